@@ -1,0 +1,129 @@
+package unnamed;
+
+import android.content.Context;
+import android.media.AudioManager;
+import android.media.AudioTrack;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public final class AudioUtils {
+    public static int CHANNEL_LEFT = 1;
+    public static int CHANNEL_RIGHT = 2;
+    private static int counter = 0;
+    private static Map savedVolumes;
+    private static int[] streamTypes;
+
+    static {
+        streamTypes = new int[] {
+            4, 8, 3, 5, 5, 2, 1, 0
+        };
+        savedVolumes = new HashMap();
+    }
+
+    public static void saveVolumes(Context context) {
+        AudioManager audiomanager = (AudioManager) context.getSystemService("audio");
+        int i = streamTypes.length;
+        for (int j = 0; j < i; j++) {
+            int k = streamTypes[j];
+            savedVolumes.put(Integer.valueOf(k), Integer.valueOf(audiomanager.getStreamVolume(k)));
+        }
+    }
+
+    public static void restoreVolumes(Context context) {
+        AudioManager audiomanager = (AudioManager) context.getSystemService("audio");
+        int i = streamTypes.length;
+        for (int j = 0; j < i; j++) {
+            int k = streamTypes[j];
+            int l = ((Integer) savedVolumes.get(Integer.valueOf(k))).intValue();
+            if (l < 0 || l == audiomanager.getStreamVolume(k)) {
+                continue;
+            }
+            audiomanager.setStreamVolume(k, l, 0);
+        }
+    }
+
+    public static void raiseMusicVolume(Context context, int pct) {
+        AudioManager audiomanager = (AudioManager) context.getSystemService("audio");
+        int i = audiomanager.getStreamMaxVolume(3);
+        if (audiomanager.getStreamVolume(3) < i) {
+            audiomanager.setStreamVolume(3, i, 0);
+        }
+    }
+
+    public static void muteMusic(Context context, int pct) {
+        AudioManager audiomanager = (AudioManager) context.getSystemService("audio");
+        if (audiomanager.getStreamVolume(3) > 0) {
+            audiomanager.setStreamVolume(3, 0, 0);
+        }
+    }
+
+    public static int setChannel(AudioTrack audiotrack, int channel) {
+        float f1;
+        float f2;
+        if (channel == 0) {
+            f1 = 1.0F;
+            f2 = 1.0F;
+        } else
+        if (channel == CHANNEL_LEFT) {
+            f1 = 0.0F;
+            f2 = 1.0F;
+        } else
+        {
+            f1 = (channel != CHANNEL_RIGHT) ? 0.0F : 1.0F;
+            f2 = 0.0F;
+        }
+        int k = audiotrack.setStereoVolume(f2, f1);
+        return k;
+    }
+
+    /**
+     * Samples one sine period (until the sign has changed twice), clips it at +/-0.3
+     * to full scale and repeats it 1000 times.
+     */
+    public static short[] generateTone(int frequency, int sampleRate, boolean flag) {
+        double d = (3.1415926535897931D * (double)frequency) / (double)sampleRate;
+        double wave[] = new double[3 * (sampleRate / frequency)];
+        double d1 = 0.0D;
+        int sign = 0;
+        int signChanges = 0;
+        int periodLength = 0;
+        int positiveCount = 0;
+        int negativeCount = 0;
+        for (int index = 0; index < wave.length; index++) {
+            wave[index] = Math.sin(d1);
+            d1 += d;
+            if (wave[index] > 0.0D) {
+                if (sign == 1 && negativeCount > 0) {
+                    signChanges++;
+                    negativeCount = 0;
+                }
+                sign = 0;
+                positiveCount++;
+            } else
+            if (wave[index] < 0.0D) {
+                if (sign == 0 && positiveCount > 0) {
+                    signChanges++;
+                    positiveCount = 0;
+                }
+                sign = 1;
+                negativeCount++;
+            }
+            if (2 == signChanges)
+                break;
+            periodLength++;
+        }
+        short samples[] = new short[periodLength * 1000];
+        for (int k1 = 0; k1 < samples.length; k1++) {
+            double d2 = wave[k1 % periodLength];
+            short sample = (short) (int) (32767D * d2);
+            if (d2 >= 0.29999999999999999D)
+                sample = 0x7fff;
+            else
+            if (d2 <= -0.29999999999999999D)
+                sample = -32768;
+            samples[k1] = sample;
+        }
+        return samples;
+    }
+}

@@ -1,0 +1,41 @@
+package unnamed;
+
+public final class SignalConfig implements SignalFormat {
+
+	@Override
+	public final int[] getSampleRates() {
+		return new int[] {
+			8000
+		};
+	}
+
+	@Override
+	public final int[] getBufferSizes() {
+		return new int[] {
+			AudioUtils.CHANNEL_LEFT,
+			AudioUtils.CHANNEL_RIGHT,
+		};
+	}
+
+	/**
+	 * Two full-scale square-wave periods of opposite polarity, two samples each.
+	 */
+	@Override
+	public final short[][] getSquareWaves() {
+		return new short[][] {
+			new short[] {
+				(short)32767, (short)-32768,
+			},
+			new short[] {
+				(short)-32768, (short)32767,
+			}
+		};
+	}
+
+	@Override
+	public final int[] getInputRates() {
+		return new int[] {
+			8000
+		};
+	}
+}

@@ -1,0 +1,35 @@
+package unnamed;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+
+import com.imagpay.utils.VersionUtils;
+
+public final class UpdateDialogClickListener implements android.content.DialogInterface.OnClickListener {
+    private final Context context;
+
+    public UpdateDialogClickListener(Context context) {
+        super();
+        this.context = context;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialoginterface, int i) {
+        dialoginterface.dismiss();
+        if (!Environment.getExternalStorageState().equals("mounted")) {
+            Intent intent = new Intent();
+            intent.setAction("android.intent.action.VIEW");
+            Uri uri = Uri.parse(VersionUtils.a(VersionUtils.b()));
+            intent.setData(uri);
+            intent.setClassName("com.android.browser", "com.android.browser.BrowserActivity");
+            context.startActivity(intent);
+            return;
+        } else {
+            VersionUtils.b(context);
+            return;
+        }
+    }
+}
