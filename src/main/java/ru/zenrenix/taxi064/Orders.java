@@ -699,7 +699,7 @@ public class Orders {
 		{
 			for(int i = 0; i < route.size(); i++)
 			{
-				if( (route.get(i).lon != currentOrder.route.get(i).lon) && (route.get(i).lat != currentOrder.route.get(i).lat) && !(route.get(i).name.equals(currentOrder.route.get(i).name)))
+				if( (route.get(i).lon != currentOrder.route.get(i).lon) || (route.get(i).lat != currentOrder.route.get(i).lat) || !(route.get(i).name.equals(currentOrder.route.get(i).name)))
 				{
 					changed = true;
 				}

@@ -3,6 +3,7 @@ package ru.zenrenix.tmnavigator.routing;
 import android.content.Context;
 import android.graphics.Paint;
 import android.graphics.Point;
+import android.preference.PreferenceManager;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -48,7 +49,8 @@ public class RoutePath extends PathOverlay{
 		CloudmadeUtil.retrieveCloudmadeKey(ctx);
 		
         // Base URL; showDirections appends the points, vehicle, route type and query to it.
-        CMURL = "http://routes.cloudmade.com/"+CloudmadeUtil.getCloudmadeKey()+"/api/0.3/";
+        // The setting "routesUrl" points it at another routing server (e.g. the local stand-in).
+        CMURL = PreferenceManager.getDefaultSharedPreferences(ctx).getString("routesUrl", "http://routes.cloudmade.com/")+CloudmadeUtil.getCloudmadeKey()+"/api/0.3/";
 
         mContext = ctx;
 	    

@@ -637,8 +637,12 @@ public class MapActivity extends Activity {
 
         // Both sources use 256 px tiles to match the MapView tile size. The zoom limits here are
         // what the Yandex zoom-in cap relies on.
-        ITileSource tileSourceYandex = new MyTileSource("YandexMap", null, 0, 17, 256, ".png", MapURL.YANDEX_URLS);
-        ITileSource tileSourceGoogle = new MyTileSource("Google-Map", null, 0, 23, 256, ".png", MapURL.GOOGLE_URLS);
+        // The setting "tilesUrl" (an address template as in MapURL) sends all three maps to one tile
+        // server, e.g. the local stand-in; unset, each map uses its own servers.
+        String tilesUrl = PreferenceManager.getDefaultSharedPreferences(this).getString("tilesUrl", "");
+        String[] tilesUrls = "".equals(tilesUrl) ? null : new String[] {tilesUrl};
+        ITileSource tileSourceYandex = new MyTileSource("YandexMap", null, 0, 17, 256, ".png", tilesUrls == null ? MapURL.YANDEX_URLS : tilesUrls);
+        ITileSource tileSourceGoogle = new MyTileSource("Google-Map", null, 0, 23, 256, ".png", tilesUrls == null ? MapURL.GOOGLE_URLS : tilesUrls);
 
         tileProviderYandex = new MapTileProviderBasic(getApplicationContext());
         tileProviderYandex.setTileSource(tileSourceYandex);
@@ -654,7 +658,8 @@ public class MapActivity extends Activity {
 
         tileProviderMapnik = new MapTileProviderBasic(getApplicationContext());
         tileProviderMapnik.setTileRequestCompleteHandler(mMap.getTileRequestCompleteHandler());
-        tileProviderMapnik.setTileSource(TileSourceFactory.MAPNIK);
+        tileProviderMapnik.setTileSource(tilesUrls == null ? TileSourceFactory.MAPNIK
+                : new MyTileSource("Mapnik", ResourceProxy.string.mapnik, 0, 18, 256, ".png", tilesUrls));
 
         tilesOverlayMapnik = new TilesOverlay(tileProviderMapnik, getBaseContext());
 

@@ -92,7 +92,7 @@ public class OrderInfoActivity extends Activity {
 
 			TextView textView = new TextView(this);
 			textView.setTextColor(getResources().getColor(R.color.white));
-			textView.setTextAppearance(this,	android.R.attr.textAppearanceMedium);
+			textView.setTextAppearance(this,	android.R.style.TextAppearance_Medium);
 			textView.setTypeface(null, Typeface.BOLD);
 			
 			textView.setLayoutParams(lpView);
