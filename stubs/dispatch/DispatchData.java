@@ -30,14 +30,17 @@ public class DispatchData {
 				comment = "", amount = "", type = "", phone = "";
 		public float[] route = new float[0];	// lat, lon pairs
 
-		/** The order text with the protocol's field marks 1,2,3,5,6,7,8,9,10,11; empty fields left out. */
+		/**
+		 * The order text with the protocol's field marks 1,2,3,5,6,7,8,9,10,11; empty fields left out.
+		 * A line break inside a field goes as CR (13), since 10 is the type mark.
+		 */
 		public String text() {
 			StringBuilder sb = new StringBuilder();
 			String[] f = { from, client, to, preTime, counterparty, tariff, comment, amount, type, phone };
 			char[] mark = { 1, 2, 3, 5, 6, 7, 8, 9, 10, 11 };
 			for (int i = 0; i < f.length; i++)
 				if (!f[i].isEmpty())
-					sb.append(mark[i]).append(f[i]);
+					sb.append(mark[i]).append(f[i].replace('\n', '\r'));
 			return sb.toString();
 		}
 	}
@@ -92,6 +95,9 @@ public class DispatchData {
 	public String minutes;
 	public int queue, offerSeconds;
 	public boolean useShifts, allowOrdersHistory, allowPreOrderCancel, autoAccept;
+	public int[] freeOrdersNotify;				// uni 99: use, current, prior, current s, prior s, on order x2
+	public Map<Integer, byte[]> options = new TreeMap<>();	// one-byte switches: uni cmd -> its bytes
+	public int releasePark, releaseTime;		// driver release park and unix time (uni 95)
 	// parks and orders
 	public List<Park> parks = new ArrayList<>();
 	public List<Order> orders = new ArrayList<>();	// free orders and pre-orders, not the current one
@@ -148,6 +154,19 @@ public class DispatchData {
 		d.allowOrdersHistory = bool(p, "allowOrdersHistory");
 		d.allowPreOrderCancel = bool(p, "allowPreOrderCancel");
 		d.autoAccept = bool(p, "autoAccept");
+		List<String> fon = list(p, "freeOrdersNotify");
+		if (fon.size() == 7) {
+			d.freeOrdersNotify = new int[7];
+			for (int i = 0; i < 7; i++)
+				d.freeOrdersNotify[i] = Integer.parseInt(fon.get(i));
+		}
+		for (Map.Entry<Integer, String[]> e : numbered(p, "option.").entrySet()) {
+			String[] v = e.getValue()[0].split(",");
+			byte[] b = new byte[v.length];
+			for (int i = 0; i < v.length; i++)
+				b[i] = (byte) Integer.parseInt(v[i].trim());
+			d.options.put(e.getKey(), b);
+		}
 		d.templatesVersion = num(p, "templatesVersion", 1);
 		d.templates = list(p, "templates");
 		d.newsVersion = num(p, "newsVersion", 1);

@@ -504,6 +504,11 @@ public class DispatchServer {
 		case 86:
 			queue(b.getInt());
 			break;
+		case 95:		// driver release park and time: kept and confirmed
+			data.releasePark = b.getInt();
+			data.releaseTime = b.getInt();
+			uni(95, new Out().i32(data.releasePark).i32(data.releaseTime));
+			break;
 		case 68:
 			sendTariffs();
 			break;
@@ -516,7 +521,7 @@ public class DispatchServer {
 		case 92:
 			sendZonePaths();
 			break;
-		default:		// 9 taximeter state, 12/44/57 acks, 89 market, 95 release: recorded only
+		default:		// 9 taximeter state, 12/44/57 acks, 89 market: recorded only
 			break;
 		}
 	}
@@ -531,6 +536,8 @@ public class DispatchServer {
 	// ---- login ----
 
 	private void login(int login, int hash) {
+		if (out == null)		// already refused (protocol version)
+			return;
 		String refuse = refusal;
 		if (refuse == null) {
 			if (clientVersion < data.minVersion)
@@ -571,6 +578,13 @@ public class DispatchServer {
 		uni(42, new Out().u8(data.allowPreOrderCancel ? 1 : 0));
 		uni(58, new Out().str32(data.minutes));
 		uni(85, new Out().i32(data.queue));
+		int[] n = data.freeOrdersNotify;
+		if (n != null)
+			uni(99, new Out().u8(n[0]).u8(n[1]).u8(n[2]).i32(n[3]).i32(n[4]).u8(n[5]).u8(n[6]));
+		for (Map.Entry<Integer, byte[]> e : data.options.entrySet())
+			sendUni(e.getKey(), e.getValue());
+		if (data.releasePark != 0)
+			uni(95, new Out().i32(data.releasePark).i32(data.releaseTime));
 		uni(66, new Out().i32((int) (System.currentTimeMillis() / 1000)));
 		sendTemplates(false);
 		sendNewsList(false);
@@ -612,7 +626,7 @@ public class DispatchServer {
 			List<Order> l = data.ordersOf(k[0]);
 			o.i32(k[0]).i32(k[1]).i32(l.size());
 			for (Order r : l)
-				o.i32(r.id).u8(k[0] == DispatchData.PRE_ORDERS ? 0 : 1);
+				o.i32(r.id).u8(1);		// free to take
 		}
 		uni(98, o);
 	}
