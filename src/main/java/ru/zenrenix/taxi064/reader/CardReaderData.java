@@ -135,7 +135,7 @@ public class CardReaderData {
         if (handler != null) {
             HTTPSender dps = new HTTPSender();
             Logger.debug("nameRequests " + nameRequests);
-            InputSenderParam isp = new InputSenderParam("https://test.api1.2can.ru", nameRequests,
+            InputSenderParam isp = new InputSenderParam(Preferences.getPreferences().getString("twoCanUrl", "https://test.api1.2can.ru"), nameRequests,
                     requests, handler, "post", fileName);
             dps.execute(isp);
         }
@@ -177,10 +177,10 @@ public class CardReaderData {
         }
 
         try {
-            // Persists the device properties before each card confirmation. The track stored on
-            // currentPI is reused by sendАuth.
+            // Persists the device properties before each card confirmation. The swiped track stored
+            // on currentPI is reused by sendАuth.
             saveTwoCan();
-            currentPI.setConfirmTrack("00000528000002b987a43c2d628ce18d521debd34a20d08aec38e9fdfb30e01e58dc0daab1e436349fbaa790bf190c2b9469eac2e0a8efd5ecd992ca1febba12e3e9b0e5e96468289adbac2a62da00f0990619611cd3611ad1d492f6c3f91ee52f33baaa21e48bbf512f6eaf09abe1bca2f2ee08553b8c52c1bcd4d0daad72e3303030300000000000000000");
+            currentPI.setConfirmTrack(track);
 
             QueryParams query = new QueryParams()
                     .add("Device", twoCanProperty.deviceId)
