@@ -9,7 +9,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.media.AudioManager;
+import android.media.AudioTrack;
 
 import java.util.Arrays;
 import java.util.List;
@@ -194,8 +194,11 @@ public class SwipeHandler {
 		}
 		AudioUtils.raiseMusicVolume(context, 100);
 		tone = new ToneLooper(config.powerFrequency, config.sampleRate, config.powerChannel);
-		tone.track.play();
-		tone.started = true;
+		// a static track that could not be loaded stays uninitialized and cannot play
+		if (tone.track.getState() == AudioTrack.STATE_INITIALIZED) {
+			tone.track.play();
+			tone.started = true;
+		}
 		final AudioRecorder rec = new AudioRecorder(this, config.sampleRate, config.filterSignal, FRAME_END, 0);
 		recorder = rec;
 		rec.recorder.startRecording();
@@ -234,7 +237,8 @@ public class SwipeHandler {
 		recorder.recorder.stop();
 		recorder.recorder.release();
 		recorder = null;
-		tone.track.stop();
+		if (tone.started)
+			tone.track.stop();
 		tone.track.release();
 		tone.stopped = true;
 		tone = null;

@@ -20,7 +20,7 @@ import java.util.List;
 public final class SignalDecoder implements Runnable  {
 
 	private static final int[] checksumKey = new int[] { 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00 };
-	private boolean idle;
+	private volatile boolean idle;
 	private boolean capturing = false;
 	private SwipeHandler handler = null;
 	private int sampleRate = 0;
