@@ -33,7 +33,7 @@ public class ApkBrowseActivity extends Activity {
 	private ListView		listView;
 	private ListAdapter	listAdapter;
 
-	private String			curPath	= "/sdcard/TMDriver/downloads/";
+	private String			curPath	= PreferencesAct.sGlobalDownloadPath;
 
 	private Activity context;
 

@@ -68,8 +68,7 @@ public class PreferencesAct extends PreferenceActivity {
 
 	public static String sNewVersionName;
 	/**
-	 * Computed once, when the class loads. exportToSdcard writes its APK copy into this folder and
-	 * does not create the folder first.
+	 * Computed once, when the class loads. exportToSdcard writes its APK copy into this folder.
 	 */
 	public static String sGlobalDownloadPath = Environment
 			.getExternalStorageDirectory() + "/TMDriver/downloads/";
@@ -338,7 +337,7 @@ public class PreferencesAct extends PreferenceActivity {
 
 								UpdateUtil dl = new UpdateUtil(
 										PreferencesAct.this,
-										getString(R.string.download_url));
+										Preferences.getPreferences().getString("downloadUrl", getString(R.string.download_url)));
 								dl.execute();
 							}
 						})
@@ -421,7 +420,7 @@ public class PreferencesAct extends PreferenceActivity {
 	/**
 	 * Copies this app's installed APK (sourceDir) to sGlobalDownloadPath as
 	 * "<label>_<app_version>.apk". For example, label "X" and version "1.2" give "X_1.2.apk". If
-	 * the folder is missing, FileNotFoundException is thrown and the failure toast is shown.
+	 * the copy fails, the failure toast is shown.
 	 */
 	private void exportToSdcard() {
 		String inputPath = this.getApplication().getApplicationInfo().sourceDir;
@@ -432,6 +431,7 @@ public class PreferencesAct extends PreferenceActivity {
 			File dbFile = new File(inputPath);
 			String exportOutPutPath = sGlobalDownloadPath + outFileName + "_"
 					+ getString(R.string.app_version) + ".apk";
+			new File(sGlobalDownloadPath).mkdirs();
 			File outPutFile = new File(exportOutPutPath);
 			FileInputStream fis = new FileInputStream(dbFile);
 			FileOutputStream fos = new FileOutputStream(outPutFile);

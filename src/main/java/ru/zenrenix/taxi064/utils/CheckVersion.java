@@ -3,6 +3,7 @@ package ru.zenrenix.taxi064.utils;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.preference.PreferenceManager;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -53,7 +54,7 @@ public class CheckVersion extends AsyncTask<Void, String, Boolean>
 		{
 			DefaultHttpClient hc = new DefaultHttpClient();
 			ResponseHandler<String> res = new BasicResponseHandler();
-			HttpGet getMethod = new HttpGet(REQUEST_URL);
+			HttpGet getMethod = new HttpGet(PreferenceManager.getDefaultSharedPreferences(mContext).getString("updateUrl", REQUEST_URL));
 			String response = null;
 			try
 			{
