@@ -68,6 +68,7 @@ public class CheckVersion extends AsyncTask<Void, String, Boolean>
 			}
 
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true); // VersionHandler matches localName, which only a namespace-aware parser fills
 			SAXParser sp = spf.newSAXParser();
 			XMLReader xr = sp.getXMLReader();
 			VersionHandler versionHandler = new VersionHandler();
