@@ -163,6 +163,13 @@ public class Core {
         // `instance` is read directly here. It is non-null because `getInstance()` has already run
         // earlier in this method.
         instance.startGPS(locManager);
+        if (getSecondStart()) {
+            // A `TimerTask` can be scheduled only once. Calling this method again while the flag
+            // is still set makes `scheduleAtFixedRate` throw `IllegalStateException`. The first
+            // run comes after 100 ms, then the task runs every 1000 ms. Checked before
+            // Network.start, which clears the flag.
+            freeOrdersNotifyTimer.scheduleAtFixedRate(freeOrdersNotify, 100, 1000L);
+        }
         // включаем работу с сервером
         Network.getInstance().start();
         // анимация раскрытия панелей
@@ -174,11 +181,39 @@ public class Core {
         outPopupBottomAnim = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 0, Animation.RELATIVE_TO_PARENT, 0,
                 Animation.RELATIVE_TO_PARENT, 0, Animation.RELATIVE_TO_PARENT, 1);
         outPopupBottomAnim.setDuration(200);
-        if (getSecondStart()) {
-            // A `TimerTask` can be scheduled only once. Calling this method again while the flag
-            // is still set makes `scheduleAtFixedRate` throw `IllegalStateException`. The first
-            // run comes after 100 ms, then the task runs every 1000 ms.
-            freeOrdersNotifyTimer.scheduleAtFixedRate(freeOrdersNotify, 100, 1000L);
+    }
+
+    /**
+     * Запускает приложение (при первом запуске и после повторного входа) и
+     * показывает окно стоянок.
+     * */
+    public static void startAndLoadApp() {
+        if (getStartUp()) {
+            setStartUp(false);
+        }
+        Intent i = new Intent(getMainContext(), ParkListAct.class);
+        i.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+        getMainContext().startActivity(i);
+    }
+
+    /**
+     * Закрывает приложение: связь с сервером, GPS, уведомление и главное окно.
+     * */
+    public static void closeApplication() {
+        Network.getInstance().stop();
+        Network.getInstance().disconnect();
+        // поток чтения есть, только если Network.start уже сбросил признак
+        if (!getSecondStart()) {
+            Network.getInstance().finish();
+        }
+        if (getInstance().locationManager != null && getInstance().locationListener != null) {
+            getInstance().locationManager.removeUpdates(getInstance().locationListener);
+        }
+        ((NotificationManager) getMainContext().getSystemService(Context.NOTIFICATION_SERVICE)).cancel(NOTIFY_ID);
+        // следующий запуск в этом же процессе снова всё включит
+        startUp = true;
+        if (getMainContext() instanceof Activity) {
+            ((Activity) getMainContext()).finish();
         }
     }
 

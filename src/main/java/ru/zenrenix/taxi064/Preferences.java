@@ -334,7 +334,7 @@ public class Preferences {
 
     public static void setUseCardReader(int pUseCashLess) {
         cardReaderType = pUseCashLess;
-        preferences.edit().putInt("cardReader", pUseCashLess).commit();
+        preferences.edit().putString("cardReader", String.valueOf(pUseCashLess)).commit();
     }
 
     public static String getAccountId() {
