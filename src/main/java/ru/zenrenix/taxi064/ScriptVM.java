@@ -85,10 +85,6 @@ public class ScriptVM {
 		strings = new ArrayList<String>(initStrings);
 	}
 
-	public static boolean hasProc(String name) {
-		return findProc(name) != null;
-	}
-
 	private static Proc findProc(String name) {
 		for (int i = 0; i < procTable.size(); i++)
 			if (procTable.get(i).name.equalsIgnoreCase(name))
