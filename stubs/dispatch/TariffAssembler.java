@@ -1,7 +1,7 @@
 // Stand-in dispatch server's tool (not part of the app): assembles tariff scripts into the image
 // format ScriptManager unpacks (version 1; "program ", "stack   ", "strings ", "export  " sections)
-// for ScriptVM's instruction set, and packs them into the uni 68 (tariffs) / uni 81 (tariff shifts)
-// message bodies Network.recvTariffs/recvTariffShifts read. Also holds the stand-in's sample tariffs.
+// for ScriptVM's instruction set. The images are the raw "exec" bytes of uni 68 (tariffs) and uni 81
+// (tariff shifts) items; uni 89 (market tariffs) carries them base64. Also the stand-in's sample tariffs.
 package dispatch;
 
 import java.io.ByteArrayOutputStream;
@@ -185,23 +185,6 @@ public class TariffAssembler {
 		out.write(b, 0, b.length);
 	}
 
-	/**
-	 * Body of uni 68 (tariffs) or uni 81 (tariff shifts): count, version, then per item id, name
-	 * (length + cp1251) and exec (length + image bytes).
-	 */
-	public static byte[] listMessage(int version, int[] ids, String[] names, byte[][] execs) {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		writeInt(out, ids.length);
-		writeInt(out, version);
-		for (int i = 0; i < ids.length; i++) {
-			writeInt(out, ids[i]);
-			writeString(out, names[i]);
-			writeInt(out, execs[i].length);
-			out.write(execs[i], 0, execs[i].length);
-		}
-		return out.toByteArray();
-	}
-
 	// - - - - - - - - - - sample scripts of the stand-in server - - - - - - - - - -
 
 	/**
@@ -259,17 +242,5 @@ public class TariffAssembler {
 				+ " rdi IsHourly\n jz nothourly\n push " + HOURLY_TARIFF_ID + "\n wri TariffId\n ret\n"
 				+ "nothourly:\n rdi IsCountry\n jz city\n push " + COUNTRY_TARIFF_ID + "\n wri TariffId\n ret\n"
 				+ "city:\n push " + CITY_TARIFF_ID + "\n wri TariffId\n ret\n");
-	}
-
-	/** uni 68 body with the three sample tariffs */
-	public static byte[] tariffsMessage(int version) {
-		return listMessage(version, new int[] { CITY_TARIFF_ID, COUNTRY_TARIFF_ID, HOURLY_TARIFF_ID },
-				new String[] { "Город", "Загород", "Почасовой" },
-				new byte[][] { cityTariff(), countryTariff(), hourlyTariff() });
-	}
-
-	/** uni 81 body with the sample tariff shift (id 1) */
-	public static byte[] tariffShiftsMessage(int version) {
-		return listMessage(version, new int[] { 1 }, new String[] { "Смена" }, new byte[][] { tariffShift() });
 	}
 }
