@@ -32,8 +32,7 @@ public class TaximeterTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    @Test
-    public void meterStartsPausesAndPricesByTheTariffScript() {
+    private static void cityTariff() {
         Core.setMainContext(Robolectric.buildActivity(Activity.class).setup().get());
         TariffStorage.Tariff t = new TariffStorage.Tariff();
         t.id = 1;
@@ -43,6 +42,11 @@ public class TaximeterTest {
         list.add(t);
         TariffStorage.setTariffs(list, 1);
         TariffStorage.setMyTariffId(1);
+    }
+
+    @Test
+    public void meterStartsPausesAndPricesByTheTariffScript() {
+        cityTariff();
         Core.setVisibilityPausingBtn(true);
         Core.setVisibilityStopingBtn(true);
         Orders.setCurrentOrderState(Core.OrderState.Border);
@@ -77,5 +81,29 @@ public class TaximeterTest {
         ShadowLooper.idleMainLooper(120, TimeUnit.SECONDS);
         assertEquals(120, TaximeterData.getWaitTimeSec());
         assertEquals(String.valueOf(Math.round(100 + 25 * km + 10)), text(act, R.id.tx_price));
+    }
+
+    @Test
+    public void savedTripIsRestoredOnlyInItsOwnOrderState() {
+        cityTariff();
+        Orders.setCurrentOrderState(Core.OrderState.Border);
+        TaximeterData.resetAsBorder(false, false);
+        TaximeterData.init();
+        TaximeterData.start();
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+        TaximeterData.save();
+
+        TaximeterData.reset(); // the process is gone
+        TaximeterData.load();
+        Orders.setCurrentOrderState(Core.OrderState.Inside); // no current order: not this trip
+        TaximeterData.restoreIfNeedSavedTaximeter();
+        assertEquals(TaximeterState.None, TaximeterData.getState());
+
+        Orders.setCurrentOrderState(Core.OrderState.Border);
+        TaximeterData.restoreIfNeedSavedTaximeter();
+        assertEquals(TaximeterState.Started, TaximeterData.getState());
+        assertEquals(30, TaximeterData.getTripTimeSec());
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        assertEquals(35, TaximeterData.getTripTimeSec());
     }
 }
