@@ -35,14 +35,14 @@ public class OrdersListAct extends Activity {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				if (position < Core.getOrdersList().size()) {
 					// -2: свободные предварительные, -3: мои предварительные
-					int view = OrderViewAct.VIEW_TYPE_GET_ORDER;
+					int viewType = OrderViewAct.VIEW_TYPE_GET_ORDER;
 					if (Core.getOrdersListParkId() == -2)
-						view = OrderViewAct.VIEW_TYPE_TAKE_PRE_ORDER;
+						viewType = OrderViewAct.VIEW_TYPE_TAKE_PRE_ORDER;
 					else if (Core.getOrdersListParkId() == -3)
-						view = OrderViewAct.VIEW_TYPE_MY_PRE_ORDER;
+						viewType = OrderViewAct.VIEW_TYPE_MY_PRE_ORDER;
 					Intent i = new Intent(OrdersListAct.this, OrderViewAct.class);
 					i.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-					i.putExtra("view", view);
+					i.putExtra("view", viewType);
 					i.putExtra("index", position);
 					startActivity(i);
 				}
