@@ -334,7 +334,7 @@ public class Preferences {
 
     public static void setUseCardReader(int pUseCashLess) {
         cardReaderType = pUseCashLess;
-        preferences.edit().putString("cardReader", String.valueOf(pUseCashLess)).commit();
+        preferences.edit().putString("cardReader", "" + pUseCashLess).commit();
     }
 
     public static String getAccountId() {
