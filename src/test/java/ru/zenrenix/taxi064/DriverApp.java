@@ -1,0 +1,89 @@
+package ru.zenrenix.taxi064;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import dispatch.DispatchServer;
+import ru.zenrenix.taxi064.service.TMService;
+import ru.zenrenix.taxi064.ui.MainAct;
+
+/**
+ * Test helper: the host's part of running the app as a driver does. It starts the dispatch
+ * stand-in, points the connection settings at it, launches MainAct and creates each Activity the
+ * app starts, while the main looper runs at the pace of real time.
+ */
+public class DriverApp implements AutoCloseable {
+
+	/** The driver of stubs/dispatch/dispatch.properties. */
+	public static final String LOGIN = "101", PASSWORD = "1234";
+
+	public final Application app = RuntimeEnvironment.getApplication();
+	public final DispatchServer server;
+
+	public DriverApp() throws Exception {
+		server = new DispatchServer("stubs/dispatch/dispatch.properties", 0);
+		server.start();
+		PreferenceManager.getDefaultSharedPreferences(app).edit()
+				.putString("address", "127.0.0.1")
+				.putString("port", String.valueOf(server.getPort()))
+				.putString("login", LOGIN)
+				.putString("password", PASSWORD)
+				.commit();
+		TMService service = Robolectric.buildService(TMService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(
+				new ComponentName(app, TMService.class), service.onBind(null));
+	}
+
+	/** Starts the launcher Activity, as the driver's tap on the app's icon does. */
+	public MainAct launch() {
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		return Robolectric.buildActivity(MainAct.class, launch).setup().get();
+	}
+
+	/** Creates the next Activity the app started, skipping others, or null when there is none of that class. */
+	public <T extends Activity> T next(Class<T> cls) {
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+			if (intent.getComponent() != null && cls.getName().equals(intent.getComponent().getClassName())) {
+				ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+				idle();
+				return controller.get();
+			}
+		}
+		return null;
+	}
+
+	/** Runs the main looper until the condition holds, or fails after the timeout. */
+	public void await(String what, long timeoutMs, BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		}
+	}
+
+	public void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Override
+	public void close() {
+		Network.getInstance().stop();
+		Network.getInstance().disconnect();
+		server.stop();
+	}
+}
