@@ -501,14 +501,13 @@ public class CardReaderData {
     };
 
     /**
-     * cardReaderAct is dropped before setPageStatus, so the status change does not call update on
-     * the activity being left.
+     * cardReaderAct is kept: after Cancel the screen waits for another card, and finish still
+     * needs it to unbind the reader service and unregister the jack receiver.
      */
     public static void clearInfo() {
         try {
             paymentInfoList.add(currentPI);
             currentPI.clear();
-            cardReaderAct = null;
 
             setPageStatus(PageStatus.WaitCard);
         } catch (Exception e) {
