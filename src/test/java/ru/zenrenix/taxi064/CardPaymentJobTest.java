@@ -44,31 +44,18 @@ public class CardPaymentJobTest {
 		TwoCanServer can = new TwoCanServer();
 		can.addAccount("7001", "A1B2", "ООО Такси", 42);
 		try (DriverApp run = new DriverApp()) {
-			DispatchData.Script city = new DispatchData.Script();
-			city.id = TariffAssembler.CITY_TARIFF_ID;
-			city.name = "Город";
-			city.exec = TariffAssembler.cityTariff(); // 100 р. at the start
-			run.server.getData().tariffs.add(city);
-			run.server.getData().tariffVersion = 1;
-			run.server.getData().tariffId = city.id;
+			cityTariff(run);
 			PreferenceManager.getDefaultSharedPreferences(run.app).edit().putString("cardReader", "1")
 					.putString("accountId", "7001").putString("activationCode", "A1B2")
 					.putString("twoCanUrl", can.url()).commit();
-			run.launch();
-			ParkListAct parks = run.next(ParkListAct.class);
-			run.await("the park list", 15000, () -> Core.getOnShift() && !Core.getParkingList().isEmpty());
+			ParkListAct parks = start(run);
 
 			// the card-reader settings: activate this device at 2can
 			CardReaderPreferencesAct settings = Robolectric.buildActivity(CardReaderPreferencesAct.class).setup().get();
 			settings.findPreference("activate_2_can").performClick(settings.getPreferenceScreen());
 			run.await("activation", 10000, () -> run.app.getFileStreamPath("2can.dat").exists());
 
-			// a street-hail trip in the city, ended at the meter
-			parks.onActivityResult(2, Activity.RESULT_OK, new Intent().putExtra("cm_border", "Город"));
-			TaximeterAct meter = run.next(TaximeterAct.class);
-			meter.findViewById(R.id.startAndPauseBtn).performClick();
-			((ImgButton) meter.findViewById(R.id.calcBtn)).doLongClick();
-			BillAct bill = run.next(BillAct.class);
+			BillAct bill = cityTripBill(run, parks);
 
 			// the reader is in the jack; the bill's cash-less button opens the card screen
 			run.app.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
@@ -115,6 +102,33 @@ public class CardPaymentJobTest {
 		} finally {
 			can.stop();
 		}
+	}
+
+	/** The stand-in's city tariff: 100 р. at the start. */
+	static void cityTariff(DriverApp run) {
+		DispatchData.Script city = new DispatchData.Script();
+		city.id = TariffAssembler.CITY_TARIFF_ID;
+		city.name = "Город";
+		city.exec = TariffAssembler.cityTariff();
+		run.server.getData().tariffs.add(city);
+		run.server.getData().tariffVersion = 1;
+		run.server.getData().tariffId = city.id;
+	}
+
+	static ParkListAct start(DriverApp run) throws InterruptedException {
+		run.launch();
+		ParkListAct parks = run.next(ParkListAct.class);
+		run.await("the park list", 15000, () -> Core.getOnShift() && !Core.getParkingList().isEmpty());
+		return parks;
+	}
+
+	/** A street-hail trip in the city from the park list's menu, ended at the meter: its bill. */
+	static BillAct cityTripBill(DriverApp run, ParkListAct parks) {
+		parks.onActivityResult(2, Activity.RESULT_OK, new Intent().putExtra("cm_border", "Город"));
+		TaximeterAct meter = run.next(TaximeterAct.class);
+		meter.findViewById(R.id.startAndPauseBtn).performClick();
+		((ImgButton) meter.findViewById(R.id.calcBtn)).doLongClick();
+		return run.next(BillAct.class);
 	}
 
 	/** A track as the reader sends it: ;PAN=YYMM...? in hex. */
