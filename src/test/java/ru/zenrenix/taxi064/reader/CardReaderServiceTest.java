@@ -1,16 +1,22 @@
 package ru.zenrenix.taxi064.reader;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.After;
@@ -19,9 +25,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowEnvironment;
+import twocan.TwoCanServer;
+import unnamed.VersionCheckThread;
 
-/** F4: a plugged reader is pinged, powered, and a swipe heard on the microphone reaches the client as a track. */
+/**
+ * F4: the SDK's own parts. A plugged reader is pinged, powered, and a swipe heard on the microphone reaches the
+ * client as a track; the SDK's update check offers a newer version, downloads it and hands it to the installer.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CardReaderServiceTest {
     private final List<Bundle> events = new ArrayList<Bundle>();
@@ -55,6 +68,34 @@ public class CardReaderServiceTest {
         Bundle b = waitFor("track");
         assertEquals(track.toString().replace(" ", "") + "000000000000", b.getString("track"));
         service.onUnbind(bind);
+    }
+
+    @Test
+    public void updateIsOfferedDownloadedAndInstalled() throws Exception {
+        TwoCanServer server = new TwoCanServer();
+        try {
+            byte[] apk = "PK reader 2".getBytes("UTF-8");
+            server.setUpdate(2, "reader-2.apk", apk);
+            Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+            activity.getSharedPreferences("imagpay", 0).edit().putString("updateurl", server.url()).commit();
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+
+            new VersionCheckThread(activity, "reader", "1", new Handler(Looper.getMainLooper())).run();
+            shadowOf(Looper.getMainLooper()).idle();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            Intent install = null;
+            for (int i = 0; i < 300 && install == null; i++) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idle();
+                install = shadowOf(activity).getNextStartedActivity();
+            }
+            assertEquals("application/vnd.android.package-archive", install.getType());
+            File file = new File(install.getData().getPath());
+            assertEquals("reader-2.apk", file.getName());
+            assertArrayEquals(apk, Files.readAllBytes(file.toPath()));
+        } finally {
+            server.stop();
+        }
     }
 
     private Bundle waitFor(String key) throws InterruptedException {
