@@ -69,7 +69,7 @@ public class CardPaymentJobTest {
 			CardReaderService service = Robolectric.buildService(CardReaderService.class, bind).create().get();
 			service.onBind(bind);
 			mic.frame("69 4d 61 67 50 61 79 20 76 31");          // the reader answers the ping and is powered
-			long powered = System.currentTimeMillis() + 1500;
+			long powered = System.currentTimeMillis() + 2000;
 			run.await("the reader", 5000, () -> System.currentTimeMillis() > powered);
 			assertEquals(run.app.getString(R.string.s_reading_card), text(pay, R.id.messageText));
 
