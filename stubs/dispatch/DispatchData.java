@@ -29,6 +29,10 @@ public class DispatchData {
 		public String from = "", client = "", to = "", preTime = "", counterparty = "", tariff = "",
 				comment = "", amount = "", type = "", phone = "";
 		public float[] route = new float[0];	// lat, lon pairs
+		public String marketOrderId;			// null: not a market order; else uni 88/90 go with it
+		public float marketSum;					// fixed sum, 0 = by the market tariff
+		public int marketTariff;
+		public Map<String, String> marketParams = new TreeMap<>();	// tariff parameter code -> value
 
 		/**
 		 * The order text with the protocol's field marks 1,2,3,5,6,7,8,9,10,11; empty fields left out.
@@ -74,6 +78,13 @@ public class DispatchData {
 		public float amount;
 	}
 
+	/** A taxi-market tariff (uni 89): name and parameters {code, description, type index, default}. */
+	public static class MarketTariff {
+		public int id;
+		public String name;
+		public List<String[]> params = new ArrayList<>();
+	}
+
 	/** A tariff (uni 68) or tariff shift (uni 81): a script image. */
 	public static class Script {
 		public int id;
@@ -116,6 +127,9 @@ public class DispatchData {
 	public int tariffVersion, tariffShiftsVersion, zonesVersion, zonePathsVersion, cityVersion;
 	public List<Script> tariffs = new ArrayList<>();
 	public List<Script> tariffShifts = new ArrayList<>();
+	public int marketId, marketTariffsVersion;	// the taxi market orders come from (0 = none)
+	public String marketName = "";
+	public List<MarketTariff> marketTariffs = new ArrayList<>();
 
 	private static final SimpleDateFormat DAY_TIME = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 
@@ -206,6 +220,30 @@ public class DispatchData {
 				o.route[2 * i + 1] = Float.parseFloat(ll[1].trim());
 			}
 			d.orders.add(o);
+		}
+		List<String> market = list(p, "market");
+		if (market.size() == 2) {
+			d.marketId = Integer.parseInt(market.get(0));
+			d.marketName = market.get(1);
+		}
+		d.marketTariffsVersion = num(p, "marketTariffsVersion", 1);
+		for (Map.Entry<Integer, String[]> e : numbered(p, "marketTariff.").entrySet()) {
+			MarketTariff t = new MarketTariff();
+			t.id = e.getKey();
+			t.name = e.getValue()[0];
+			for (int i = 1; i < e.getValue().length; i++)
+				t.params.add(e.getValue()[i].split(":", 4));
+			d.marketTariffs.add(t);
+		}
+		for (Map.Entry<Integer, String[]> e : numbered(p, "orderMarket.").entrySet()) {
+			String[] f = e.getValue();	// market order id|fixed sum|tariff id|code=value,...
+			Order o = d.order(e.getKey());
+			o.marketOrderId = f[0];
+			o.marketSum = Float.parseFloat(f[1]);
+			o.marketTariff = Integer.parseInt(f[2]);
+			for (String cv : f[3].split(","))
+				if (cv.contains("="))
+					o.marketParams.put(cv.substring(0, cv.indexOf('=')), cv.substring(cv.indexOf('=') + 1));
 		}
 		for (Map.Entry<Integer, String[]> e : numbered(p, "news.").entrySet()) {
 			String[] f = e.getValue();

@@ -512,6 +512,9 @@ public class DispatchServer {
 		case 68:
 			sendTariffs();
 			break;
+		case 89:
+			sendMarketTariffs();
+			break;
 		case 81:
 			sendTariffShifts();
 			break;
@@ -521,7 +524,7 @@ public class DispatchServer {
 		case 92:
 			sendZonePaths();
 			break;
-		default:		// 9 taximeter state, 12/44/57 acks, 89 market: recorded only
+		default:		// 9 taximeter state, 12/44/57 acks: recorded only
 			break;
 		}
 	}
@@ -583,6 +586,8 @@ public class DispatchServer {
 			uni(99, new Out().u8(n[0]).u8(n[1]).u8(n[2]).i32(n[3]).i32(n[4]).u8(n[5]).u8(n[6]));
 		for (Map.Entry<Integer, byte[]> e : data.options.entrySet())
 			sendUni(e.getKey(), e.getValue());
+		if (data.marketId != 0)		// versions only: the app asks for the tariffs when its own differ
+			uni(89, new Out().u8(0).i32(1).i32(data.marketId).i32(data.marketTariffsVersion));
 		if (data.releasePark != 0)
 			uni(95, new Out().i32(data.releasePark).i32(data.releaseTime));
 		uni(66, new Out().i32((int) (System.currentTimeMillis() / 1000)));
@@ -678,6 +683,23 @@ public class DispatchServer {
 	}
 
 	private void sendExtraInfo(List<Order> l) {
+		List<Order> market = new ArrayList<>();
+		for (Order r : l)
+			if (r.marketOrderId != null)
+				market.add(r);
+		if (!market.isEmpty()) {		// uni 88 the market the order comes from, uni 90 its sum or tariff
+			Out creator = new Out().i16(market.size()), terms = new Out().i16(market.size());
+			for (Order r : market) {
+				creator.i32(r.id).u8(0).i32(data.marketId).str32(data.marketName).i32(0).i32(0).str32("");
+				StringBuilder xml = new StringBuilder("<Params>");
+				for (Map.Entry<String, String> e : r.marketParams.entrySet())
+					xml.append("<Param><Code>").append(e.getKey()).append("</Code><Value>").append(e.getValue())
+							.append("</Value></Param>");
+				terms.i32(r.id).str32(r.marketOrderId).f32(r.marketSum).i32(r.marketTariff).str32(xml + "</Params>");
+			}
+			uni(88, creator);
+			uni(90, terms);
+		}
 		Out o = new Out().i16(l.size());
 		for (Order r : l)
 			o.i32(r.id).u8(r.preTime.isEmpty() ? 0 : 1).f32(0).f32(0);
@@ -965,6 +987,20 @@ public class DispatchServer {
 		for (Script s : l)
 			o.i32(s.id).str32(s.name).i32(s.exec.length).put(s.exec);
 		return o;
+	}
+
+	/** uni 89 the market's tariffs with their parameters (no script), then uni 96 their cities (none). */
+	private void sendMarketTariffs() {
+		Out o = new Out().u8(1).i32(1).i32(data.marketId).i32(data.marketTariffsVersion).i32(data.marketTariffs.size());
+		Out cities = new Out().i32(1).i32(data.marketId).i32(data.marketTariffs.size());
+		for (DispatchData.MarketTariff t : data.marketTariffs) {
+			o.i32(t.id).str32(t.name).str32("").i32(t.params.size());
+			for (String[] p : t.params)
+				o.str32(p[0]).str32(p[1]).u8(Integer.parseInt(p[2])).str32(p[3]);
+			cities.i32(t.id).i32(0);
+		}
+		uni(89, o);
+		uni(96, cities);
 	}
 
 	private void sendZones() {
