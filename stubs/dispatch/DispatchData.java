@@ -1,6 +1,6 @@
 /*
  * Stand-in for the taxi dispatch server, which is not to be had: the server's state (driver, parks,
- * orders, crew states, messages, news, shifts, archive), held in memory and loaded from a small
+ * orders, crew states, messages, news, shifts, archive, taxi market), held in memory and loaded from a small
  * properties file of its own (dispatch.properties next to this file describes the keys).
  */
 package dispatch;
