@@ -1077,6 +1077,33 @@ public class DispatchServer {
 			dropConnection();
 	}
 
+	/** The dispatcher opens or closes the driver's shift: 0x10 / 0x11. */
+	public synchronized void setShift(boolean on) {
+		data.onShift = on;
+		raw(on ? 0x10 : 0x11);
+	}
+
+	/** The server goes down: the session is dropped and connections are refused until goOnline(). */
+	public synchronized void goOffline() throws IOException {
+		server.close();
+		dropConnection();
+	}
+
+	/** The server comes back on the same port. */
+	public synchronized void goOnline() throws IOException {
+		ServerSocket s = new ServerSocket();
+		s.setReuseAddress(true);
+		s.bind(new java.net.InetSocketAddress(InetAddress.getByName("127.0.0.1"), server.getLocalPort()), 1);
+		server = s;
+		acceptThread = new Thread(this::acceptLoop, "dispatch-accept");
+		acceptThread.setDaemon(true);
+		acceptThread.start();
+		pingThread.interrupt();
+		pingThread = new Thread(this::pingLoop, "dispatch-ping");
+		pingThread.setDaemon(true);
+		pingThread.start();
+	}
+
 	// ---- for tests ----
 
 	public synchronized boolean isLoggedIn() {
