@@ -50,11 +50,12 @@ public class ExitJobTest {
 		}
 	}
 
+	/** The row of the open menu with this text, or null. */
 	static android.view.View menuItem(ParkListAct parks, String text) {
 		ViewGroup menu = (ViewGroup) ((ViewGroup) ((ViewGroup) parks.findViewById(R.id.menuPanel)).getChildAt(0)).getChildAt(0);
 		for (int i = 0; i < menu.getChildCount(); i++)
 			if (text.equals(((TextView) menu.getChildAt(i).findViewById(R.id.text)).getText().toString()))
 				return menu.getChildAt(i);
-		throw new AssertionError("no menu item " + text);
+		return null;
 	}
 }
