@@ -35,8 +35,8 @@ public class ShiftJobTest {
 
 			PreferenceManager.getDefaultSharedPreferences(run.app).edit().putBoolean("autoStart", true).commit();
 			run.server.setShift(false);		// the dispatcher closes the shift
-			assertNotNull(run.server.awaitFrame(0x10, 5000));
 			run.await("started by itself", 5000, () -> run.server.getData().onShift && Core.getOnShift());
+			assertNotNull(run.server.awaitFrame(0x10, 0));
 			parks.findViewById(R.id.moreBtn).performClick();
 			assertNull(ExitJobTest.menuItem(parks, "Завершить смену"));
 		}
