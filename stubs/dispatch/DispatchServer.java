@@ -1219,6 +1219,9 @@ public class DispatchServer {
 			case "block": s.block(Integer.parseInt(arg)); break;
 			case "refuse": s.refuseLogins(arg.isEmpty() || arg.equals("none") ? null : arg); break;
 			case "drop": s.dropConnection(); break;
+			case "shift": s.setShift(!arg.equals("off")); break;
+			case "offline": s.goOffline(); break;
+			case "online": s.goOnline(); break;
 			case "results":
 				for (Result r : s.getResults())
 					System.out.println((r.border ? "border" : "order " + r.orderId) + " ok=" + r.ok + " amount=" + r.amount
@@ -1237,7 +1240,7 @@ public class DispatchServer {
 			default:
 				System.out.println("order <id> | accept | message <from> <text> | cancel | finish [0] | changed <comment>"
 						+ " | taken [id] | route | news <head>|<body> | block <sec> | refuse <1..9|busy|full|version|none>"
-						+ " | drop | results | status | quit");
+						+ " | drop | shift on|off | offline | online | results | status | quit");
 			}
 		}
 	}

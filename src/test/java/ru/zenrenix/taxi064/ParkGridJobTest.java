@@ -45,7 +45,7 @@ public class ParkGridJobTest {
 			assertTrue(b.getHeight() >= b.getLayout().getHeight() + b.getCompoundPaddingTop() + b.getCompoundPaddingBottom());
 			assertBackground(parks, R.drawable.parks_bg_red_day, buttons.get(1));
 			assertBackground(parks, R.drawable.parks_bg_simple_day, buttons.get(2));
-			assertTrue(((TextView) parks.findViewById(R.id.currentCrewStateLabel)).getText().toString().startsWith("Свободен"));
+			assertEquals("Свободен / Без заказа", ((TextView) parks.findViewById(R.id.currentCrewStateLabel)).getText().toString());
 
 			TextView pageCounter = find(parks.findViewById(R.id.parksList), "стр.");
 			assertEquals("стр.1/2", pageCounter.getText().toString());
