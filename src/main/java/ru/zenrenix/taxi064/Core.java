@@ -201,6 +201,9 @@ public class Core {
      * */
     public static void closeApplication() {
         Network.getInstance().stop();
+        // состояние "нет связи" ставится здесь, чтобы поток чтения, закрываясь, не вернул значок в строку состояния
+        Network.getInstance().setConnectionServerState(1);
+        networkStateUpdateHandler.removeMessages(1);
         Network.getInstance().disconnect();
         // поток чтения есть, только если Network.start уже сбросил признак
         if (!getSecondStart()) {

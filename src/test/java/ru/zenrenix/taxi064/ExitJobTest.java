@@ -47,6 +47,8 @@ public class ExitJobTest {
 			run.await("the link closed", 5000, () -> !run.server.isLoggedIn());
 			Thread.sleep(2000);
 			assertEquals(1, run.server.getLogins());
+			run.idle();
+			assertEquals(0, shadowOf(nm).size());
 		}
 	}
 
