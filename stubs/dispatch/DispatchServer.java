@@ -1113,6 +1113,33 @@ public class DispatchServer {
 			dropConnection();
 	}
 
+	/** The dispatcher opens or closes the driver's shift: 0x10 / 0x11. */
+	public synchronized void setShift(boolean on) {
+		data.onShift = on;
+		raw(on ? 0x10 : 0x11);
+	}
+
+	/** The server goes down: the session is dropped and connections are refused until goOnline(). */
+	public synchronized void goOffline() throws IOException {
+		server.close();
+		dropConnection();
+	}
+
+	/** The server comes back on the same port. */
+	public synchronized void goOnline() throws IOException {
+		ServerSocket s = new ServerSocket();
+		s.setReuseAddress(true);
+		s.bind(new java.net.InetSocketAddress(InetAddress.getByName("127.0.0.1"), server.getLocalPort()), 1);
+		server = s;
+		acceptThread = new Thread(this::acceptLoop, "dispatch-accept");
+		acceptThread.setDaemon(true);
+		acceptThread.start();
+		pingThread.interrupt();
+		pingThread = new Thread(this::pingLoop, "dispatch-ping");
+		pingThread.setDaemon(true);
+		pingThread.start();
+	}
+
 	// ---- for tests ----
 
 	public synchronized boolean isLoggedIn() {
@@ -1228,6 +1255,9 @@ public class DispatchServer {
 			case "block": s.block(Integer.parseInt(arg)); break;
 			case "refuse": s.refuseLogins(arg.isEmpty() || arg.equals("none") ? null : arg); break;
 			case "drop": s.dropConnection(); break;
+			case "shift": s.setShift(!arg.equals("off")); break;
+			case "offline": s.goOffline(); break;
+			case "online": s.goOnline(); break;
 			case "results":
 				for (Result r : s.getResults())
 					System.out.println((r.border ? "border" : "order " + r.orderId) + " ok=" + r.ok + " amount=" + r.amount
@@ -1246,7 +1276,7 @@ public class DispatchServer {
 			default:
 				System.out.println("order <id> | accept | message <from> <text> | cancel | finish [0] | changed <comment>"
 						+ " | taken [id] | route | news <head>|<body> | block <sec> | refuse <1..9|busy|full|version|none>"
-						+ " | drop | results | status | quit");
+						+ " | drop | shift on|off | offline | online | results | status | quit");
 			}
 		}
 	}
