@@ -81,6 +81,27 @@ public class DispatchData {
 		public byte[] exec;
 	}
 
+	/** A zone (uni 91): costs of entering, leaving and standing in it, and its polygon. */
+	public static class Zone {
+		public int id;
+		public String name;
+		public float inCost, outCost, stopCost;
+		public float[] coords;		// lat, lon pairs
+	}
+
+	/** A zone path (uni 92): the cost of a trip from one zone to another. */
+	public static class ZonePath {
+		public int id, from, to;
+		public float cost;
+	}
+
+	/** A city and its range (uni 50). */
+	public static class City {
+		public int id;
+		public String name;
+		public float[] points;		// lat, lon pairs
+	}
+
 	// driver
 	public int login, passwordHash, carId, minVersion;
 	public String name, callSign, dispPhone;
@@ -116,6 +137,10 @@ public class DispatchData {
 	public int tariffVersion, tariffShiftsVersion, zonesVersion, zonePathsVersion, cityVersion;
 	public List<Script> tariffs = new ArrayList<>();
 	public List<Script> tariffShifts = new ArrayList<>();
+	public int tariffShiftId;					// the crew's tariff shift (uni 2), 0 = none
+	public List<Zone> zones = new ArrayList<>();
+	public List<ZonePath> zonePaths = new ArrayList<>();
+	public List<City> cities = new ArrayList<>();
 
 	private static final SimpleDateFormat DAY_TIME = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 
@@ -175,6 +200,50 @@ public class DispatchData {
 		d.zonesVersion = num(p, "zonesVersion", 0);
 		d.zonePathsVersion = num(p, "zonePathsVersion", 0);
 		d.cityVersion = num(p, "cityVersion", 0);
+		d.tariffShiftId = num(p, "tariffShiftId", 0);
+		for (Map.Entry<Integer, String[]> e : numbered(p, "tariff.").entrySet()) {
+			String[] f = e.getValue();	// caption|boarding|per km|per trip minute|per waiting minute
+			Script s = new Script();
+			s.id = e.getKey();
+			s.name = f[0];
+			s.exec = TariffAssembler.assemble(TariffAssembler.tariffSource(f[0], Float.parseFloat(f[1]),
+					Float.parseFloat(f[2]), Float.parseFloat(f[3]), Float.parseFloat(f[4])));
+			d.tariffs.add(s);
+		}
+		for (Map.Entry<Integer, String[]> e : numbered(p, "tariffShift.").entrySet()) {
+			Script s = new Script();
+			s.id = e.getKey();
+			s.name = e.getValue()[0];
+			s.exec = TariffAssembler.tariffShift();
+			d.tariffShifts.add(s);
+		}
+		for (Map.Entry<Integer, String[]> e : numbered(p, "zone.").entrySet()) {
+			String[] f = e.getValue();	// name|in cost|out cost|stop cost|lat,lon|...
+			Zone z = new Zone();
+			z.id = e.getKey();
+			z.name = f[0];
+			z.inCost = Float.parseFloat(f[1]);
+			z.outCost = Float.parseFloat(f[2]);
+			z.stopCost = Float.parseFloat(f[3]);
+			z.coords = points(f, 4);
+			d.zones.add(z);
+		}
+		for (Map.Entry<Integer, String[]> e : numbered(p, "zonePath.").entrySet()) {
+			String[] f = e.getValue();	// from zone|to zone|cost
+			ZonePath z = new ZonePath();
+			z.id = e.getKey();
+			z.from = Integer.parseInt(f[0]);
+			z.to = Integer.parseInt(f[1]);
+			z.cost = Float.parseFloat(f[2]);
+			d.zonePaths.add(z);
+		}
+		for (Map.Entry<Integer, String[]> e : numbered(p, "city.").entrySet()) {
+			City c = new City();		// name|lat,lon|...
+			c.id = e.getKey();
+			c.name = e.getValue()[0];
+			c.points = points(e.getValue(), 1);
+			d.cities.add(c);
+		}
 
 		for (String id : list(p, "parks")) {
 			Park k = new Park();
@@ -315,6 +384,17 @@ public class DispatchData {
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException("no Utils.hashString on the class path: give passwordHash", e);
 		}
+	}
+
+	/** "lat,lon" fields from index from on, as lat, lon pairs. */
+	private static float[] points(String[] f, int from) {
+		float[] a = new float[(f.length - from) * 2];
+		for (int i = from; i < f.length; i++) {
+			String[] ll = f[i].split(",");
+			a[2 * (i - from)] = Float.parseFloat(ll[0].trim());
+			a[2 * (i - from) + 1] = Float.parseFloat(ll[1].trim());
+		}
+		return a;
 	}
 
 	private static int num(Properties p, String key, int def) {

@@ -564,6 +564,10 @@ public class DispatchServer {
 		raw(0x1B, new Out().i32(data.driverStates).u8(data.gpsSec).i32(data.tariffVersion).i32(data.cityVersion)
 				.u8(data.amountModify).u8(data.destAccess).u8(data.amountAccess).i32(data.tariffId)
 				.str8(data.dispPhone));
+		// versions only: the app asks for the shifts (uni 81), zones and zone paths when its own differ
+		uni(2, new Out().i32(data.tariffShiftsVersion).i32(data.tariffShiftId));
+		uni(91, new Out().i32(data.zonesVersion).u8(0));
+		uni(92, new Out().i32(data.zonePathsVersion).u8(0));
 		uni(1, new Out().i16(EXTRA_PROTO));
 		uni(5, new Out().i16(data.name.getBytes(CP1251).length).i16(data.callSign.getBytes(CP1251).length)
 				.text(data.name).text(data.callSign));
@@ -948,9 +952,9 @@ public class DispatchServer {
 	}
 
 	// ---- tariffs, tariff shifts, zones, zone paths, cities (uni 68, 81, 91, 92, 50) ----
-	// Answered from DispatchData's lists and versions, which are empty until the tariff step fills
-	// them (its TariffAssembler builds the script images). The versions go out in 0x1B; the client
-	// asks (uni 68, 0x24) only when its stored ones differ.
+	// Answered from DispatchData's lists and versions (TariffAssembler builds the script images).
+	// The versions go out at login (0x1B, uni 2, 91, 92); the client asks (uni 68, 81, 91, 92,
+	// 0x24) only when its stored ones differ.
 
 	private void sendTariffs() {
 		uni(68, scripts(data.tariffs, data.tariffVersion));
@@ -968,15 +972,32 @@ public class DispatchServer {
 	}
 
 	private void sendZones() {
-		uni(91, new Out().i32(data.zonesVersion).u8(1).i32(0));
+		Out o = new Out().i32(data.zonesVersion).u8(1).i32(data.zones.size());
+		for (DispatchData.Zone z : data.zones)
+			o.i32(z.id).str32(z.name).f32(z.inCost).f32(z.outCost).f32(z.stopCost).put(points(z.coords));
+		uni(91, o);
 	}
 
 	private void sendZonePaths() {
-		uni(92, new Out().i32(data.zonePathsVersion).u8(1).i32(0));
+		Out o = new Out().i32(data.zonePathsVersion).u8(1).i32(data.zonePaths.size());
+		for (DispatchData.ZonePath z : data.zonePaths)
+			o.i32(z.id).i32(z.from).i32(z.to).f32(z.cost);
+		uni(92, o);
 	}
 
 	private void sendCities() {
-		uni(50, new Out().i32(data.cityVersion).i32(0));
+		Out o = new Out().i32(data.cityVersion).i32(data.cities.size());
+		for (DispatchData.City c : data.cities)
+			o.i32(c.id).str32(c.name).put(points(c.points));
+		uni(50, o);
+	}
+
+	/** int32 count, then lat, lon float pairs. */
+	private static byte[] points(float[] latLon) {
+		Out o = new Out().i32(latLon.length / 2);
+		for (float v : latLon)
+			o.f32(v);
+		return o.bytes();
 	}
 
 	// ---- server pushes (tests call these; main() maps stdin lines to them) ----

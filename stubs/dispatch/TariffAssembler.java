@@ -236,11 +236,14 @@ public class TariffAssembler {
 		return assemble(tariffSource("Почасовой", 300, 0, 10, 0));
 	}
 
-	/** Tariff shift: SelectTariff writes TariffId from IsHourly / IsCountry. */
+	/**
+	 * Tariff shift: SelectTariff writes TariffId: hourly, else city while InCity (the car inside a
+	 * city range, or without ranges an order not out of town), else out of town.
+	 */
 	public static byte[] tariffShift() {
 		return assemble(".proc SelectTariff\n"
 				+ " rdi IsHourly\n jz nothourly\n push " + HOURLY_TARIFF_ID + "\n wri TariffId\n ret\n"
-				+ "nothourly:\n rdi IsCountry\n jz city\n push " + COUNTRY_TARIFF_ID + "\n wri TariffId\n ret\n"
+				+ "nothourly:\n rdi InCity\n jnz city\n push " + COUNTRY_TARIFF_ID + "\n wri TariffId\n ret\n"
 				+ "city:\n push " + CITY_TARIFF_ID + "\n wri TariffId\n ret\n");
 	}
 }
