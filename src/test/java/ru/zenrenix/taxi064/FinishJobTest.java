@@ -38,7 +38,7 @@ public class FinishJobTest {
 			run.next(ParkListAct.class);
 			run.await("the tariffs", 15000, () -> Core.getInstance().connectionConfirmed && TariffStorage.getVersion() == 1
 					&& TariffShifts.getVersion() == 1 && CityRanges.getVersion() == 1);
-			Location from = BorderJobTest.gps(run, 51.53, 46.03);	// in the city
+			BorderJobTest.gps(run, 51.53, 46.03);	// in the city
 			run.server.pushOrder(502);
 			run.await("the offer", 5000, () -> Orders.getCurrentOrderState() == Core.OrderState.NewOrder);
 			OrderViewAct offer = run.next(OrderViewAct.class);
@@ -53,6 +53,7 @@ public class FinishJobTest {
 			atPlace.findViewById(R.id.insideButton).performClick();
 			TaximeterAct meter = run.next(TaximeterAct.class);
 			pause();
+			Location from = BorderJobTest.gps(run, 51.53, 46.03);
 			meter.findViewById(R.id.startAndPauseBtn).performClick();
 			Location to = BorderJobTest.gps(run, 51.54, 46.03);
 			ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
