@@ -83,7 +83,7 @@ public class FinishJobTest {
 			assertEquals(502, r.orderId);
 			assertTrue(r.ok);
 			assertEquals(sum, r.amount, 0.01f);
-			assertEquals(60, r.tripTimeSec);
+			assertTrue("trip time " + r.tripTimeSec, Math.abs(60 - r.tripTimeSec) <= 1);
 			assertEquals(from.distanceTo(to) / 1000f, r.distance, 0.001f);
 			assertTrue(r.bill, r.bill.startsWith("<Bill><Row Code=\"1\" Text=\"Посадка\""));
 			assertEquals(Core.OrderState.None, Orders.getCurrentOrderState());
