@@ -35,22 +35,7 @@ public class FinishJobTest {
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> played.add(shadow));
 		try (DriverApp run = new DriverApp()) {
 			run.launch();
-			run.next(ParkListAct.class);
-			run.await("the tariffs", 15000, () -> Core.getInstance().connectionConfirmed && TariffStorage.getVersion() == 1
-					&& TariffShifts.getVersion() == 1 && CityRanges.getVersion() == 1);
-			BorderJobTest.gps(run, 51.53, 46.03);	// in the city
-			run.server.pushOrder(502);
-			run.await("the offer", 5000, () -> Orders.getCurrentOrderState() == Core.OrderState.NewOrder);
-			OrderViewAct offer = run.next(OrderViewAct.class);
-			pause();
-			offer.findViewById(R.id.minutesButton).performClick();
-			offer.findViewById(R.id.atPlaceButton).performClick();	// 0 minutes: at place at once
-			run.await("accepted", 5000, () -> Orders.getCurrentOrderState() == Core.OrderState.Accepted);
-			run.next(OrderViewAct.class);
-			assertNotNull(run.server.awaitFrame(0x1C, 5000));
-			OrderViewAct atPlace = run.next(OrderViewAct.class);
-			pause();
-			atPlace.findViewById(R.id.insideButton).performClick();
+			toInside(run, 502);
 			TaximeterAct meter = run.next(TaximeterAct.class);
 			pause();
 			Location from = BorderJobTest.gps(run, 51.53, 46.03);
@@ -90,13 +75,37 @@ public class FinishJobTest {
 		}
 	}
 
+	/**
+	 * After login and the tariffs, a GPS fix in the city; the stand-in offers the order, the driver
+	 * takes it with 0 minutes (at place at once) and the client gets in.
+	 */
+	static void toInside(DriverApp run, int orderId) throws Exception {
+		run.next(ParkListAct.class);
+		run.await("the tariffs", 15000, () -> Core.getInstance().connectionConfirmed && TariffStorage.getVersion() == 1
+				&& TariffShifts.getVersion() == 1 && CityRanges.getVersion() == 1);
+		BorderJobTest.gps(run, 51.53, 46.03);
+		run.server.pushOrder(orderId);
+		run.await("the offer", 5000, () -> Orders.getCurrentOrderState() == Core.OrderState.NewOrder);
+		OrderViewAct offer = run.next(OrderViewAct.class);
+		pause();
+		offer.findViewById(R.id.minutesButton).performClick();
+		offer.findViewById(R.id.atPlaceButton).performClick();
+		run.await("accepted", 5000, () -> Orders.getCurrentOrderState() == Core.OrderState.Accepted);
+		run.next(OrderViewAct.class);
+		assertNotNull(run.server.awaitFrame(0x1C, 5000));
+		OrderViewAct atPlace = run.next(OrderViewAct.class);
+		pause();
+		atPlace.findViewById(R.id.insideButton).performClick();
+		assertNotNull(run.server.awaitFrame(0x1D, 5000));
+	}
+
 	private static String text(Object v, int id) {
 		return ((TextView) (v instanceof android.app.Activity ? ((android.app.Activity) v).findViewById(id)
 				: ((android.view.View) v).findViewById(id))).getText().toString();
 	}
 
 	/** Lets 600 ms pass: ImgButtons take no click within 500 ms of another. */
-	private static void pause() {
+	static void pause() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 	}
 }

@@ -4,42 +4,41 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.widget.EditText;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** D4: with the meter off the driver types the sum; one below the order's minimum is refused. */
+import dispatch.DispatchServer;
+
+/** D4: the server turns the meter off (uni 80); the driver types the sum, one below the order's amount is refused. */
 @RunWith(RobolectricTestRunner.class)
 public class HandSumTest {
 
-    @Test
-    public void sumBelowTheMinimumIsRefusedAndAnAllowedOneFinishesTheOrder() {
-        Core.setMainContext(Robolectric.buildActivity(Activity.class).setup().get());
-        Core.setUseTaximeter(false);
-        Core.setHandSumLessRestrict(true);
-        OrderListItem order = new OrderListItem();
-        order.id = 7;
-        order.amount = 300;
-        Orders.setCurrentOrder(order);
-        Orders.setCurrentOrderState(Core.OrderState.Inside);
-        TaximeterData.reset();
-        TaximeterData.init();
-        assertTrue(TaximeterData.getOrderData().getHandSum());
+	@Test
+	public void sumBelowTheMinimumIsRefusedAndAnAllowedOneFinishesTheOrder() throws Exception {
+		try (DriverApp run = new DriverApp()) {
+			run.server.getData().options.put(80, new byte[] { 0, 1 });	// no taximeter; less than the amount refused
+			run.launch();
+			FinishJobTest.toInside(run, 502);	// amount 300
+			HandSumAct act = run.next(HandSumAct.class);
+			EditText edit = act.findViewById(R.id.editText);
+			edit.setText("200");
+			FinishJobTest.pause();
+			act.findViewById(R.id.goodTermBtn).performClick();
+			assertFalse(act.isFinishing());
+			assertEquals("", edit.getText().toString());
+			assertEquals(Core.OrderState.Inside, Orders.getCurrentOrderState());
 
-        HandSumAct act = Robolectric.buildActivity(HandSumAct.class).setup().get();
-        EditText edit = act.findViewById(R.id.editText);
-        edit.setText("200");
-        act.findViewById(R.id.goodTermBtn).performClick();
-        assertFalse(act.isFinishing());
-        assertEquals(0f, TaximeterData.getCurHandSum(), 0f);
-        assertEquals(Core.OrderState.Inside, Orders.getCurrentOrderState());
-
-        edit.setText("350");
-        act.findViewById(R.id.goodTermBtn).performClick();
-        assertTrue(act.isFinishing());
-        assertEquals(Core.OrderState.None, Orders.getCurrentOrderState());
-    }
+			edit.setText("350");
+			FinishJobTest.pause();
+			act.findViewById(R.id.goodTermBtn).performClick();
+			assertTrue(act.isFinishing());
+			run.await("the result", 5000, () -> !run.server.getResults().isEmpty());
+			DispatchServer.Result r = run.server.getResults().get(0);
+			assertEquals(502, r.orderId);
+			assertEquals(350f, r.amount, 0f);
+			assertEquals(Core.OrderState.None, Orders.getCurrentOrderState());
+		}
+	}
 }
