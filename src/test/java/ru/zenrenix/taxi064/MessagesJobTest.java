@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.widget.EditText;
 import android.widget.ListView;
 import java.util.List;
@@ -47,7 +46,7 @@ public class MessagesJobTest {
 			assertEquals(List.of("102:Буду через 5 минут"), run.server.getMessages());
 
 			run.server.sendMessage("102", "Жду у подъезда");
-			run.await("the popup", 5000, () -> shadowOf(run.app).peekNextStartedActivity() != null);
+			run.await("the popup", 5000, () -> !DrvMessages.getNewMessages().isEmpty());
 			IncomingMessageAct popup = run.next(IncomingMessageAct.class);
 			ListView popupList = (ListView) popup.findViewById(R.id.list);
 			assertEquals("102: Жду у подъезда", ((android.widget.TextView) popupList.getAdapter()
