@@ -1062,6 +1062,22 @@ public class DispatchServer {
 		sendNewsList(false);
 	}
 
+	/** A client calls the dispatcher: a new free order in a park (park counters go out); its id. */
+	public synchronized int addOrder(int park, String from, String to) {
+		Order o = new Order();
+		for (Order r : data.orders)
+			o.id = Math.max(o.id, r.id);
+		if (data.current != null)
+			o.id = Math.max(o.id, data.current.id);
+		o.id++;
+		o.park = park;
+		o.from = from;
+		o.to = to;
+		data.orders.add(o);
+		sendParkCounters();
+		return o.id;
+	}
+
 	/** Blocks the driver for some seconds: uni 56. */
 	public synchronized void block(int seconds) {
 		uni(56, new Out().i32(seconds));
@@ -1189,6 +1205,11 @@ public class DispatchServer {
 				s.addNews(m[0], m.length > 1 ? m[1] : "");
 				break;
 			}
+			case "neworder": {
+				String[] m = arg.split("\\|", 3);
+				System.out.println("order " + s.addOrder(Integer.parseInt(m[0]), m.length > 1 ? m[1] : "", m.length > 2 ? m[2] : ""));
+				break;
+			}
 			case "block": s.block(Integer.parseInt(arg)); break;
 			case "refuse": s.refuseLogins(arg.isEmpty() || arg.equals("none") ? null : arg); break;
 			case "drop": s.dropConnection(); break;
@@ -1209,7 +1230,7 @@ public class DispatchServer {
 			case "quit": s.stop(); return;
 			default:
 				System.out.println("order <id> | accept | message <from> <text> | cancel | finish [0] | changed <comment>"
-						+ " | taken [id] | route | news <head>|<body> | block <sec> | refuse <1..9|busy|full|version|none>"
+						+ " | taken [id] | route | news <head>|<body> | neworder <park>|<from>|<to> | block <sec> | refuse <1..9|busy|full|version|none>"
 						+ " | drop | results | status | quit");
 			}
 		}

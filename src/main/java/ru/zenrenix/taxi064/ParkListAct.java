@@ -215,7 +215,6 @@ public class ParkListAct extends Activity
 						}
 						break;
 					case MENU_BALANCE:
-						Network.getInstance().sendBalanceReq();
 						Network.getInstance().setBalanceReqHandler(new Handler()
 						{
 							@Override
@@ -232,6 +231,7 @@ public class ParkListAct extends Activity
 								}
 							}
 						});
+						Network.getInstance().sendBalanceReq();
 						break;
 					case MENU_NAVIGATION:
 						Intent startNav = new Intent(ParkListAct.this, MapActivity.class);
@@ -267,16 +267,16 @@ public class ParkListAct extends Activity
 						News.showNewsList();
 						break;
 					case MENU_BUY_SHIFT:
-						Network.getInstance().sendShiftPlanReq(0);
 						Network.getInstance().setShiftsPlanHandler(shiftsPlanHandler);
+						Network.getInstance().sendShiftPlanReq(0);
 						break;
 					case MENU_SHIFTS_HIST:
-						Network.getInstance().sendShiftHistReq(0);
 						Network.getInstance().setShiftsHistHandler(shiftsHistHandler);
+						Network.getInstance().sendShiftHistReq(0);
 						break;
 					case MENU_ORDERS_HIST:
-						Network.getInstance().sendOrdersHistoryReq(0);
 						Network.getInstance().setOrdersHistoryHandler(ordersHistoryHandler);
+						Network.getInstance().sendOrdersHistoryReq(0);
 						break;
 					case MENU_SETTINGS:
 						i = new Intent(ParkListAct.this, PreferencesAct.class);
