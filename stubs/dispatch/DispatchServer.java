@@ -869,13 +869,15 @@ public class DispatchServer {
 				plan = s;
 		if (plan == null)
 			result = 1;
-		else if (bought(plan.id))
+		else if (bought(plan))
 			result = 8;
 		else if (data.balance < plan.cost)
 			result = 3;
 		else {
 			Shift h = new Shift();
-			h.id = plan.id;
+			for (Shift o : data.shiftHistory)		// a purchase has its own id in the history
+				h.id = Math.max(h.id, o.id);
+			h.id++;
 			h.name = plan.name;
 			int day = dayStart(0);
 			h.start = day + plan.start;
@@ -883,17 +885,17 @@ public class DispatchServer {
 			h.length = plan.length;
 			h.smenType = plan.smenType;
 			h.cost = plan.cost;
-			h.state = 1;
+			h.state = 0;		// new: the app lets the driver return only these
 			data.balance -= plan.cost;
-			data.shiftHistory.add(h);
+			data.shiftHistory.add(0, h);		// the history lists the latest first
 			result = 0;
 		}
 		uni(14, new Out().u8(result));
 	}
 
-	private boolean bought(int planId) {
+	private boolean bought(Shift plan) {
 		for (Shift h : data.shiftHistory)
-			if (h.id == planId && h.state <= 2)
+			if (h.name.equals(plan.name) && h.start == dayStart(0) + plan.start && h.state <= 2)
 				return true;
 		return false;
 	}
