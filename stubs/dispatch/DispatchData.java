@@ -297,6 +297,15 @@ public class DispatchData {
 	}
 
 	static int time(String dayTime) {
+		if (dayTime.trim().matches("-?\\d+ \\d\\d:\\d\\d")) {		// days from today, time of day
+			String[] w = dayTime.trim().split("[ :]");
+			java.util.Calendar c = java.util.Calendar.getInstance();
+			c.add(java.util.Calendar.DAY_OF_MONTH, Integer.parseInt(w[0]));
+			c.set(java.util.Calendar.HOUR_OF_DAY, Integer.parseInt(w[1]));
+			c.set(java.util.Calendar.MINUTE, Integer.parseInt(w[2]));
+			c.set(java.util.Calendar.SECOND, 0);
+			return (int) (c.getTimeInMillis() / 1000);
+		}
 		try {
 			return (int) (DAY_TIME.parse(dayTime.trim()).getTime() / 1000);
 		} catch (ParseException e) {

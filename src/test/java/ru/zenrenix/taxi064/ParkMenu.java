@@ -1,10 +1,12 @@
 package ru.zenrenix.taxi064;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-/** Test helper: the driver opens the park list's menu ("Ещё") and taps the row with this text. */
+/** Test helper: the driver opens the park list's menu and taps the row with this text; the screen it opens. */
 final class ParkMenu {
 
 	static void choose(ParkListAct parks, String text) {
@@ -13,6 +15,18 @@ final class ParkMenu {
 		if (row == null)
 			throw new AssertionError("no menu row " + text);
 		row.performClick();
+	}
+
+	/** Waits until the app starts a screen of this class (the menu's screens open on the server's answer). */
+	static <T extends android.app.Activity> T awaitScreen(DriverApp run, Class<T> cls) throws InterruptedException {
+		run.await(cls.getSimpleName(), 5000, () -> {
+			android.content.Intent i;
+			while ((i = shadowOf(run.app).peekNextStartedActivity()) != null
+					&& !cls.getName().equals(i.getComponent().getClassName()))
+				shadowOf(run.app).getNextStartedActivity();
+			return i != null;
+		});
+		return run.next(cls);
 	}
 
 	private static View find(View v, String text) {
