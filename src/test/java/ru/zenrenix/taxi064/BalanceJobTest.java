@@ -2,9 +2,7 @@ package ru.zenrenix.taxi064;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 import org.junit.Test;
@@ -14,18 +12,6 @@ import org.robolectric.RobolectricTestRunner;
 /** E5: "Баланс" from the menu shows the server's balance; a new free order shows a service message that closes itself. */
 @RunWith(RobolectricTestRunner.class)
 public class BalanceJobTest {
-
-	/** The next MessageForm whose text starts so, skipping other popups (the news, at login). */
-	private static MessageForm form(DriverApp run, String start) throws InterruptedException {
-		run.await(start, 5000, () -> {
-			Intent i;
-			while ((i = shadowOf(run.app).peekNextStartedActivity()) != null
-					&& !String.valueOf(i.getStringExtra("text")).startsWith(start))
-				shadowOf(run.app).getNextStartedActivity();
-			return i != null;
-		});
-		return run.next(MessageForm.class);
-	}
 
 	private static String text(MessageForm form, int id) {
 		return ((TextView) form.findViewById(id)).getText().toString();
@@ -39,13 +25,13 @@ public class BalanceJobTest {
 			run.await("authorised", 15000, () -> Core.getSuccessAuth() && !Core.getParkingList().isEmpty());
 
 			ParkMenu.choose(parks, "Баланс");
-			MessageForm balance = form(run, "Баланс");
+			MessageForm balance = ParkMenu.awaitScreen(run, MessageForm.class, "Баланс");
 			assertEquals(String.format("Баланс:\n%.2f руб.", 1250.50f), text(balance, R.id.messageText));
 
 			PreferenceManager.getDefaultSharedPreferences(run.app).edit()
 					.putString("freeOrderShowMessagePeriod", "3").commit();
 			run.server.addOrder(3, "Аэропорт, терминал 1", "Вокзал");
-			MessageForm notice = form(run, "Новые заказы");
+			MessageForm notice = ParkMenu.awaitScreen(run, MessageForm.class, "Новые заказы");
 			assertEquals("Новые заказы:\nАэропорт: 1\r\n", text(notice, R.id.messageText));
 			assertEquals("Закроется через 3 сек.", text(notice, R.id.closeText));
 			run.await("closing by itself", 6000, notice::isFinishing);

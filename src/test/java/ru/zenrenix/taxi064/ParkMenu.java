@@ -19,10 +19,17 @@ final class ParkMenu {
 
 	/** Waits until the app starts a screen of this class (the menu's screens open on the server's answer). */
 	static <T extends android.app.Activity> T awaitScreen(DriverApp run, Class<T> cls) throws InterruptedException {
-		run.await(cls.getSimpleName(), 5000, () -> {
+		return awaitScreen(run, cls, "");
+	}
+
+	/** The same for a screen whose "text" extra starts so (MessageForm), skipping other popups. */
+	static <T extends android.app.Activity> T awaitScreen(DriverApp run, Class<T> cls, String text)
+			throws InterruptedException {
+		run.await(cls.getSimpleName() + " " + text, 5000, () -> {
 			android.content.Intent i;
 			while ((i = shadowOf(run.app).peekNextStartedActivity()) != null
-					&& !cls.getName().equals(i.getComponent().getClassName()))
+					&& !(cls.getName().equals(i.getComponent().getClassName())
+							&& (text.isEmpty() || String.valueOf(i.getStringExtra("text")).startsWith(text))))
 				shadowOf(run.app).getNextStartedActivity();
 			return i != null;
 		});
