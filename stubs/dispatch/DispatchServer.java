@@ -1207,7 +1207,7 @@ public class DispatchServer {
 				s.addNews(m[0], m.length > 1 ? m[1] : "");
 				break;
 			}
-			case "neworder": {
+			case "neworder": {		// neworder <park>|<from>|<to>
 				String[] m = arg.split("\\|", 3);
 				System.out.println("order " + s.addOrder(Integer.parseInt(m[0]), m.length > 1 ? m[1] : "", m.length > 2 ? m[2] : ""));
 				break;
@@ -1232,7 +1232,7 @@ public class DispatchServer {
 			case "quit": s.stop(); return;
 			default:
 				System.out.println("order <id> | accept | message <from> <text> | cancel | finish [0] | changed <comment>"
-						+ " | taken [id] | route | news <head>|<body> | neworder <park>|<from>|<to> | block <sec> | refuse <1..9|busy|full|version|none>"
+						+ " | taken [id] | route | news <head>|<body> | block <sec> | refuse <1..9|busy|full|version|none>"
 						+ " | drop | results | status | quit");
 			}
 		}
