@@ -895,13 +895,15 @@ public class DispatchServer {
 				plan = s;
 		if (plan == null)
 			result = 1;
-		else if (bought(plan.id))
+		else if (bought(plan))
 			result = 8;
 		else if (data.balance < plan.cost)
 			result = 3;
 		else {
 			Shift h = new Shift();
-			h.id = plan.id;
+			for (Shift o : data.shiftHistory)		// a purchase has its own id in the history
+				h.id = Math.max(h.id, o.id);
+			h.id++;
 			h.name = plan.name;
 			int day = dayStart(0);
 			h.start = day + plan.start;
@@ -909,17 +911,17 @@ public class DispatchServer {
 			h.length = plan.length;
 			h.smenType = plan.smenType;
 			h.cost = plan.cost;
-			h.state = 1;
+			h.state = 0;		// new: the app lets the driver return only these
 			data.balance -= plan.cost;
-			data.shiftHistory.add(h);
+			data.shiftHistory.add(0, h);		// the history lists the latest first
 			result = 0;
 		}
 		uni(14, new Out().u8(result));
 	}
 
-	private boolean bought(int planId) {
+	private boolean bought(Shift plan) {
 		for (Shift h : data.shiftHistory)
-			if (h.id == planId && h.state <= 2)
+			if (h.name.equals(plan.name) && h.start == dayStart(0) + plan.start && h.state <= 2)
 				return true;
 		return false;
 	}
@@ -1119,6 +1121,22 @@ public class DispatchServer {
 		sendNewsList(false);
 	}
 
+	/** A client calls the dispatcher: a new free order in a park (park counters go out); its id. */
+	public synchronized int addOrder(int park, String from, String to) {
+		Order o = new Order();
+		for (Order r : data.orders)
+			o.id = Math.max(o.id, r.id);
+		if (data.current != null)
+			o.id = Math.max(o.id, data.current.id);
+		o.id++;
+		o.park = park;
+		o.from = from;
+		o.to = to;
+		data.orders.add(o);
+		sendParkCounters();
+		return o.id;
+	}
+
 	/** Blocks the driver for some seconds: uni 56. */
 	public synchronized void block(int seconds) {
 		uni(56, new Out().i32(seconds));
@@ -1271,6 +1289,11 @@ public class DispatchServer {
 			case "news": {
 				String[] m = arg.split("\\|", 2);
 				s.addNews(m[0], m.length > 1 ? m[1] : "");
+				break;
+			}
+			case "neworder": {		// neworder <park>|<from>|<to>
+				String[] m = arg.split("\\|", 3);
+				System.out.println("order " + s.addOrder(Integer.parseInt(m[0]), m.length > 1 ? m[1] : "", m.length > 2 ? m[2] : ""));
 				break;
 			}
 			case "block": s.block(Integer.parseInt(arg)); break;
