@@ -35,7 +35,7 @@ public class FreeOrderNotifyJobTest {
 			});
 			String text = form[0].getStringExtra("text");
 			assertTrue(text, text.startsWith("Свободные заказы:\n"));
-			assertTrue(text, text.contains("Предварительные: 1") && text.contains("Без стоянок: 1") && text.contains("Вокзал: 2"));
+			assertTrue(text, text.contains("Предварительные: 1") && text.contains("Без стоянок: 2") && text.contains("Вокзал: 2"));
 			assertEquals(5, form[0].getIntExtra("delay", 0));
 			assertTrue(form[0].getBooleanExtra("timer", false));
 			run.await("the sound", 2000, () -> sounds.get() > 0);

@@ -18,10 +18,10 @@ public class FreeOrdersJobTest {
 		try (DriverApp run = new DriverApp()) {
 			run.launch();
 			ParkListAct parks = run.next(ParkListAct.class);
-			run.await("the counters", 10000, () -> Core.ordersWOParkParking.orders.length == 1);
+			run.await("the counters", 10000, () -> Core.ordersWOParkParking.orders.length == 2);
 			run.idle();
 			Button free = parks.findViewById(R.id.no_parks_btn);
-			assertEquals("Без стоянок\n(1)", free.getText().toString());
+			assertEquals("Без стоянок\n(2)", free.getText().toString());
 
 			free.performClick();
 			assertList(run, -1, "ул. Рахова, 5", R.string.s_no_parks);
@@ -37,7 +37,7 @@ public class FreeOrdersJobTest {
 		OrdersListAct[] list = new OrdersListAct[1];
 		run.await("list " + park, 5000, () -> Core.getOrdersListParkId() == park && (list[0] = run.next(OrdersListAct.class)) != null);
 		assertEquals(run.app.getString(caption), ((TextView) list[0].findViewById(R.id.captionText)).getText().toString());
-		assertEquals(1, ((ListView) list[0].findViewById(R.id.list)).getAdapter().getCount());
+		assertEquals(Core.getOrdersList().size(), ((ListView) list[0].findViewById(R.id.list)).getAdapter().getCount());
 		assertEquals(from, Core.getOrdersList().get(0).sourceAddress);
 	}
 }

@@ -31,10 +31,11 @@ public class PreOrderJobTest {
 			assertTrue(text(pre, R.id.orderText).contains("20.12.26 07:30"));
 			pre.findViewById(R.id.getButton).performClick();
 			assertEquals(601, int32(run.server.awaitFrame(0x18, 5000)));
-			run.await("the answer", 5000, () -> shadowOf(run.app).peekNextStartedActivity() != null);
-			Intent message = shadowOf(run.app).getNextStartedActivity();
-			assertEquals(MessageForm.class.getName(), message.getComponent().getClassName());
-			assertEquals(pre.getString(R.string.order_pre_get), message.getStringExtra("text"));
+			run.await("the answer", 5000, () -> {	// other notices (news) may come before it
+				Intent message = shadowOf(run.app).getNextStartedActivity();
+				return message != null && MessageForm.class.getName().equals(message.getComponent().getClassName())
+						&& pre.getString(R.string.order_pre_get).equals(message.getStringExtra("text"));
+			});
 			assertTrue(pre.isFinishing());
 
 			// menu "Мои предварительные": both of his pre-orders; he cancels the one just taken
