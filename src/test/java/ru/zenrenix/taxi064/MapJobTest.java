@@ -1,0 +1,120 @@
+package ru.zenrenix.taxi064;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import java.io.File;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.MyLocationOverlay;
+import org.osmdroid.views.overlay.Overlay;
+import org.osmdroid.views.overlay.ScaleBarOverlay;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
+import ru.zenrenix.tmnavigator.ui.MapActivity;
+import tiles.MapServer;
+
+/** G1: the park list's menu "Навигация" opens the map: stand-in tiles, my location, zoom, target, scale bar, compass. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class MapJobTest {
+
+	/** The row of the park list's menu with this text. */
+	static View menuRow(ParkListAct parks, String text) {
+		parks.findViewById(R.id.moreBtn).performClick();
+		ViewGroup menu = (ViewGroup) ((ViewGroup) ((ViewGroup) parks.findViewById(R.id.menuPanel)).getChildAt(0)).getChildAt(0);
+		for (int i = 0; i < menu.getChildCount(); i++)
+			if (text.equals(((TextView) menu.getChildAt(i).findViewById(R.id.text)).getText().toString()))
+				return menu.getChildAt(i);
+		throw new AssertionError("no menu row " + text);
+	}
+
+	/** The screen drawn once, as the display does: the map asks for the tiles it shows. */
+	static void frame(DriverApp run, Activity a) {
+		a.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888)));
+		run.idle();
+	}
+
+	/** Robolectric plays a view's animation by itself and never calls the view's onAnimationEnd, as the display's draw does: done here. */
+	static void endZoom(DriverApp run, MapView mapView) {
+		run.idle();
+		ReflectionHelpers.callInstanceMethod(mapView, "onAnimationEnd");
+	}
+
+	/** [the MapView, zoom in, zoom out, target] of the map screen */
+	static View[] mapViews(MapActivity map) {
+		ViewGroup root = (ViewGroup) ((ViewGroup) map.findViewById(android.R.id.content)).getChildAt(0);
+		ViewGroup right = (ViewGroup) ((ViewGroup) root.getChildAt(1)).getChildAt(0);
+		return new View[] {root.getChildAt(0), right.getChildAt(0), right.getChildAt(1), right.getChildAt(2)};
+	}
+
+	@Test
+	public void mapFromTheParkMenu() throws Exception {
+		MapServer tiles = new MapServer(0).start();
+		try (DriverApp run = new DriverApp()) {
+			PreferenceManager.getDefaultSharedPreferences(run.app).edit().putString("tilesUrl", tiles.tilesUrl()).commit();
+			run.launch();
+			ParkListAct parks = run.next(ParkListAct.class);
+			run.await("the park list", 15000, () -> Core.getOnShift() && !Core.getParkingList().isEmpty());
+			menuRow(parks, "Навигация").performClick();
+			MapActivity map = run.next(MapActivity.class);
+			View[] v = mapViews(map);
+			MapView mapView = (MapView) v[0];
+			frame(run, map);
+			run.await("tiles from the stand-in", 10000, () -> tiles.getTileRequests() >= 6);
+
+			MyLocationOverlay me = null;
+			boolean scaleBar = false;
+			for (Overlay o : mapView.getOverlays()) {
+				if (o instanceof MyLocationOverlay) me = (MyLocationOverlay) o;
+				scaleBar |= o instanceof ScaleBarOverlay && o.isEnabled();
+			}
+			assertTrue(scaleBar);
+			assertTrue(me.isMyLocationEnabled() && me.isCompassEnabled());
+
+			int zoom = mapView.getZoomLevel();
+			v[1].performClick();
+			endZoom(run, mapView);
+			assertEquals(zoom + 1, mapView.getZoomLevel());
+			v[2].performClick();
+			endZoom(run, mapView);
+			assertEquals(zoom, mapView.getZoomLevel());
+
+			Location fix = new Location(LocationManager.GPS_PROVIDER);
+			fix.setLatitude(51.5336);
+			fix.setLongitude(46.0343);
+			fix.setAccuracy(5);
+			fix.setTime(System.currentTimeMillis());
+			shadowOf((LocationManager) map.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+			run.idle();
+			v[3].performClick();
+			run.await("the map on my location", 5000, () -> {
+				frame(run, map);
+				return Math.abs(mapView.getMapCenter().getLatitudeE6() - 51533600) < 1000;
+			});
+			assertEquals(View.INVISIBLE, v[3].getVisibility());
+			int asked = tiles.getTileRequests();
+			run.await("the tiles there", 10000, () -> tiles.getTileRequests() >= asked + 6);
+			long end = System.currentTimeMillis() + 1500;
+			run.await("them drawn", 3000, () -> { frame(run, map); return System.currentTimeMillis() > end; });
+			StartApp.save(map, new File("target/screenshots/map.png"));
+		} finally {
+			tiles.stop();
+		}
+	}
+}
