@@ -1,0 +1,89 @@
+package ru.zenrenix.taxi064;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.ItemizedIconOverlay;
+import org.osmdroid.views.overlay.Overlay;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import ru.zenrenix.tmnavigator.ui.MapActivity;
+import ru.zenrenix.tmnavigator.ui.OrderInfoActivity;
+
+/** G2: the order's points from 0x27 as balloons on the map opened from the order screen; the order info list moves the map. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class OrderPointsJobTest {
+
+	/** The next Activity of this class the app starts, waiting for it. */
+	static <T extends Activity> T awaitNext(DriverApp run, Class<T> cls) throws InterruptedException {
+		List<T> found = new ArrayList<>();
+		run.await(cls.getSimpleName(), 10000, () -> {
+			T a = run.next(cls);
+			if (a != null) found.add(a);
+			return !found.isEmpty();
+		});
+		return found.get(0);
+	}
+
+	/** Launch, take order 501 with its route (0x27) and open the map from the order screen, as the driver does. */
+	static MapActivity mapOfTheOrder(DriverApp run) throws Exception {
+		run.launch();
+		run.next(ParkListAct.class);
+		run.await("the park list", 15000, () -> Core.getOnShift() && !Core.getParkingList().isEmpty());
+		run.server.pushOrder(501);
+		OrderViewAct offer = awaitNext(run, OrderViewAct.class);
+		offer.findViewById(R.id.minutesButton).performClick();
+		offer.findViewById(R.id.popupPanel).findViewWithTag("min0").performClick();
+		run.await("the order accepted", 10000, () -> Orders.getCurrentOrderState() == Core.OrderState.Accepted);
+		run.server.sendRoute();
+		run.await("the route", 10000, () -> Orders.getCurrentOrder().route.size() == 3);
+		OrderViewAct order = awaitNext(run, OrderViewAct.class);
+		long look = System.currentTimeMillis() + 600; // the screen's buttons take no click within 0.5 s of the last
+		run.await("a look at the order", 2000, () -> System.currentTimeMillis() > look);
+		order.findViewById(R.id.routeButton).performClick();
+		return run.next(MapActivity.class);
+	}
+
+	@Test
+	public void balloonsAndOrderInfo() throws Exception {
+		try (DriverApp run = new DriverApp()) {
+			MapActivity map = mapOfTheOrder(run);
+			View[] v = MapJobTest.mapViews(map);
+			MapView mapView = (MapView) v[0];
+			List<String> balloons = new ArrayList<>();
+			for (Overlay o : mapView.getOverlays())
+				if (o instanceof ItemizedIconOverlay)
+					balloons.add(((ItemizedIconOverlay<?>) o).getItem(0).mTitle + "/" + ((ItemizedIconOverlay<?>) o).getItem(0).mDescription);
+			assertEquals(List.of("ул. Ленина, 1/Подача", "/Остановка", "пр. Кирова, 10/Назначение"), balloons);
+
+			ViewGroup bottomRight = (ViewGroup) ((ViewGroup) ((ViewGroup) mapView.getParent()).getChildAt(3)).getChildAt(0);
+			bottomRight.getChildAt(1).performClick();
+			OrderInfoActivity info = run.next(OrderInfoActivity.class);
+			ViewGroup rows = info.findViewById(ru.zenrenix.taxi064.R.id.order_info);
+			assertEquals(3, rows.getChildCount());
+			rows.getChildAt(2).performClick();
+			ShadowActivity shadow = shadowOf(info);
+			shadowOf(map).receiveResult(new Intent(map, OrderInfoActivity.class), shadow.getResultCode(), shadow.getResultIntent());
+			run.await("the map at the destination", 5000, () -> {
+				MapJobTest.frame(run, map);
+				return Math.abs(mapView.getMapCenter().getLatitudeE6() - 51546200) < 1000
+						&& Math.abs(mapView.getMapCenter().getLongitudeE6() - 46011000) < 1000;
+			});
+			StartApp.save(map, new File("target/screenshots/map-order.png"));
+		}
+	}
+}
