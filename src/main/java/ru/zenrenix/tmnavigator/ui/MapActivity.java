@@ -15,6 +15,7 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -150,6 +151,9 @@ public class MapActivity extends Activity {
                     case MotionEvent.ACTION_DOWN:
                         mTochX = event.getX();
                         mTochY = event.getY();
+                        // a long press opens the list of places (LocationActivity)
+                        timerExists = true;
+                        onLongClickHandler.postDelayed(onLongClickTimer, ViewConfiguration.getLongPressTimeout());
                         break;
                     case MotionEvent.ACTION_MOVE:
                         // A move counts only when both x and y differ from the touch-down point by
