@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import java.io.File;
@@ -21,6 +22,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import ru.zenrenix.tmnavigator.ui.MapActivity;
 import ru.zenrenix.tmnavigator.ui.OrderInfoActivity;
+import tiles.MapServer;
 
 /** G2: the order's points from 0x27 as balloons on the map opened from the order screen; the order info list moves the map. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,7 +62,9 @@ public class OrderPointsJobTest {
 
 	@Test
 	public void balloonsAndOrderInfo() throws Exception {
+		MapServer tiles = new MapServer(0).start();
 		try (DriverApp run = new DriverApp()) {
+			PreferenceManager.getDefaultSharedPreferences(run.app).edit().putString("tilesUrl", tiles.tilesUrl()).commit();
 			MapActivity map = mapOfTheOrder(run);
 			View[] v = MapJobTest.mapViews(map);
 			MapView mapView = (MapView) v[0];
@@ -84,6 +88,8 @@ public class OrderPointsJobTest {
 						&& Math.abs(mapView.getMapCenter().getLongitudeE6() - 46011000) < 1000;
 			});
 			StartApp.save(map, new File("target/screenshots/map-order.png"));
+		} finally {
+			tiles.stop();
 		}
 	}
 }
