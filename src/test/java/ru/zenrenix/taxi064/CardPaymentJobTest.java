@@ -12,8 +12,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
-import dispatch.DispatchData;
-import dispatch.TariffAssembler;
 import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Test;
@@ -44,7 +42,6 @@ public class CardPaymentJobTest {
 		TwoCanServer can = new TwoCanServer();
 		can.addAccount("7001", "A1B2", "ООО Такси", 42);
 		try (DriverApp run = new DriverApp()) {
-			cityTariff(run);
 			PreferenceManager.getDefaultSharedPreferences(run.app).edit().putString("cardReader", "1")
 					.putString("accountId", "7001").putString("activationCode", "A1B2")
 					.putString("twoCanUrl", can.url()).commit();
@@ -79,7 +76,7 @@ public class CardPaymentJobTest {
 			assertEquals(run.app.getString(R.string.s_reading_card), text(pay, R.id.messageText));
 			mic.frame(track("5555555555554444"));
 			run.await("the other card", 10000, () -> text(pay, R.id.cardInfoText).equals("... 4444"));
-			assertEquals("100", text(pay, R.id.editSumm));         // the meter's sum
+			assertEquals("200", text(pay, R.id.editSumm));         // the meter's sum: the server's tariff outside the city ranges
 			((EditText) pay.findViewById(R.id.editSumm)).setText("120");
 			tap(pay, R.id.btnConfirm);
 
@@ -102,17 +99,6 @@ public class CardPaymentJobTest {
 		} finally {
 			can.stop();
 		}
-	}
-
-	/** The stand-in's city tariff: 100 р. at the start. */
-	static void cityTariff(DriverApp run) {
-		DispatchData.Script city = new DispatchData.Script();
-		city.id = TariffAssembler.CITY_TARIFF_ID;
-		city.name = "Город";
-		city.exec = TariffAssembler.cityTariff();
-		run.server.getData().tariffs.add(city);
-		run.server.getData().tariffVersion = 1;
-		run.server.getData().tariffId = city.id;
 	}
 
 	static ParkListAct start(DriverApp run) throws InterruptedException {

@@ -18,7 +18,6 @@ public class LifePayJobTest {
 	@Test
 	public void billSumGoesToLifePay() throws Exception {
 		try (DriverApp run = new DriverApp()) {
-			CardPaymentJobTest.cityTariff(run);
 			PreferenceManager.getDefaultSharedPreferences(run.app).edit().putString("cardReader", "2").commit();
 			ResolveInfo lifePay = new ResolveInfo();                  // the LifePay app is installed
 			lifePay.activityInfo = new ActivityInfo();
@@ -34,7 +33,7 @@ public class LifePayJobTest {
 					|| !pay.getComponent().getPackageName().equals("com.lifepay.ui"));
 			assertEquals("lifepay", pay.getScheme());
 			assertEquals("Оплата поездки на такси", pay.getData().getQueryParameter("description"));
-			assertEquals("100.0", pay.getData().getQueryParameter("amount"));      // the meter's sum
+			assertEquals("200.0", pay.getData().getQueryParameter("amount"));      // the meter's sum
 			assertEquals("643", pay.getData().getQueryParameter("currency"));
 			assertEquals("com.lifepay.ui.MainActivity", pay.getComponent().getClassName());
 		}
