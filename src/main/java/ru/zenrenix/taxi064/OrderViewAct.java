@@ -616,9 +616,8 @@ public class OrderViewAct extends Activity
 									Core.showToastLong(OrderViewAct.this.getString(R.string.s_say_disp_notif), 0);
 								}
 
-								Network.getInstance().sendPriorOrderCancelDrv(thisOrder.id);
-								// The handler is registered after sending. It is cleared in
-								// onPause only when finishing.
+								// The handler is registered before sending, so a fast reply is not lost. It is
+								// cleared in onPause only when finishing.
 								Network.getInstance().setPriorOrderCancelDrvHandler(new Handler()
 								{
 									@Override
@@ -628,6 +627,7 @@ public class OrderViewAct extends Activity
 										finish();
 									}
 								});
+								Network.getInstance().sendPriorOrderCancelDrv(thisOrder.id);
 								return true;
 							}
 
@@ -878,7 +878,6 @@ public class OrderViewAct extends Activity
 
 	private void getOrder(byte minutes)
 	{
-		Network.getInstance().sendGetOrder(thisOrder, minutes);
 		LoadingDialog.getInstance(0).show(context);
 		Network.getInstance().setOrderGetedHandler(new Handler()
 		{
@@ -899,6 +898,7 @@ public class OrderViewAct extends Activity
 
 			}
 		});
+		Network.getInstance().sendGetOrder(thisOrder, minutes);
 	}
 
 	private void confirmOrder(byte minutes)
@@ -992,7 +992,6 @@ public class OrderViewAct extends Activity
 				{
 					Core.showToastLong(OrderViewAct.this.getString(R.string.s_say_disp_notif), 0);
 				}
-				Network.getInstance().sendCancelOrder(thisOrder.id);
 				Network.getInstance().setOrderRefuseHandler(new Handler()
 				{
 					@Override
@@ -1005,6 +1004,7 @@ public class OrderViewAct extends Activity
 						Core.sDriverCancelOrder = false;
 					}
 				});
+				Network.getInstance().sendCancelOrder(thisOrder.id);
 
 				return true;
 			}

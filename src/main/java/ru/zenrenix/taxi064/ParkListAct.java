@@ -257,8 +257,8 @@ public class ParkListAct extends Activity
 						// Negative ids select order lists that are not tied to a park. The free
 						// button uses -1, the prior button uses -2 and "my prior" uses -3.
 						// Positive values are park ids.
-						Network.getInstance().sendParkingOrdersReq(-3);
 						Network.getInstance().setParkingOrdersHandler(parkingOrdersHandler);
+						Network.getInstance().sendParkingOrdersReq(-3);
 						break;
 					case MENU_PROFILE:
 						Core.showDriverInfo();
@@ -883,14 +883,14 @@ public class ParkListAct extends Activity
 
 	private void getFreeOrders()
 	{
-		Network.getInstance().sendParkingOrdersReq(-1);
 		Network.getInstance().setParkingOrdersHandler(parkingOrdersHandler);
+		Network.getInstance().sendParkingOrdersReq(-1);
 	}
 
 	private void getPriorOrders()
 	{
-		Network.getInstance().sendParkingOrdersReq(-2);
 		Network.getInstance().setParkingOrdersHandler(parkingOrdersHandler);
+		Network.getInstance().sendParkingOrdersReq(-2);
 	}
 
 	@Override
@@ -973,12 +973,11 @@ public class ParkListAct extends Activity
 					item = data.getStringExtra("cm_parks");
 					if (item.equals(getString(R.string.btn_orders)))
 					{
-						Network.getInstance().sendParkingOrdersReq(mChooseParkId);
 						Network.getInstance().setParkingOrdersHandler(parkingOrdersHandler);
+						Network.getInstance().sendParkingOrdersReq(mChooseParkId);
 					}
 					else if (item.equals(getString(R.string.btn_cars)))
 					{
-						Network.getInstance().sendParkInfoReq(mChooseParkId);
 						Network.getInstance().setParkingCrewsHandler(new Handler()
 						{
 							@Override
@@ -989,6 +988,7 @@ public class ParkListAct extends Activity
 								startActivity(i);
 							}
 						});
+						Network.getInstance().sendParkInfoReq(mChooseParkId);
 					}
 					// This is a separate if chain, but the four labels are distinct, so at most
 					// one branch of either chain runs. The park-name title matches none of them
