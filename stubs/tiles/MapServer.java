@@ -163,10 +163,15 @@ public class MapServer {
         return new int[] {Integer.parseInt(s[s.length - 3]), Integer.parseInt(s[s.length - 2]), Integer.parseInt(y)};
     }
 
+    /** the tiles' colour at zoom level z, 0xRRGGBB */
+    public static int colour(int z) {
+        return Color.getHSBColor((z * 0.13f) % 1f, 0.25f, 0.95f).getRGB() & 0xFFFFFF;
+    }
+
     static byte[] tile(int z, int x, int y) throws IOException {
         BufferedImage im = new BufferedImage(256, 256, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = im.createGraphics();
-        Color base = Color.getHSBColor((z * 0.13f) % 1f, 0.25f, 0.95f);
+        Color base = new Color(colour(z));
         g.setColor(base);
         g.fillRect(0, 0, 256, 256);
         g.setColor(base.darker());

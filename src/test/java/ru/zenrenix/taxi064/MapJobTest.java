@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +25,7 @@ import org.osmdroid.views.overlay.ScaleBarOverlay;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import ru.zenrenix.tmnavigator.ui.MapActivity;
 import tiles.MapServer;
@@ -45,9 +47,20 @@ public class MapJobTest {
 	}
 
 	/** The screen drawn once, as the display does: the map asks for the tiles it shows. */
-	static void frame(DriverApp run, Activity a) {
-		a.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888)));
+	static Bitmap frame(DriverApp run, Activity a) {
+		Bitmap frame = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888);
+		a.getWindow().getDecorView().draw(new Canvas(frame));
 		run.idle();
+		return frame;
+	}
+
+	/** The share of a frame's pixels (every 8th row and column) in the stand-in's tile colour of this zoom level. */
+	static double tileShare(Bitmap frame, int zoom) {
+		int n = 0;
+		for (int y = 0; y < frame.getHeight(); y += 8)
+			for (int x = 0; x < frame.getWidth(); x += 8)
+				if ((frame.getPixel(x, y) & 0xFFFFFF) == MapServer.colour(zoom)) n++;
+		return n * 64.0 / (frame.getWidth() * frame.getHeight());
 	}
 
 	/** Robolectric plays a view's animation by itself and never calls the view's onAnimationEnd, as the display's draw does: done here. */
@@ -68,6 +81,8 @@ public class MapJobTest {
 		MapServer tiles = new MapServer(0).start();
 		try (DriverApp run = new DriverApp()) {
 			PreferenceManager.getDefaultSharedPreferences(run.app).edit().putString("tilesUrl", tiles.tilesUrl()).commit();
+			// a device's storage is mounted (Robolectric's is "removed"): osmdroid shows a downloaded tile only once its file cache reads it
+			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 			run.launch();
 			ParkListAct parks = run.next(ParkListAct.class);
 			run.await("the park list", 15000, () -> Core.getOnShift() && !Core.getParkingList().isEmpty());
@@ -110,8 +125,8 @@ public class MapJobTest {
 			assertEquals(View.INVISIBLE, v[3].getVisibility());
 			int asked = tiles.getTileRequests();
 			run.await("the tiles there", 10000, () -> tiles.getTileRequests() >= asked + 6);
-			long end = System.currentTimeMillis() + 1500;
-			run.await("them drawn", 3000, () -> { frame(run, map); return System.currentTimeMillis() > end; });
+			// all the screen's tiles in the stand-in's colour of this zoom (the rest: their marks and edges, the buttons), none left loading
+			run.await("them drawn", 5000, () -> tileShare(frame(run, map), mapView.getZoomLevel()) > 0.8);
 			StartApp.save(map, new File("target/screenshots/map.png"));
 		} finally {
 			tiles.stop();

@@ -122,6 +122,9 @@ public class MapActivity extends Activity {
         rl.addView(mMap, new RelativeLayout.LayoutParams(-1, -1));
         setContentView(rl);
 
+        // the tile providers come before the first zoom, which osmdroid's own provider follows
+        createTilesProviders();
+
         mMapController = mMap.getController();
         mMapController.setZoom(mNavDB.loadZoom());
         // The saved default "lat" and "lon" are read as world pixel coordinates at the saved
@@ -132,8 +135,6 @@ public class MapActivity extends Activity {
                                                              mNavDB.loadDefZoom()));
 
         mLocationProvider = new LocationProvider(this);
-
-        createTilesProviders();
 
         createRightPanel(rl);
         createBottomLeftPanel(rl);
@@ -664,6 +665,8 @@ public class MapActivity extends Activity {
         tileProviderMapnik.setTileRequestCompleteHandler(mMap.getTileRequestCompleteHandler());
         tileProviderMapnik.setTileSource(tilesUrls == null ? TileSourceFactory.MAPNIK
                 : new MyTileSource("Mapnik", ResourceProxy.string.mapnik, 0, 18, 256, ".png", tilesUrls));
+        // the MapView's own Mapnik provider, whose cache osmdroid rescales on each zoom change, asks the same server
+        if (tilesUrls != null) mMap.setTileSource(tileProviderMapnik.getTileSource());
 
         tilesOverlayMapnik = new TilesOverlay(tileProviderMapnik, getBaseContext());
 
