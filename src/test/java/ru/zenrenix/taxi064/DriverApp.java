@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import java.time.Duration;
@@ -13,6 +14,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import dispatch.DispatchServer;
 import ru.zenrenix.taxi064.service.TMService;
@@ -40,6 +42,9 @@ public class DriverApp implements AutoCloseable {
 				.putString("login", LOGIN)
 				.putString("password", PASSWORD)
 				.commit();
+		// a phone's storage is mounted (Robolectric's is "removed"): osmdroid, for one, draws a tile
+		// only once its file cache reads it
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		TMService service = Robolectric.buildService(TMService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(app, TMService.class), service.onBind(null));

@@ -10,7 +10,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,7 +24,6 @@ import org.osmdroid.views.overlay.ScaleBarOverlay;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import ru.zenrenix.tmnavigator.ui.MapActivity;
 import tiles.MapServer;
@@ -81,8 +79,6 @@ public class MapJobTest {
 		MapServer tiles = new MapServer(0).start();
 		try (DriverApp run = new DriverApp()) {
 			PreferenceManager.getDefaultSharedPreferences(run.app).edit().putString("tilesUrl", tiles.tilesUrl()).commit();
-			// a device's storage is mounted (Robolectric's is "removed"): osmdroid shows a downloaded tile only once its file cache reads it
-			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 			run.launch();
 			ParkListAct parks = run.next(ParkListAct.class);
 			run.await("the park list", 15000, () -> Core.getOnShift() && !Core.getParkingList().isEmpty());
