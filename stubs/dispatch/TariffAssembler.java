@@ -224,18 +224,6 @@ public class TariffAssembler {
 
 	public static final int CITY_TARIFF_ID = 1, COUNTRY_TARIFF_ID = 2, HOURLY_TARIFF_ID = 3;
 
-	public static byte[] cityTariff() {
-		return assemble(tariffSource("Город", 100, 25, 0, 5));
-	}
-
-	public static byte[] countryTariff() {
-		return assemble(tariffSource("Загород", 200, 35, 0, 5));
-	}
-
-	public static byte[] hourlyTariff() {
-		return assemble(tariffSource("Почасовой", 300, 0, 10, 0));
-	}
-
 	/**
 	 * Tariff shift: SelectTariff writes TariffId: hourly, else city while InCity (the car inside a
 	 * city range, or without ranges an order not out of town), else out of town.

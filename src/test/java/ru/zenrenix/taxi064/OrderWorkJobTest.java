@@ -14,8 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import dispatch.DispatchData;
-import dispatch.TariffAssembler;
 import ru.zenrenix.taxi064.ui.TaximeterAct;
 import ru.zenrenix.tmnavigator.ui.MapActivity;
 
@@ -26,13 +24,6 @@ public class OrderWorkJobTest {
 	@Test
 	public void atPlaceCallWaitingClientAbsentInside() throws Exception {
 		try (DriverApp run = new DriverApp()) {
-			DispatchData data = run.server.getData();
-			DispatchData.Script city = new DispatchData.Script();
-			city.id = 1;
-			city.name = "Город";
-			city.exec = TariffAssembler.cityTariff();
-			data.tariffs.add(city);
-			data.tariffVersion = data.tariffId = 1;
 			run.launch();
 			run.next(ParkListAct.class);
 			run.await("the park list", 15000, () -> Core.getOnShift() && !Core.getParkingList().isEmpty());

@@ -22,7 +22,7 @@ public class TaximeterTest {
         TariffStorage.Tariff t = new TariffStorage.Tariff();
         t.id = 1;
         t.name = "Город";
-        t.exec = TariffAssembler.cityTariff(); // 100 р. + 25 р./км + 5 р./мин простоя
+        t.exec = TariffAssembler.assemble(TariffAssembler.tariffSource("Город", 100, 25, 0, 5)); // 100 р. + 25 р./км + 5 р./мин простоя
         ArrayList<TariffStorage.Tariff> list = new ArrayList<>();
         list.add(t);
         TariffStorage.setTariffs(list, 1);

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
@@ -18,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.zenrenix.taxi064.Core;
@@ -36,7 +34,6 @@ public class UpdateJobTest {
 		UpdateServer same = new UpdateServer(0, "3.0.68"), newer = new UpdateServer(0, "3.1.0");
 		same.start();
 		newer.start();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		try (DriverApp run = new DriverApp()) {
 			File installed = new File(run.app.getApplicationInfo().sourceDir);
 			PreferenceManager.getDefaultSharedPreferences(run.app).edit().putString("updateUrl", same.getUpdateUrl())
