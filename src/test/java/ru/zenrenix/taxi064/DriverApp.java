@@ -6,9 +6,14 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
@@ -45,6 +50,17 @@ public class DriverApp implements AutoCloseable {
 		// a phone's storage is mounted (Robolectric's is "removed"): osmdroid, for one, draws a tile
 		// only once its file cache reads it
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// Under native graphics, the runtime's JNI class cache is filled by the first file decode; done
+		// here on the main thread, so that a map tile thread is never the first (it then aborted the
+		// JVM with "Class not found: java/nio/...").
+		File warm = File.createTempFile("warm", ".png");
+		try (FileOutputStream out = new FileOutputStream(warm)) {
+			Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		try (FileInputStream in = new FileInputStream(warm)) {
+			BitmapFactory.decodeFileDescriptor(in.getFD());
+		}
+		warm.delete();
 		TMService service = Robolectric.buildService(TMService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(app, TMService.class), service.onBind(null));
