@@ -36,7 +36,8 @@ public class DispatchData {
 
 		/**
 		 * The order text with the protocol's field marks 1,2,3,5,6,7,8,9,10,11; empty fields left out.
-		 * A line break inside a field goes as CR (13), since 10 is the type mark.
+		 * A line break inside a field goes as CR LF (13 10): the app reads CR as a line break and skips
+		 * the character after it.
 		 */
 		public String text() {
 			StringBuilder sb = new StringBuilder();
@@ -44,7 +45,7 @@ public class DispatchData {
 			char[] mark = { 1, 2, 3, 5, 6, 7, 8, 9, 10, 11 };
 			for (int i = 0; i < f.length; i++)
 				if (!f[i].isEmpty())
-					sb.append(mark[i]).append(f[i].replace('\n', '\r'));
+					sb.append(mark[i]).append(f[i].replace("\n", "\r\n"));
 			return sb.toString();
 		}
 	}
@@ -78,11 +79,12 @@ public class DispatchData {
 		public float amount;
 	}
 
-	/** A taxi-market tariff (uni 89): name and parameters {code, description, type index, default}. */
+	/** A taxi-market tariff (uni 89): name, parameters {code, description, type index, default} and script image. */
 	public static class MarketTariff {
 		public int id;
 		public String name;
 		public List<String[]> params = new ArrayList<>();
+		public byte[] exec;
 	}
 
 	/** A tariff (uni 68) or tariff shift (uni 81): a script image. */
@@ -302,6 +304,7 @@ public class DispatchData {
 			t.name = e.getValue()[0];
 			for (int i = 1; i < e.getValue().length; i++)
 				t.params.add(e.getValue()[i].split(":", 4));
+			t.exec = TariffAssembler.assemble(TariffAssembler.marketTariffSource(t.name, t.params));
 			d.marketTariffs.add(t);
 		}
 		for (Map.Entry<Integer, String[]> e : numbered(p, "orderMarket.").entrySet()) {

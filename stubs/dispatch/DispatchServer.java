@@ -19,6 +19,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
@@ -76,6 +77,7 @@ public class DispatchServer {
 	private final List<String> messages = new ArrayList<>();	// "to:text" from the driver
 	private int delivered, alarms, logins;
 	private float lat, lon;
+	private int planDay = dayStart(0);	// the day of the shift plan the app asked for last (uni 13)
 
 	public DispatchServer(DispatchData data, int port) {
 		this.data = data;
@@ -875,7 +877,7 @@ public class DispatchServer {
 
 	/** uni 13 plan for a day (0 = today), then uni 27 with each shift's kind and length. */
 	private void sendShiftPlan(int date) {
-		int day = dayStart(date);
+		int day = planDay = dayStart(date);
 		Out o = new Out().i32(day).u8(data.shiftPlan.size());
 		Out extra = new Out().u8(data.shiftPlan.size());
 		for (Shift s : data.shiftPlan) {
@@ -886,7 +888,7 @@ public class DispatchServer {
 		uni(27, extra);
 	}
 
-	/** uni 14: 0 bought (paid from the balance, into the history), 3 balance too low, 8 had already, 1 failed. */
+	/** uni 14, for the day of the plan last sent: 0 bought (paid from the balance, into the history), 3 balance too low, 8 had already, 1 failed. */
 	private void buyShift(int id) {
 		int result;
 		Shift plan = null;
@@ -905,9 +907,8 @@ public class DispatchServer {
 				h.id = Math.max(h.id, o.id);
 			h.id++;
 			h.name = plan.name;
-			int day = dayStart(0);
-			h.start = day + plan.start;
-			h.finish = day + plan.finish;
+			h.start = planDay + plan.start;
+			h.finish = planDay + plan.finish;
 			h.length = plan.length;
 			h.smenType = plan.smenType;
 			h.cost = plan.cost;
@@ -921,7 +922,7 @@ public class DispatchServer {
 
 	private boolean bought(Shift plan) {
 		for (Shift h : data.shiftHistory)
-			if (h.name.equals(plan.name) && h.start == dayStart(0) + plan.start && h.state <= 2)
+			if (h.name.equals(plan.name) && h.start == planDay + plan.start && h.state <= 2)
 				return true;
 		return false;
 	}
@@ -995,12 +996,12 @@ public class DispatchServer {
 		return o;
 	}
 
-	/** uni 89 the market's tariffs with their parameters (no script), then uni 96 their cities (none). */
+	/** uni 89 the market's tariffs with their scripts (base64) and parameters, then uni 96 their cities (none). */
 	private void sendMarketTariffs() {
 		Out o = new Out().u8(1).i32(1).i32(data.marketId).i32(data.marketTariffsVersion).i32(data.marketTariffs.size());
 		Out cities = new Out().i32(1).i32(data.marketId).i32(data.marketTariffs.size());
 		for (DispatchData.MarketTariff t : data.marketTariffs) {
-			o.i32(t.id).str32(t.name).str32("").i32(t.params.size());
+			o.i32(t.id).str32(t.name).str32(Base64.getEncoder().encodeToString(t.exec)).i32(t.params.size());
 			for (String[] p : t.params)
 				o.str32(p[0]).str32(p[1]).u8(Integer.parseInt(p[2])).str32(p[3]);
 			cities.i32(t.id).i32(0);
@@ -1224,10 +1225,6 @@ public class DispatchServer {
 			wait(left);
 		}
 		return true;
-	}
-
-	public synchronized List<Frame> getReceived() {
-		return new ArrayList<>(received);
 	}
 
 	public synchronized List<Result> getResults() {

@@ -222,6 +222,25 @@ public class TariffAssembler {
 				base, perKm, perMin / 60f, perWaitMin / 60f, caption);
 	}
 
+	/**
+	 * A market tariff: the app gives the script the order's values of the tariff's parameters (else
+	 * their defaults) as ExtConst. Each Float parameter is a price per km, and the fare is no less
+	 * than each Currency one. Tick sets Sum, SumStr and Caption; Bill writes the total.
+	 */
+	public static String marketTariffSource(String caption, List<String[]> params) {
+		StringBuilder s = new StringBuilder(".proc Tick\n pushf 0\n");
+		for (String[] p : params)
+			if (p[2].equals("4"))
+				s.append(" str \"").append(p[0]).append("\"\n rdf ExtConst[]\n rdf TripDistance\n fmul\n fadd\n");
+		for (String[] p : params)
+			if (p[2].equals("1"))
+				s.append(" dup\n str \"").append(p[0]).append("\"\n rdf ExtConst[]\n fge\n jnz least").append(p[0])
+						.append("\n pop\n str \"").append(p[0]).append("\"\n rdf ExtConst[]\nleast").append(p[0]).append(":\n");
+		return s.append(" dup\n wrf Sum\n f2i\n i2s\n wrs SumStr\n str \"").append(caption).append("\"\n wrs Caption\n ret\n")
+				.append(".proc Bill\n call Tick\n str \"Code\"\n str \"1\"\n wrs Bill[]\n str \"Text\"\n str \"Итого\"\n wrs Bill[]\n")
+				.append(" str \"Sum\"\n rds SumStr\n wrs Bill[]\n ret\n").toString();
+	}
+
 	public static final int CITY_TARIFF_ID = 1, COUNTRY_TARIFF_ID = 2, HOURLY_TARIFF_ID = 3;
 
 	/**

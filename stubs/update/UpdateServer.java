@@ -17,9 +17,6 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -31,8 +28,6 @@ public class UpdateServer {
 	private final HttpServer server;
 	private final String version;
 	private final byte[] apk;
-	/** "METHOD path" of every request, in order. */
-	private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 
 	/** port 0 takes a free port. */
 	public UpdateServer(int port, String version) throws IOException {
@@ -70,15 +65,8 @@ public class UpdateServer {
 		return apk.clone();
 	}
 
-	public List<String> getRequests() {
-		synchronized (requests) {
-			return new ArrayList<String>(requests);
-		}
-	}
-
 	private void handle(HttpExchange ex) throws IOException {
 		String path = ex.getRequestURI().getPath();
-		requests.add(ex.getRequestMethod() + " " + path);
 		try {
 			if (!ex.getRequestMethod().equals("GET")) {
 				send(ex, 405, "text/plain", "method not allowed".getBytes(StandardCharsets.UTF_8));

@@ -2,7 +2,8 @@
 // callers (CardReaderService, unnamed.AudioRecorder/SignalDecoder). The reader sits in the audio jack: it is
 // seen through the sticky ACTION_HEADSET_PLUG broadcast, powered by the project's ToneLooper, sent commands
 // by SignalPlayer, and heard through AudioRecorder's AudioRecord; this class owns the read loop that hands
-// the recorded blocks to SignalDecoder, which calls back onReadData/onParseData and the flags.
+// the recorded blocks to SignalDecoder, which calls back onReadData/onParseData and the flags. Created, it
+// starts the SDK's update check (VersionCheckThread) under the SDK's own name and version.
 package com.imagpay;
 
 import android.content.BroadcastReceiver;
@@ -10,6 +11,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioTrack;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.Arrays;
 import java.util.List;
@@ -22,11 +25,14 @@ import unnamed.DeviceConfig;
 import unnamed.PlaybackRunnable;
 import unnamed.SignalPlayer;
 import unnamed.ToneLooper;
+import unnamed.VersionCheckThread;
 
 public class SwipeHandler {
 	/** Six decoded bytes of 00 in a row end a frame. */
 	private static final String FRAME_END = "0";
 	private static final long TEST_TIMEOUT = 3000;
+	/** The SDK's name and version, as its update check asks for them. */
+	private static final String SDK_NAME = "imagpay", SDK_VERSION = "1";
 
 	private final Context context;
 	private final DeviceConfig config;
@@ -62,6 +68,7 @@ public class SwipeHandler {
 		config = new DeviceConfig(context);
 		Intent sticky = context.registerReceiver(jackReceiver, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
 		connected = sticky != null && sticky.getIntExtra("state", 0) == 1;
+		new VersionCheckThread(context, SDK_NAME, SDK_VERSION, new Handler(Looper.getMainLooper())).start();
 	}
 
 	/** A listener added while the reader is plugged in hears onConnected at once. */

@@ -193,7 +193,7 @@ public class BillAct extends Activity {
 	private void update() {
 		TextView _date = (TextView) findViewById(R.id.dateText);
 		_date.setText("");
-		_date.setText(DateFormat.format("", System.currentTimeMillis()));
+		_date.setText(DateFormat.format("dd.MM.yy kk:mm", System.currentTimeMillis()));
 
 		OrderListItem order = Orders.getCurrentOrder();
 

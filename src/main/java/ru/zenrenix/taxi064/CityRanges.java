@@ -145,7 +145,7 @@ public class CityRanges {
                     City c = citiesList.get(i);  
                     sb.append("<city id=\"" + c.id + "\" name=\""+ Utils.textToXml(c.name) + "\">");
                     for(int j=0; j<citiesList.get(i).points.size(); j++)
-                        sb.append("<p lon=\"" + citiesList.get(i).points.get(j).lon+ "\" lat=\"" + citiesList.get(i).points.get(j).lat + "");
+                        sb.append("<p lon=\"" + citiesList.get(i).points.get(j).lon+ "\" lat=\"" + citiesList.get(i).points.get(j).lat + "\"/>");
                     sb.append("</city>");
                 }
                 sb.append("</citiesList>");

@@ -1535,6 +1535,7 @@ public class Core {
             } else {
                 driverBlockTimer.stop();
                 Network.getInstance().setLongReconnectPause(false);
+                refreshParkingsAct();
             }
         }
         driverBlock = block;

@@ -71,7 +71,7 @@ public class CrewStates {
 					Element elem = (Element) list.item(i);
 					CrewState cs = new CrewState();
 					try {
-						cs.id = Integer.parseInt(elem.getAttribute(""));
+						cs.id = Integer.parseInt(elem.getAttribute("id"));
 						cs.name = elem.getAttribute("name");
 						cs.systemState = Integer.parseInt(elem.getAttribute("systemState"));
 						cs.canSet = Boolean.parseBoolean(elem.getAttribute("canSet"));
@@ -95,7 +95,7 @@ public class CrewStates {
             for (int i=0; i<crewStates.size(); i++) {
                 CrewState cs = crewStates.get(i);
                 sb.append("<state id=\"" + cs.id + "\" name=\"" + Utils.textToXml(cs.name) +
-                        "\" systemState=\"" + cs.systemState + "\" canSet=\"" + cs.canSet +  "");
+                        "\" systemState=\"" + cs.systemState + "\" canSet=\"" + cs.canSet +  "\"/>");
             }
             
             sb.append("</crewStates>");

@@ -776,7 +776,7 @@ public class Network {
             TariffShifts.setShifts(Network.this.tariffShiftsList, msg.getData().getInt("version"));
             break;
           case 63:
-            TariffStorage.setFullMarketTariffsList(Network.this.newFullMarketTariffsList);
+            TariffStorage.setFullMarketTariffsList(new ArrayList<>(Network.this.newFullMarketTariffsList));
             break;
           case 64:
             // Requires currentOrder to be set before code 64 arrives.

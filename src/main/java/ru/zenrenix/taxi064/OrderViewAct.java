@@ -992,6 +992,7 @@ public class OrderViewAct extends Activity
 				{
 					Core.showToastLong(OrderViewAct.this.getString(R.string.s_say_disp_notif), 0);
 				}
+				Network.getInstance().sendCancelOrder(thisOrder.id);
 				Network.getInstance().setOrderRefuseHandler(new Handler()
 				{
 					@Override
@@ -1004,7 +1005,6 @@ public class OrderViewAct extends Activity
 						Core.sDriverCancelOrder = false;
 					}
 				});
-				Network.getInstance().sendCancelOrder(thisOrder.id);
 
 				return true;
 			}

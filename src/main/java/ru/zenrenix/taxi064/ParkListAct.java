@@ -257,8 +257,8 @@ public class ParkListAct extends Activity
 						// Negative ids select order lists that are not tied to a park. The free
 						// button uses -1, the prior button uses -2 and "my prior" uses -3.
 						// Positive values are park ids.
-						Network.getInstance().setParkingOrdersHandler(parkingOrdersHandler);
 						Network.getInstance().sendParkingOrdersReq(-3);
+						Network.getInstance().setParkingOrdersHandler(parkingOrdersHandler);
 						break;
 					case MENU_PROFILE:
 						Core.showDriverInfo();
@@ -267,16 +267,16 @@ public class ParkListAct extends Activity
 						News.showNewsList();
 						break;
 					case MENU_BUY_SHIFT:
-						Network.getInstance().setShiftsPlanHandler(shiftsPlanHandler);
 						Network.getInstance().sendShiftPlanReq(0);
+						Network.getInstance().setShiftsPlanHandler(shiftsPlanHandler);
 						break;
 					case MENU_SHIFTS_HIST:
-						Network.getInstance().setShiftsHistHandler(shiftsHistHandler);
 						Network.getInstance().sendShiftHistReq(0);
+						Network.getInstance().setShiftsHistHandler(shiftsHistHandler);
 						break;
 					case MENU_ORDERS_HIST:
-						Network.getInstance().setOrdersHistoryHandler(ordersHistoryHandler);
 						Network.getInstance().sendOrdersHistoryReq(0);
+						Network.getInstance().setOrdersHistoryHandler(ordersHistoryHandler);
 						break;
 					case MENU_SETTINGS:
 						i = new Intent(ParkListAct.this, PreferencesAct.class);
@@ -883,14 +883,14 @@ public class ParkListAct extends Activity
 
 	private void getFreeOrders()
 	{
-		Network.getInstance().setParkingOrdersHandler(parkingOrdersHandler);
 		Network.getInstance().sendParkingOrdersReq(-1);
+		Network.getInstance().setParkingOrdersHandler(parkingOrdersHandler);
 	}
 
 	private void getPriorOrders()
 	{
-		Network.getInstance().setParkingOrdersHandler(parkingOrdersHandler);
 		Network.getInstance().sendParkingOrdersReq(-2);
+		Network.getInstance().setParkingOrdersHandler(parkingOrdersHandler);
 	}
 
 	@Override
@@ -973,11 +973,12 @@ public class ParkListAct extends Activity
 					item = data.getStringExtra("cm_parks");
 					if (item.equals(getString(R.string.btn_orders)))
 					{
-						Network.getInstance().setParkingOrdersHandler(parkingOrdersHandler);
 						Network.getInstance().sendParkingOrdersReq(mChooseParkId);
+						Network.getInstance().setParkingOrdersHandler(parkingOrdersHandler);
 					}
 					else if (item.equals(getString(R.string.btn_cars)))
 					{
+						Network.getInstance().sendParkInfoReq(mChooseParkId);
 						Network.getInstance().setParkingCrewsHandler(new Handler()
 						{
 							@Override
@@ -988,7 +989,6 @@ public class ParkListAct extends Activity
 								startActivity(i);
 							}
 						});
-						Network.getInstance().sendParkInfoReq(mChooseParkId);
 					}
 					// This is a separate if chain, but the four labels are distinct, so at most
 					// one branch of either chain runs. The park-name title matches none of them

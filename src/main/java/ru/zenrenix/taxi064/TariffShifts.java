@@ -45,7 +45,7 @@ public class TariffShifts {
 					TariffShift t = shiftsList.get(i);
 
 					sb.append("<shift id=\"" + t.id + "\" name=\"" + Utils.textToXml(t.name) + "\" exec=\""
-							+ Utils.exec2String(t.exec) + "");
+							+ Utils.exec2String(t.exec) + "\"/>");
 				}
 				sb.append("</tariffShiftsList>");
 				streamWriter = new OutputStreamWriter(Core.getMainContext().openFileOutput("tariffShifts.dat", 0));
@@ -95,7 +95,7 @@ public class TariffShifts {
 					Element elem = (Element) list.item(i);
 					TariffShift t = new TariffShift();
 					try {
-						t.id = Integer.parseInt(elem.getAttribute(""));
+						t.id = Integer.parseInt(elem.getAttribute("id"));
 						t.name = elem.getAttribute("name");
 						String s = elem.getAttribute("exec");
 						int len = s.length() / 2;

@@ -163,7 +163,7 @@ public class TariffStorage {
                     if (list.getLength() > 0) {
                         Element elem = (Element) list.item(0);
                         try {
-                            version = Integer.parseInt(elem.getAttribute(""));
+                            version = Integer.parseInt(elem.getAttribute("v"));
                         } catch (NumberFormatException e) {
                             Logger.error("loadMarketTariffs: NumberFormatException version");
                             e.getStackTrace();
@@ -176,7 +176,7 @@ public class TariffStorage {
                         for (int i = 0; i < list.getLength(); i++) {
                             Element elem = (Element) list.item(i);
                             Tariff t = new Tariff();
-                            t.id = Integer.parseInt(elem.getAttribute(""));
+                            t.id = Integer.parseInt(elem.getAttribute("id"));
                             t.name = elem.getAttribute("name");
                             String s = "";
                             try {
@@ -218,14 +218,14 @@ public class TariffStorage {
             StringBuilder writer = new StringBuilder();
             writer.append("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>");
             writer.append("<TMDriverAndroid>");
-            writer.append("<TariffVersion v=\"" + (version) + "");
+            writer.append("<TariffVersion v=\"" + (version) + "\"/>");
             
             writer.append("<Tariffs>");
             
             Tariff t;
             for(int i=0; i<tariffsList.size(); i++) {
                 t = tariffsList.get(i);
-                writer.append("<Tariff id=\"" + (t.id) + "\" name=\"" + Utils.textToXml(t.name) + "\" exec=\""+Utils.exec2String(t.exec)+"");
+                writer.append("<Tariff id=\"" + (t.id) + "\" name=\"" + Utils.textToXml(t.name) + "\" exec=\""+Utils.exec2String(t.exec)+"\"/>");
             }
             
             writer.append("</Tariffs>");
@@ -339,7 +339,7 @@ public class TariffStorage {
                             listParam = ((Element) listParam.item(0)).getElementsByTagName("City");
                             for(int k=0; k<listParam.getLength(); k++) {
                                 CityRanges.City city = new CityRanges.City();
-                                city.id = Integer.parseInt(Utils.readElementByTag(listParam.item(k), ""));
+                                city.id = Integer.parseInt(Utils.readElementByTag(listParam.item(k), "Id"));
                                 city.name = Utils.readElementByTag(listParam.item(k), "Name");
                                 NodeList listRanges = ((Element) listParam.item(k)).getElementsByTagName("Ranges");
                                 listRanges = ((Element) listRanges.item(0)).getElementsByTagName("Point");
@@ -428,11 +428,11 @@ public class TariffStorage {
                     for(int k=0; k<mt.cities.size(); k++) {
                         CityRanges.City city = mt.cities.get(k);
                         writer.append("<City>");
-                        writer.append(""+city.id+"");
+                        writer.append("<Id>"+city.id+"</Id>");
                         writer.append("<Name>"+Utils.textToXml(city.name)+"</Name>");
                         writer.append("<Ranges>");
                         for(int m = 0; m < city.points.size(); m++) {
-                            writer.append("<Point lat=\""+city.points.get(m).lat+"\" lon=\""+city.points.get(m).lon+"");
+                            writer.append("<Point lat=\""+city.points.get(m).lat+"\" lon=\""+city.points.get(m).lon+"\"/>");
                         }
                         writer.append("</Ranges>");
                         writer.append("</City>");

@@ -166,7 +166,7 @@ public class ZonesStorage
 					{
 						elem = (Element) list.item(i);
 						z = new Zone();
-						z.id = Integer.parseInt(Utils.readElementByTag(elem, ""));
+						z.id = Integer.parseInt(Utils.readElementByTag(elem, "Id"));
 						z.name = Utils.readElementByTag(elem, "Name");
 						z.inCost = Float.parseFloat(Utils.readElementByTag(elem, "InCost"));
 						z.outCost = Float.parseFloat(Utils.readElementByTag(elem, "OutCost"));
@@ -204,7 +204,7 @@ public class ZonesStorage
 					{
 						elem = (Element) list.item(i);
 						ZonePath zp = new ZonePath();
-						zp.id = Integer.parseInt(elem.getAttribute(""));
+						zp.id = Integer.parseInt(elem.getAttribute("id"));
 						zp.fromZone = Integer.parseInt(elem.getAttribute("fromZone"));
 						zp.toZone = Integer.parseInt(elem.getAttribute("toZone"));
 						zp.cost = Float.parseFloat(elem.getAttribute("cost"));
@@ -242,7 +242,7 @@ public class ZonesStorage
 				{
 					writer.append("<Zone>");
 					Zone z = zones.get(i);
-					writer.append("" + z.id + "");
+					writer.append("<Id>" + z.id + "</Id>");
 					writer.append("<Name>" + z.name + "</Name>");
 					writer.append("<InCost>" + z.inCost + "</InCost>");
 					writer.append("<OutCost>" + z.outCost + "</OutCost>");
@@ -250,20 +250,20 @@ public class ZonesStorage
 					writer.append("<Coords>");
 					for (int j = 0; j < z.coords.size(); j++)
 					{
-						writer.append("<Coord lat=\"" + z.coords.get(j).lat + "\" lon=\"" + z.coords.get(j).lon + "");
+						writer.append("<Coord lat=\"" + z.coords.get(j).lat + "\" lon=\"" + z.coords.get(j).lon + "\"/>");
 					}
 					writer.append("</Coords>");
 					writer.append("</Zone>");
 				}
 				writer.append("</Zones>");
-				writer.append("<ZonesVersion value=\"" + zonesVersion + "");
+				writer.append("<ZonesVersion value=\"" + zonesVersion + "\"/>");
 				writer.append("<ZonePaths>");
 				for (int i = 0; i < zonePaths.size(); i++)
 				{
-					writer.append("<ZonePath id=\"" + zonePaths.get(i).id + "\" fromZone=\"" + zonePaths.get(i).fromZone + "\" toZone=\"" + zonePaths.get(i).toZone + "\" cost=\"" + zonePaths.get(i).cost + "");
+					writer.append("<ZonePath id=\"" + zonePaths.get(i).id + "\" fromZone=\"" + zonePaths.get(i).fromZone + "\" toZone=\"" + zonePaths.get(i).toZone + "\" cost=\"" + zonePaths.get(i).cost + "\"/>");
 				}
 				writer.append("</ZonePaths>");
-				writer.append("<ZonePathsVersion value=\"" + zonePathsVersion + "");
+				writer.append("<ZonePathsVersion value=\"" + zonePathsVersion + "\"/>");
 				writer.append("</TMDriverAndroid>");
 
 				OutputStreamWriter out = new OutputStreamWriter(Core.getMainContext().openFileOutput(Consts.FILE_NAME_ZONES, 0));

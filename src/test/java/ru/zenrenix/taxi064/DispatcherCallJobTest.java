@@ -19,8 +19,7 @@ public class DispatcherCallJobTest {
 			ParkListAct parks = run.next(ParkListAct.class);
 			run.await("login", 10000, Core::getSuccessAuth);
 
-			parks.findViewById(R.id.moreBtn).performClick();
-			ExitJobTest.menuItem(parks, "Звонок диспетчеру").performClick();
+			ParkMenu.choose(parks, "Звонок диспетчеру");
 			Intent call = shadowOf(parks).getNextStartedActivity();
 			assertEquals(Intent.ACTION_CALL, call.getAction());
 			assertEquals("tel:+78452000000", call.getDataString());

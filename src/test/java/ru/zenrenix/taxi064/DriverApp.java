@@ -97,8 +97,20 @@ public class DriverApp implements AutoCloseable {
 		}
 	}
 
+	/** Waits until the app starts an Activity of this class, and creates it. */
+	public <T extends Activity> T awaitNext(Class<T> cls) throws InterruptedException {
+		Object[] next = new Object[1];
+		await(cls.getSimpleName(), 10000, () -> (next[0] = next(cls)) != null);
+		return cls.cast(next[0]);
+	}
+
 	public void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Lets 600 ms pass: ImgButtons take no click within 500 ms of another. */
+	public void pause() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 	}
 
 	@Override

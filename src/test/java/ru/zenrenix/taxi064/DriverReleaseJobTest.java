@@ -35,7 +35,7 @@ public class DriverReleaseJobTest {
 			assertTrue(text(order, R.id.orderText).contains("пр. Кирова, 10"));
 			View release = order.findViewById(R.id.btnRelease);
 			assertEquals(View.VISIBLE, release.getVisibility());	// option.94=1 in the stand-in's data
-			pause();
+			run.pause();
 			release.performClick();
 
 			DriverReleaseTimeAct form = run.next(DriverReleaseTimeAct.class);

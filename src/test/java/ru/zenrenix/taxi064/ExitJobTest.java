@@ -9,8 +9,6 @@ import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.view.ViewGroup;
-import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,15 +27,13 @@ public class ExitJobTest {
 			ParkListAct parks = run.next(ParkListAct.class);
 			assertTrue(run.server.awaitLogin(0, 10000));
 
-			parks.findViewById(R.id.moreBtn).performClick();
-			menuItem(parks, "Выход").performClick();
+			ParkMenu.choose(parks, "Выход");
 			AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 			confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 			run.idle();
 			assertFalse(parks.isFinishing());
 
-			parks.findViewById(R.id.moreBtn).performClick();
-			menuItem(parks, "Выход").performClick();
+			ParkMenu.choose(parks, "Выход");
 			((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			run.idle();
 			assertTrue(parks.isFinishing());
@@ -50,14 +46,5 @@ public class ExitJobTest {
 			run.idle();
 			assertEquals(0, shadowOf(nm).size());
 		}
-	}
-
-	/** The row of the open menu with this text, or null. */
-	static android.view.View menuItem(ParkListAct parks, String text) {
-		ViewGroup menu = (ViewGroup) ((ViewGroup) ((ViewGroup) parks.findViewById(R.id.menuPanel)).getChildAt(0)).getChildAt(0);
-		for (int i = 0; i < menu.getChildCount(); i++)
-			if (text.equals(((TextView) menu.getChildAt(i).findViewById(R.id.text)).getText().toString()))
-				return menu.getChildAt(i);
-		return null;
 	}
 }

@@ -3,15 +3,14 @@ package ru.zenrenix.taxi064;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.location.Location;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
-import java.time.Duration;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
@@ -37,7 +36,7 @@ public class FinishJobTest {
 			run.launch();
 			toInside(run, 502);
 			TaximeterAct meter = run.next(TaximeterAct.class);
-			pause();
+			run.pause();
 			Location from = BorderJobTest.gps(run, 51.53, 46.03);
 			meter.findViewById(R.id.startAndPauseBtn).performClick();
 			Location to = BorderJobTest.gps(run, 51.54, 46.03);
@@ -54,6 +53,7 @@ public class FinishJobTest {
 			assertEquals(Arrays.asList(R.raw.topay, R.raw.n100, R.raw.n20, R.raw.n7, R.raw.rub_multi_gen), spoken.subList(0, 5));
 			assertTrue(spoken.contains(R.raw.kop) || spoken.contains(R.raw.kop_gen) || spoken.contains(R.raw.kop_multi_gen));
 			assertEquals(R.raw.thank, (int) spoken.get(spoken.size() - 1));
+			assertTrue(text(bill, R.id.dateText).startsWith(new SimpleDateFormat("dd.MM.yy").format(new Date())));
 			String total = String.valueOf(Math.round(sum));	// SumStr: the script's whole roubles
 			assertEquals(total, text(bill, R.id.totalAmntText));
 			ViewGroup rows = bill.findViewById(R.id.detailsLayout);
@@ -87,14 +87,14 @@ public class FinishJobTest {
 		run.server.pushOrder(orderId);
 		run.await("the offer", 5000, () -> Orders.getCurrentOrderState() == Core.OrderState.NewOrder);
 		OrderViewAct offer = run.next(OrderViewAct.class);
-		pause();
+		run.pause();
 		offer.findViewById(R.id.minutesButton).performClick();
 		offer.findViewById(R.id.atPlaceButton).performClick();
 		run.await("accepted", 5000, () -> Orders.getCurrentOrderState() == Core.OrderState.Accepted);
 		run.next(OrderViewAct.class);
 		assertNotNull(run.server.awaitFrame(0x1C, 5000));
 		OrderViewAct atPlace = run.next(OrderViewAct.class);
-		pause();
+		run.pause();
 		atPlace.findViewById(R.id.insideButton).performClick();
 		assertNotNull(run.server.awaitFrame(0x1D, 5000));
 	}
@@ -102,10 +102,5 @@ public class FinishJobTest {
 	private static String text(Object v, int id) {
 		return ((TextView) (v instanceof android.app.Activity ? ((android.app.Activity) v).findViewById(id)
 				: ((android.view.View) v).findViewById(id))).getText().toString();
-	}
-
-	/** Lets 600 ms pass: ImgButtons take no click within 500 ms of another. */
-	static void pause() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 	}
 }

@@ -27,8 +27,7 @@ public class FreeOrdersJobTest {
 			assertList(run, -1, "ул. Рахова, 5", R.string.s_no_parks);
 			parks.findViewById(R.id.free_prior_btn).performClick();
 			assertList(run, -2, "ул. Советская, 7", R.string.s_free_prior);
-			parks.findViewById(R.id.moreBtn).performClick();
-			ExitJobTest.menuItem(parks, "Мои предварительные").performClick();
+			ParkMenu.choose(parks, "Мои предварительные");
 			assertList(run, -3, "ул. Вольская, 12", R.string.s_free_prior);
 		}
 	}

@@ -24,14 +24,14 @@ public class HandSumTest {
 			HandSumAct act = run.next(HandSumAct.class);
 			EditText edit = act.findViewById(R.id.editText);
 			edit.setText("200");
-			FinishJobTest.pause();
+			run.pause();
 			act.findViewById(R.id.goodTermBtn).performClick();
 			assertFalse(act.isFinishing());
 			assertEquals("", edit.getText().toString());
 			assertEquals(Core.OrderState.Inside, Orders.getCurrentOrderState());
 
 			edit.setText("350");
-			FinishJobTest.pause();
+			run.pause();
 			act.findViewById(R.id.goodTermBtn).performClick();
 			assertTrue(act.isFinishing());
 			run.await("the result", 5000, () -> !run.server.getResults().isEmpty());

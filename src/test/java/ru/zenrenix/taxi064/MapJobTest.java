@@ -13,7 +13,6 @@ import android.location.LocationManager;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,16 +32,6 @@ import tiles.MapServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class MapJobTest {
-
-	/** The row of the park list's menu with this text. */
-	static View menuRow(ParkListAct parks, String text) {
-		parks.findViewById(R.id.moreBtn).performClick();
-		ViewGroup menu = (ViewGroup) ((ViewGroup) ((ViewGroup) parks.findViewById(R.id.menuPanel)).getChildAt(0)).getChildAt(0);
-		for (int i = 0; i < menu.getChildCount(); i++)
-			if (text.equals(((TextView) menu.getChildAt(i).findViewById(R.id.text)).getText().toString()))
-				return menu.getChildAt(i);
-		throw new AssertionError("no menu row " + text);
-	}
 
 	/** The screen drawn once, as the display does: the map asks for the tiles it shows. */
 	static Bitmap frame(DriverApp run, Activity a) {
@@ -82,7 +71,7 @@ public class MapJobTest {
 			run.launch();
 			ParkListAct parks = run.next(ParkListAct.class);
 			run.await("the park list", 15000, () -> Core.getOnShift() && !Core.getParkingList().isEmpty());
-			menuRow(parks, "Навигация").performClick();
+			ParkMenu.choose(parks, "Навигация");
 			MapActivity map = run.next(MapActivity.class);
 			View[] v = mapViews(map);
 			MapView mapView = (MapView) v[0];

@@ -53,7 +53,7 @@ public class NavSettingsJobTest {
 			run.launch();
 			ParkListAct parks = run.next(ParkListAct.class);
 			run.await("the park list", 15000, () -> Core.getOnShift() && !Core.getParkingList().isEmpty());
-			MapJobTest.menuRow(parks, "Навигация").performClick();
+			ParkMenu.choose(parks, "Навигация");
 			MapActivity map = run.next(MapActivity.class);
 			View[] v = MapJobTest.mapViews(map);
 			MapView mapView = (MapView) v[0];
@@ -102,7 +102,7 @@ public class NavSettingsJobTest {
 			assertEquals(56838234, mapView.getMapCenter().getLatitudeE6(), 1000);
 
 			map.finish();
-			MapJobTest.menuRow(parks, "Навигация").performClick();
+			ParkMenu.choose(parks, "Навигация");
 			MapView again = (MapView) MapJobTest.mapViews(run.next(MapActivity.class))[0];
 			assertEquals(51533600, again.getMapCenter().getLatitudeE6(), 1000);
 		} finally {

@@ -30,6 +30,7 @@ public class OrderClosedJobTest {
 			OrderViewAct free = run.next(OrderViewAct.class);
 			run.server.takenByAnother(504);
 			run.await("the news", 5000, () -> toast().equals(free.getString(R.string.you_no_time)));
+			assertTrue(toast(), toast().contains("другому водителю"));
 			free.findViewById(R.id.minutesButton).performClick();
 			free.findViewById(R.id.popupPanel).findViewWithTag("min1").performClick();
 			run.await("the screen closes", 5000, free::isFinishing);

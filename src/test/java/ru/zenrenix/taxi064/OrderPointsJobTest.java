@@ -3,11 +3,11 @@ package ru.zenrenix.taxi064;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -24,22 +24,11 @@ import ru.zenrenix.tmnavigator.ui.MapActivity;
 import ru.zenrenix.tmnavigator.ui.OrderInfoActivity;
 import tiles.MapServer;
 
-/** G2: the order's points from 0x27 as balloons on the map opened from the order screen; the order info list moves the map. */
+/** G2: the order's points from 0x27 as balloons named by its stops on the map opened from the order screen; the order info list moves the map. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class OrderPointsJobTest {
-
-	/** The next Activity of this class the app starts, waiting for it. */
-	static <T extends Activity> T awaitNext(DriverApp run, Class<T> cls) throws InterruptedException {
-		List<T> found = new ArrayList<>();
-		run.await(cls.getSimpleName(), 10000, () -> {
-			T a = run.next(cls);
-			if (a != null) found.add(a);
-			return !found.isEmpty();
-		});
-		return found.get(0);
-	}
 
 	/** Launch, take order 501 with its route (0x27) and open the map from the order screen, as the driver does. */
 	static MapActivity mapOfTheOrder(DriverApp run) throws Exception {
@@ -47,13 +36,13 @@ public class OrderPointsJobTest {
 		run.next(ParkListAct.class);
 		run.await("the park list", 15000, () -> Core.getOnShift() && !Core.getParkingList().isEmpty());
 		run.server.pushOrder(501);
-		OrderViewAct offer = awaitNext(run, OrderViewAct.class);
+		OrderViewAct offer = run.awaitNext(OrderViewAct.class);
 		offer.findViewById(R.id.minutesButton).performClick();
 		offer.findViewById(R.id.popupPanel).findViewWithTag("min0").performClick();
 		run.await("the order accepted", 10000, () -> Orders.getCurrentOrderState() == Core.OrderState.Accepted);
 		run.server.sendRoute();
 		run.await("the route", 10000, () -> Orders.getCurrentOrder().route.size() == 3);
-		OrderViewAct order = awaitNext(run, OrderViewAct.class);
+		OrderViewAct order = run.awaitNext(OrderViewAct.class);
 		long look = System.currentTimeMillis() + 600; // the screen's buttons take no click within 0.5 s of the last
 		run.await("a look at the order", 2000, () -> System.currentTimeMillis() > look);
 		order.findViewById(R.id.routeButton).performClick();
@@ -72,13 +61,14 @@ public class OrderPointsJobTest {
 			for (Overlay o : mapView.getOverlays())
 				if (o instanceof ItemizedIconOverlay)
 					balloons.add(((ItemizedIconOverlay<?>) o).getItem(0).mTitle + "/" + ((ItemizedIconOverlay<?>) o).getItem(0).mDescription);
-			assertEquals(List.of("ул. Ленина, 1/Подача", "/Остановка", "пр. Кирова, 10/Назначение"), balloons);
+			assertEquals(List.of("ул. Ленина, 1/Подача", "ул. Радищева, 12/Остановка", "пр. Кирова, 10/Назначение"), balloons);
 
 			ViewGroup bottomRight = (ViewGroup) ((ViewGroup) ((ViewGroup) mapView.getParent()).getChildAt(3)).getChildAt(0);
 			bottomRight.getChildAt(1).performClick();
 			OrderInfoActivity info = run.next(OrderInfoActivity.class);
 			ViewGroup rows = info.findViewById(ru.zenrenix.taxi064.R.id.order_info);
 			assertEquals(3, rows.getChildCount());
+			assertEquals("  ул. Радищева, 12", ((TextView) ((ViewGroup) rows.getChildAt(1)).getChildAt(0)).getText().toString());
 			rows.getChildAt(2).performClick();
 			ShadowActivity shadow = shadowOf(info);
 			shadowOf(map).receiveResult(new Intent(map, OrderInfoActivity.class), shadow.getResultCode(), shadow.getResultIntent());

@@ -3,16 +3,14 @@ package ru.zenrenix.taxi064;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.widget.TextView;
 import android.widget.Toast;
 import java.nio.ByteBuffer;
-import java.time.Duration;
 
 import dispatch.DispatchServer;
 import org.robolectric.shadows.ShadowToast;
 
-/** Small aids of the order job tests (C1-C6): what a screen shows, the last toast, the clock. */
+/** Small aids of the order job tests (C1-C6): what a screen shows, the last toast. */
 final class OrderScreens {
 
 	static String text(Activity a, int id) {
@@ -28,11 +26,6 @@ final class OrderScreens {
 	/** The first int32 of what the app sent. */
 	static int int32(byte[] body) {
 		return ByteBuffer.wrap(body).order(DispatchServer.ORDER).getInt();
-	}
-
-	/** Lets 600 ms pass, so ImgButton's shared 500 ms debounce takes the next click. */
-	static void pause() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 	}
 
 	/** Forgets the Activities the app started so far (stale repeats of a screen already made). */

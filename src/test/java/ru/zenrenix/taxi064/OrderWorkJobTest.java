@@ -44,10 +44,10 @@ public class OrderWorkJobTest {
 
 			run.server.sendRoute();
 			run.await("the route", 5000, () -> Orders.getCurrentOrder().route.size() == 3);
-			pause();
+			run.pause();
 			atPlace.findViewById(R.id.routeButton).performClick();
 			assertEquals(MapActivity.class.getName(), shadowOf(run.app).getNextStartedActivity().getComponent().getClassName());
-			pause();
+			run.pause();
 			atPlace.findViewById(R.id.makeCallButton).performClick();	// the phone shows from "at place" on
 			Intent call = shadowOf(run.app).getNextStartedActivity();
 			assertEquals(Intent.ACTION_CALL, call.getAction());
@@ -65,7 +65,7 @@ public class OrderWorkJobTest {
 			assertNotNull(run.server.awaitFrame(0x20, 5000));
 			run.await("the dispatcher's answer", 5000, () -> toast().equals("Телефон клиента получен"));
 
-			pause();
+			run.pause();
 			atPlace.findViewById(R.id.insideButton).performClick();
 			assertNotNull(run.server.awaitFrame(0x1D, 5000));
 			assertEquals(Core.OrderState.Inside, Orders.getCurrentOrderState());

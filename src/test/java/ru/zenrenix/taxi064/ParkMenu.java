@@ -10,11 +10,16 @@ import android.widget.TextView;
 final class ParkMenu {
 
 	static void choose(ParkListAct parks, String text) {
-		parks.findViewById(R.id.moreBtn).performClick();
-		View row = find(parks.findViewById(R.id.menuPanel), text);
+		View row = row(parks, text);
 		if (row == null)
 			throw new AssertionError("no menu row " + text);
 		row.performClick();
+	}
+
+	/** Opens the menu; its row with this text, or null. */
+	static View row(ParkListAct parks, String text) {
+		parks.findViewById(R.id.moreBtn).performClick();
+		return find(parks.findViewById(R.id.menuPanel), text);
 	}
 
 	/** Waits until the app starts a screen of this class (the menu's screens open on the server's answer). */

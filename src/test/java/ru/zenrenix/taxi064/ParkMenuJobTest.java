@@ -33,12 +33,12 @@ public class ParkMenuJobTest {
 			run.await("third in the queue", 5000, () -> parkText(parks, "Вокзал").equals("Вокзал\n3#3:2"));
 
 			choose(run, parks, "Вокзал", R.string.btn_orders);
-			OrdersListAct orders = awaitNext(run, OrdersListAct.class);
+			OrdersListAct orders = run.awaitNext(OrdersListAct.class);
 			assertEquals(2, ((ListView) orders.findViewById(R.id.list)).getAdapter().getCount());
 			assertEquals("Заказы: Вокзал", ((TextView) orders.findViewById(R.id.captionText)).getText().toString());
 
 			choose(run, parks, "Вокзал", R.string.btn_cars);
-			CrewsListAct crews = awaitNext(run, CrewsListAct.class);
+			CrewsListAct crews = run.awaitNext(CrewsListAct.class);
 			ListView list = crews.findViewById(R.id.list);
 			assertEquals(3, list.getAdapter().getCount());
 			assertEquals(true, ((CarListItem) list.getAdapter().getItem(2)).ownMark);
@@ -62,12 +62,6 @@ public class ParkMenuJobTest {
 				cm.findViewById(ids[i]).performClick();
 		assertEquals(label, shadowOf(cm).getResultIntent().getStringExtra("cm_parks"));
 		shadowOf(parks).receiveResult(menu.intent, shadowOf(cm).getResultCode(), shadowOf(cm).getResultIntent());
-	}
-
-	private static <T extends android.app.Activity> T awaitNext(DriverApp run, Class<T> cls) throws InterruptedException {
-		Object[] next = new Object[1];
-		run.await(cls.getSimpleName(), 5000, () -> (next[0] = run.next(cls)) != null);
-		return cls.cast(next[0]);
 	}
 
 	private static String parkText(ParkListAct parks, String park) {

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** A4: the server's refusals reach the driver: auth error form, ID in use, too many connections, old version, block countdown. */
+/** A4: the server's refusals reach the driver: auth error form, ID in use, too many connections, old version, block countdown and its end. */
 @RunWith(RobolectricTestRunner.class)
 public class RefusalsJobTest {
 
@@ -46,6 +46,13 @@ public class RefusalsJobTest {
 			assertEquals(View.VISIBLE, block.getVisibility());
 			assertTrue(block.getText().toString(), block.getText().toString().matches("(?s)До окончания.*блокировки.*:(29|28)$"));
 			assertEquals(View.GONE, parks.findViewById(R.id.parksList).getVisibility());
+
+			// a short block runs out: the grid is back
+			run.server.block(2);
+			run.await("the end of the block", 10000, () -> !Core.getDriverBlock());
+			run.idle();
+			assertEquals(View.VISIBLE, parks.findViewById(R.id.parksList).getVisibility());
+			assertEquals(View.GONE, block.getVisibility());
 		}
 	}
 

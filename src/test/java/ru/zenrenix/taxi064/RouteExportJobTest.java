@@ -54,7 +54,7 @@ public class RouteExportJobTest {
 			assertEquals("ул. Ленина, 1|51.5336|46.0343", dat.get(2));
 			assertEquals("пр. Кирова, 10|51.5462|46.011", dat.get(4));
 
-			pause();
+			run.pause();
 			order.findViewById(R.id.routeButton).performClick();	// Shturmann: to the client
 			List<Intent> sent = shadowOf(run.app).getBroadcastIntents();
 			Intent shturmann = sent.get(sent.size() - 1);
@@ -63,7 +63,7 @@ public class RouteExportJobTest {
 
 			PreferenceManager.getDefaultSharedPreferences(run.app).edit()
 					.putBoolean("useExportShturmann", false).putBoolean("useCityGuide", true).commit();
-			pause();
+			run.pause();
 			forget(run);
 			order.findViewById(R.id.routeButton).performClick();	// CityGuide
 			Intent cg = shadowOf(run.app).getNextStartedActivity();

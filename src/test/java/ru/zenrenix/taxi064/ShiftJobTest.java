@@ -21,15 +21,13 @@ public class ShiftJobTest {
 			ParkListAct parks = run.next(ParkListAct.class);
 			run.await("on shift", 10000, Core::getOnShift);
 
-			parks.findViewById(R.id.moreBtn).performClick();
-			ExitJobTest.menuItem(parks, "Завершить смену").performClick();
+			ParkMenu.choose(parks, "Завершить смену");
 			assertNotNull(run.server.awaitFrame(0x11, 5000));
 			run.await("off shift", 5000, () -> !Core.getOnShift());
 			run.idle();
 			assertEquals(View.VISIBLE, parks.findViewById(R.id.noShiftText).getVisibility());
 
-			parks.findViewById(R.id.moreBtn).performClick();
-			ExitJobTest.menuItem(parks, "Начать смену").performClick();
+			ParkMenu.choose(parks, "Начать смену");
 			assertNotNull(run.server.awaitFrame(0x10, 5000));
 			run.await("on shift again", 5000, Core::getOnShift);
 
@@ -37,8 +35,7 @@ public class ShiftJobTest {
 			run.server.setShift(false);		// the dispatcher closes the shift
 			run.await("started by itself", 5000, () -> run.server.getData().onShift && Core.getOnShift());
 			assertNotNull(run.server.awaitFrame(0x10, 0));
-			parks.findViewById(R.id.moreBtn).performClick();
-			assertNull(ExitJobTest.menuItem(parks, "Завершить смену"));
+			assertNull(ParkMenu.row(parks, "Завершить смену"));
 		}
 	}
 }

@@ -13,7 +13,7 @@ import org.robolectric.shadows.ShadowToast;
 import ru.zenrenix.taxi064.ui.ShiftHistAct;
 import ru.zenrenix.taxi064.ui.ShiftPlanAct;
 
-/** E6: the driver browses the shift plan to tomorrow, buys a shift, finds it in the archive and returns it. */
+/** E6: the driver browses the shift plan to tomorrow, buys a shift, finds it in the archive on that day and returns it. */
 @RunWith(RobolectricTestRunner.class)
 public class ShiftsJobTest {
 
@@ -52,7 +52,8 @@ public class ShiftsJobTest {
 			run.await("the archive", 5000, () -> Shifts.getHistCount() == 3);
 			ShiftHistAct hist = run.next(ShiftHistAct.class);
 			assertEquals("1/3", text(hist, R.id.pageText));
-			assertTrue(text(hist, R.id.shiftText).startsWith("Состояние: \nНовая\nНаименование:\nДневная"));
+			assertTrue(text(hist, R.id.shiftText).startsWith("Состояние: \nНовая\nНаименование:\nДневная\nПериод:\n"
+					+ DateFormat.format("dd.MM 08:00", (today + 86400) * 1000L)));
 			assertTrue(hist.findViewById(R.id.sellBtn).isEnabled());
 			((ImgButton) hist.findViewById(R.id.sellBtn)).doLongClick();
 			run.await("returned", 5000, () -> toast().equals("Смена успешно возвращена"));

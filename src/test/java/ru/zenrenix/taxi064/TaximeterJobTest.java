@@ -1,6 +1,7 @@
 package ru.zenrenix.taxi064;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.location.Location;
@@ -14,7 +15,7 @@ import ru.zenrenix.taxi064.TaximeterData.TaximeterState;
 import ru.zenrenix.taxi064.ui.TaximeterAct;
 import ru.zenrenix.taxi064.utils.Utils;
 
-/** D1: the taximeter runs the city tariff the server sent on trip time, GPS distance and stoppage; start, pause, stoppage mode. */
+/** D1: the taximeter runs the city tariff the server sent on trip time, GPS distance and stoppage; start, pause, stoppage mode; a market order's tariff. */
 @RunWith(RobolectricTestRunner.class)
 public class TaximeterJobTest {
 
@@ -50,6 +51,25 @@ public class TaximeterJobTest {
 			assertEquals(120, TaximeterData.getWaitTimeSec());
 			assertEquals(String.valueOf(Math.round(100 + 25 * km + 10)), text(act, R.id.tx_price));
 			assertEquals("Ожидание 2 мин", text(act, R.id.tx_more_string_2));
+
+			// after a reconnect (the market tariffs' versions come again), a market order (505: the order's
+			// minimum 200, the tariff's 20 р./км): the meter runs on its tariff
+			((ImgButton) act.findViewById(R.id.calcBtn)).doLongClick();
+			run.next(BillAct.class).findViewById(R.id.goodTermBtn).performClick();
+			run.await("the trip's result", 5000, () -> !run.server.getResults().isEmpty());
+			int logins = run.server.getLogins();
+			run.server.dropConnection();
+			assertTrue(run.server.awaitLogin(logins, 10000));
+			FinishJobTest.toInside(run, 505);
+			TaximeterAct market = run.next(TaximeterAct.class);
+			assertEquals("Биржевой Город", text(market, R.id.tx_status));
+			assertEquals("200", text(market, R.id.tx_price));
+			run.pause();
+			market.findViewById(R.id.startAndPauseBtn).performClick();
+			a = BorderJobTest.gps(run, 51.53, 46.03);
+			b = BorderJobTest.gps(run, 51.67, 46.03);
+			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+			assertEquals(String.valueOf(Math.round(20 * a.distanceTo(b) / 1000f)), text(market, R.id.tx_price));
 		}
 	}
 

@@ -81,29 +81,29 @@ public class OrderHistAct extends Activity {
 			@Override
 			public void onClick(View v) {
 				// 60 * 60 * 24 = 86400 seconds, one day before the currently loaded history time.
-				Network.getInstance().setOrdersHistoryHandler(ordersHistoryHandler);
 				Network.getInstance().sendOrdersHistoryReq(
 						Orders.getOrdersHistoryUnixTime() - 60 * 60 * 24);
 				LoadingDialog.getInstance(3).show(context);
+                Network.getInstance().setOrdersHistoryHandler(ordersHistoryHandler);
 			}
 		});
 		btn = (Button) findViewById(R.id.nextButton);
 		btn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Network.getInstance().setOrdersHistoryHandler(ordersHistoryHandler);
 				Network.getInstance().sendOrdersHistoryReq(
 						Orders.getOrdersHistoryUnixTime() + 60 * 60 * 24);
 				LoadingDialog.getInstance(3).show(context);
+                Network.getInstance().setOrdersHistoryHandler(ordersHistoryHandler);
 			}
 		});
 		btn = (Button) findViewById(R.id.todayButton);
 		btn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Network.getInstance().setOrdersHistoryHandler(ordersHistoryHandler);
 				Network.getInstance().sendOrdersHistoryReq(0);
 				LoadingDialog.getInstance(3).show(context);
+                Network.getInstance().setOrdersHistoryHandler(ordersHistoryHandler);
 			}
 		});
 		currentIndx = 0;

@@ -126,13 +126,13 @@ public class ShiftPlanAct extends Activity {
 
 						// The plan date is in unix seconds, so 24 * 60 * 60 = 86400 steps back
 						// exactly one day.
-						Network.getInstance().setShiftsPlanHandler(
-								shiftsPlanHandler);
 						Network.getInstance().sendShiftPlanReq(
 								Shifts.getPlanDateUnix() - 24 * 60 * 60);
 						LoadingDialog
 								.getInstance(4)
 								.show(context);
+						Network.getInstance().setShiftsPlanHandler(
+								shiftsPlanHandler);
 
 					}
 				});
@@ -141,13 +141,13 @@ public class ShiftPlanAct extends Activity {
 
 					@Override
 					public void onClick(View v) {
-						Network.getInstance().setShiftsPlanHandler(
-								shiftsPlanHandler);
 						Network.getInstance().sendShiftPlanReq(
 								Shifts.getPlanDateUnix() + 24 * 60 * 60);
 						LoadingDialog
 								.getInstance(4)
 								.show(context);
+						Network.getInstance().setShiftsPlanHandler(
+								shiftsPlanHandler);
 
 					}
 				});
@@ -157,12 +157,12 @@ public class ShiftPlanAct extends Activity {
 					@Override
 					public void onClick(View v) {
 						// Today sends 0 instead of a computed date.
-						Network.getInstance().setShiftsPlanHandler(
-								shiftsPlanHandler);
 						Network.getInstance().sendShiftPlanReq(0);
 						LoadingDialog
 								.getInstance(4)
 								.show(context);
+						Network.getInstance().setShiftsPlanHandler(
+								shiftsPlanHandler);
 
 					}
 				});

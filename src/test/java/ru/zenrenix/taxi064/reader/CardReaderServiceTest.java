@@ -5,12 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -27,13 +25,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowEnvironment;
+import ru.zenrenix.taxi064.DriverApp;
+import ru.zenrenix.taxi064.ParkListAct;
 import twocan.TwoCanServer;
-import unnamed.VersionCheckThread;
 
 /**
  * F4: the SDK's own parts. A plugged reader is pinged, powered, and a swipe heard on the microphone reaches the
- * client as a track; the SDK's update check offers a newer version, downloads it and hands it to the installer.
+ * client as a track; the SDK's update check, started with the reader service's SwipeHandler, offers a newer
+ * version, downloads it and hands it to the installer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CardReaderServiceTest {
@@ -73,24 +72,28 @@ public class CardReaderServiceTest {
     @Test
     public void updateIsOfferedDownloadedAndInstalled() throws Exception {
         TwoCanServer server = new TwoCanServer();
-        try {
+        try (DriverApp run = new DriverApp()) {
             byte[] apk = "PK reader 2".getBytes("UTF-8");
             server.setUpdate(2, "reader-2.apk", apk);
-            Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-            activity.getSharedPreferences("imagpay", 0).edit().putString("updateurl", server.url()).commit();
-            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-
-            new VersionCheckThread(activity, "reader", "1", new Handler(Looper.getMainLooper())).run();
-            shadowOf(Looper.getMainLooper()).idle();
+            run.app.getSharedPreferences("imagpay", 0).edit().putString("updateurl", server.url()).commit();
+            run.launch();
+            // the card screen binds the reader service, whose SwipeHandler starts the SDK's update check
+            CardReaderData.openCardReaderAct(run.next(ParkListAct.class));
+            run.next(CardReaderAct.class);
+            Intent bind;
+            while (!(bind = shadowOf(run.app).getNextStartedService()).getComponent().getClassName()
+                    .equals(CardReaderService.class.getName()));
+            Robolectric.buildService(CardReaderService.class, bind).create().get().onBind(bind);
+            run.await("the update offer", 10000, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
             ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            Intent install = null;
-            for (int i = 0; i < 300 && install == null; i++) {
-                Thread.sleep(20);
-                shadowOf(Looper.getMainLooper()).idle();
-                install = shadowOf(activity).getNextStartedActivity();
-            }
-            assertEquals("application/vnd.android.package-archive", install.getType());
-            File file = new File(install.getData().getPath());
+            Intent[] install = new Intent[1];
+            run.await("the installer", 10000, () -> {
+                Intent i = shadowOf(run.app).getNextStartedActivity();
+                if (i != null && "application/vnd.android.package-archive".equals(i.getType()))
+                    install[0] = i;
+                return install[0] != null;
+            });
+            File file = new File(install[0].getData().getPath());
             assertEquals("reader-2.apk", file.getName());
             assertArrayEquals(apk, Files.readAllBytes(file.toPath()));
         } finally {
