@@ -55,6 +55,7 @@ public class BillAct extends Activity {
 											} catch (IOException e1) {
 												Core.showToast(R.string.error_cre_stream );
 												e1.printStackTrace();
+												return;
 											}
 							    			try {
 												out.write(TaximeterData.getPrintCheckData().getBytes("windows-1251"));

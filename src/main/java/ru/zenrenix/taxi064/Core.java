@@ -131,8 +131,9 @@ public class Core {
     public static void setStartUp(boolean value) {
         // вешаем глобальную обработку исключений
         startUp = value;
-        // Installed on every call. The previous default handler is not captured here, so chaining
-        // below depends on `oldExceptionHandler` being set elsewhere.
+        // Installed on every call; the previous default handler is kept once, for chaining below.
+        if (Thread.getDefaultUncaughtExceptionHandler() != exceptionHandler)
+            oldExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(exceptionHandler);
 
         // показываем иконку в строке состояния

@@ -126,8 +126,8 @@ public class HandSumAct extends Activity
 		{
 			String sumText = TaximeterData.getCurHandSum() + "";
 			// Shows whole sums without the fraction, e.g. 150.0 becomes "150".
-			sumText = sumText.replace(".0", "");
-			sumText = sumText.replace(",0", "");
+			sumText = sumText.replaceAll("\\.0$", "");
+			sumText = sumText.replaceAll(",0$", "");
 
 			edit.setText(sumText);
 		}

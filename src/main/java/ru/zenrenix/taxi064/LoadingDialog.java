@@ -65,6 +65,7 @@ public class LoadingDialog
 				if(dialog != null)
 				{
 					dialog.cancel();
+					dialog = null;
 					Core.sayNoResponse();
 					//если за отведенное на ожидание время не получен ответ, то предполагаем, что соединение упало и пытаемся обновить соединение
 					Network.getInstance().disconnect();

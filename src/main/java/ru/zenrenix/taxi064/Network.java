@@ -2872,6 +2872,9 @@ public class Network {
 				mOrderStorage = new OrderStorage(Core.getMainContext());
 			}
 			if( ( currentOrder != null && currentOrder.id == OrderID) || mOrderStorage.orderExists(OrderID) ) {
+				// an order kept in storage but not held now is finished already: nothing to refresh
+				if (currentOrder == null || currentOrder.id != OrderID)
+					return;
 				String tmp1, tmp2, tmp3,tmp4,tmp5,tmp6,tmp7;
 				tmp1 = currentOrder.sourceAddress;
 				tmp2 = currentOrder.destAddress;
@@ -3365,13 +3368,12 @@ public class Network {
 				if( shiftsPlanList.get(j).shiftID == id ){
 					Shifts.Shift tmpSL = shiftsPlanList.get(j); 
 					tmpSL.smenType = inBuffer[ofs];
-					ofs += 1;
-					tmpSL.smenLength = Utils.ByteaToInt(inBuffer, ofs);
-					ofs += 4;
+					tmpSL.smenLength = Utils.ByteaToInt(inBuffer, ofs + 1);
 					shiftsPlanList.set( j, tmpSL ); // заменить
 					break;
 				}
 			}
+			ofs += 5; // тип и длина смены, найдена она или нет
 		}// for() recvExtraInfo
 		
 		Message m = Message.obtain(recvDataHandler);
@@ -3429,13 +3431,12 @@ public class Network {
 				if( shiftsHistList.get(j).shiftID == id ){
 					Shifts.Shift tmpSL = shiftsHistList.get(j); 
 					tmpSL.smenType = inBuffer[ofs];
-					ofs += 1;
-					tmpSL.smenLength = Utils.ByteaToInt(inBuffer, ofs);
-					ofs += 4;
+					tmpSL.smenLength = Utils.ByteaToInt(inBuffer, ofs + 1);
 					shiftsHistList.set( j, tmpSL ); // заменить
 					break;
 				}
 			}
+			ofs += 5; // тип и длина смены, найдена она или нет
 		}
 		
 		Message m = Message.obtain(recvDataHandler);
@@ -3799,7 +3800,7 @@ public class Network {
 		
 		// получить ид версии, кол тарифов
 		readBuffer(inBuffer,8);
-		count = Utils.ByteaToInt(inBuffer,0);
+		count = Utils.ByteaToInt(inBuffer,4);
 		if (count < 0 || count > Integer.MAX_VALUE / 47)
 			throw new IOException("Invalid tariffs count: " + count);
 		// прочитать массив инфы по всем тарифам

@@ -378,6 +378,9 @@ public class News
 
 	public static void setIsReaded(int id)
 	{
+		if (!loaded)
+			load();
+
 		for (int i = 0; i < fullNewsArray.size(); i++) {
 			if (fullNewsArray.get(i).id == id) {
 				fullNewsArray.get(i).isNew = false;

@@ -139,10 +139,11 @@ public class OrderListItem extends ListItem implements Comparator<OrderListItem>
 		float one_d = one.mDistFromCrew;
 		float two_d = two.mDistFromCrew;
 
-		// Sorts by mDistFromCrew in ascending order, with negative (unknown) distances last. The
-		// result is never 0: 2.0 vs 1.5 gives 1, -1 vs 0.3 gives 1, and 1.5 vs 1.5 gives -1.
+		// Sorts by mDistFromCrew in ascending order, with negative (unknown) distances last:
+		// 2.0 vs 1.5 gives 1, -1 vs 0.3 gives 1, and 1.5 vs 1.5 or -1 vs -1 gives 0.
 		return (one_d >= 0 && two_d >= 0 && one_d > two_d) ||
-				(one_d < 0 && two_d >= 0) ? 1 : -1;
+				(one_d < 0 && two_d >= 0) ? 1
+				: (one_d >= 0 && two_d >= 0 && one_d < two_d) || (one_d >= 0 && two_d < 0) ? -1 : 0;
 	}
 
 	/**

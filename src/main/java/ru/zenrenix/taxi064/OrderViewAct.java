@@ -428,7 +428,6 @@ public class OrderViewAct extends Activity
 											if (prevState != Core.OrderState.AtPlace)
 												Core.showCurrentOrder();
 										}
-										TaximeterData.reset();
 
 										refreshCurrentOrderView();
 									}

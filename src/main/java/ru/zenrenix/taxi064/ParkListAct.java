@@ -626,7 +626,6 @@ public class ParkListAct extends Activity
 				{
 					public void onClick(DialogInterface dialog, int id)
 					{
-						exitDialog = null;
 						dialog.cancel();
 					}
 				});

@@ -27,10 +27,10 @@ public class ScriptManager {
 
     /**
      * Written as a subtraction so position plus length cannot overflow. Example: buffer 10,
-     * position 8, length 4 gives 4 > 2, so it throws.
+     * position 8, length 4 gives 4 > 2, so it throws. A negative length throws too.
      */
     private static void checkLen(int pLen, int pInCurPos, int pBufLen) throws ExecCorruptedException {
-        if (pLen > (pBufLen - pInCurPos)) {
+        if (pLen < 0 || pLen > (pBufLen - pInCurPos)) {
             throw new ExecCorruptedException("" + pInCurPos);
         }
     }

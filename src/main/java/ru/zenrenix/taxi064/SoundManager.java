@@ -403,13 +403,14 @@ public class SoundManager {
 	}
 
 	private static void playQueue() {
-		playHandler.sendEmptyMessage(0);
+		playHandler.sendEmptyMessage(1);
 	}
 
 	/**
-	 * Each message advances the queue by one step: it releases the finished player, drops its
-	 * entry and starts the new head. Error paths drop the failing head and post again so the queue
-	 * keeps moving.
+	 * Message 0 advances the queue by one step: it releases the finished player, drops its entry
+	 * and starts the new head. Message 1 (playQueue) starts the head only when nothing plays, or
+	 * cuts in for the alert. Error paths drop the failing head and post again so the queue keeps
+	 * moving.
 	 */
 	private static Handler playHandler = new Handler() {
 		@Override
@@ -417,7 +418,7 @@ public class SoundManager {
 
 			if (isPlay || isAlert) {
 
-				if (player != null) {
+				if (player != null && (msg.what == 0 || isAlert)) {
 					player.release();
 					player = null;
 					soundQueue.remove(0);

@@ -1,7 +1,7 @@
 package ru.zenrenix.taxi064;
 
 import java.util.Calendar;
-import java.util.Date;
+import java.util.TimeZone;
 
 import ru.zenrenix.taxi064.utils.Utils;
 
@@ -61,9 +61,9 @@ class TariffShiftExtReadWriter implements ScriptManager.IExtReadWriterVM {
 														if (TariffShifts.orderForSelectTariff != null
 																&& (TariffShifts.orderForSelectTariff == null || !TariffShifts.orderForSelectTariff.preTime
 																		.equals(""))) {
-															Date dt = new Date(TariffShifts.orderForSelectTariff.preTime);
-															int offset = dt.getSeconds() - new Date(1970, 1, 1, 0, 0, 0).getSeconds();
-															i = (int) ((System.currentTimeMillis() + offset) / 1000);
+															long dt = TariffShifts.orderForSelectTariff.preTimeMsec;
+															int offset = TimeZone.getDefault().getOffset(dt);
+															i = (int) ((dt + offset) / 1000);
 														} else {
 															int offset = Calendar.getInstance().get(Calendar.ZONE_OFFSET)
 																	+ Calendar.getInstance().get(Calendar.DST_OFFSET);

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import android.widget.EditText;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import dispatch.DispatchServer;
 
@@ -23,6 +25,11 @@ public class HandSumTest {
 			FinishJobTest.toInside(run, 502);	// amount 300
 			HandSumAct act = run.next(HandSumAct.class);
 			EditText edit = act.findViewById(R.id.editText);
+			edit.setText("350.05");	// kept on leaving the screen, shown as typed when it opens again
+			ReflectionHelpers.callInstanceMethod(act, "onPause");
+			HandSumAct again = Robolectric.buildActivity(HandSumAct.class, act.getIntent()).setup().get();
+			assertEquals("350.05", ((EditText) again.findViewById(R.id.editText)).getText().toString());
+			again.finish();
 			edit.setText("200");
 			run.pause();
 			act.findViewById(R.id.goodTermBtn).performClick();

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import dispatch.TariffAssembler;
+import java.text.SimpleDateFormat;
+import java.time.LocalDateTime;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 import org.junit.Test;
@@ -13,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import ru.zenrenix.taxi064.TaximeterData.TaximeterState;
 
-/** The taximeter's save/restore rule (the D1 job itself: TaximeterJobTest). */
+/** The taximeter's save/restore rule and the tariff shift's order time (the D1 job itself: TaximeterJobTest). */
 @RunWith(RobolectricTestRunner.class)
 public class TaximeterTest {
 
@@ -51,5 +54,17 @@ public class TaximeterTest {
         assertEquals(30, TaximeterData.getTripTimeSec());
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         assertEquals(35, TaximeterData.getTripTimeSec());
+    }
+
+    /** The tariff shift script reads a pre-order's own time (wall clock, in seconds) as Now / SourceTime. */
+    @Test
+    public void preOrderTimeSelectsTheTariffShift() throws Exception {
+        OrderListItem pre = new OrderListItem();
+        pre.preTime = "20.12.26 07:30";
+        pre.preTimeMsec = new SimpleDateFormat("dd.MM.yy HH:mm").parse(pre.preTime).getTime();
+        TariffShifts.orderForSelectTariff = pre;
+        long wallClock = LocalDateTime.of(2026, 12, 20, 7, 30).toEpochSecond(ZoneOffset.UTC);
+        assertEquals(wallClock, new TariffShiftExtReadWriter().onReadI("SourceTime", ""));
+        TariffShifts.orderForSelectTariff = null;
     }
 }

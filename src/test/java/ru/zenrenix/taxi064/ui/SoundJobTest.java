@@ -1,12 +1,14 @@
 package ru.zenrenix.taxi064.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -31,15 +33,17 @@ import ru.zenrenix.taxi064.SoundManager;
 import ru.zenrenix.taxi064.SoundManager.SoundEvents;
 import ru.zenrenix.taxi064.SoundPreference;
 
-/** F2: the message sound chosen with SoundPreference + BrowseFileAct; the other events play their raw sounds. */
+/** F2: the message sound chosen with SoundPreference + BrowseFileAct; the other events play their raw sounds in turn. */
 @RunWith(RobolectricTestRunner.class)
 public class SoundJobTest {
 
 	@Test
 	public void chosenFileAndRawSounds() throws Exception {
 		List<DataSource> played = Collections.synchronizedList(new ArrayList<DataSource>());
+		List<Long> startTimes = Collections.synchronizedList(new ArrayList<Long>());
 		ShadowMediaPlayer.setMediaInfoProvider(source -> {
 			played.add(source);
+			startTimes.add(SystemClock.uptimeMillis());
 			return new ShadowMediaPlayer.MediaInfo(50, 0);
 		});
 		File ding = new File("target/sounds/ding.wav").getAbsoluteFile();
@@ -88,6 +92,8 @@ public class SoundJobTest {
 			for (int i = 0; i < raws.length; i++)
 				assertEquals(DataSource.toDataSource("android.resource://" + run.app.getPackageName() + "/" + raws[i]),
 						played.get(1 + i));
+			// queued sounds play one after another (50 ms each), none cut off by the next request
+			assertTrue(startTimes.get(startTimes.size() - 1) - startTimes.get(startTimes.size() - raws.length) >= 3 * 50);
 		}
 	}
 
