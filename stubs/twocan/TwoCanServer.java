@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.GZIPOutputStream;
 
 public class TwoCanServer {
 	public static final int VISA = 0, MASTERCARD = 1, MAESTRO = 2;
@@ -114,6 +115,15 @@ public class TwoCanServer {
 					r = error(e.toString()).toString();
 				}
 				reply = r.getBytes("UTF-8");
+				String accept = ex.getRequestHeaders().getFirst("Accept-Encoding");
+				if (accept != null && accept.contains("gzip")) {	// compressed when asked, as the API's web server does
+					ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+					GZIPOutputStream gz = new GZIPOutputStream(zipped);
+					gz.write(reply);
+					gz.close();
+					reply = zipped.toByteArray();
+					ex.getResponseHeaders().set("Content-Encoding", "gzip");
+				}
 			}
 		}
 		ex.getResponseHeaders().set("Content-Type", type);
@@ -216,10 +226,10 @@ public class TwoCanServer {
 		byte[] v = form.get(name);
 		if (v == null)
 			throw new IllegalArgumentException("Нет поля " + name);
-		return new String(v, LATIN1);
+		return new String(v, "UTF-8");
 	}
 
-	/** multipart/form-data fields (the app writes one byte per character); a urlencoded body works too. */
+	/** multipart/form-data fields as bytes (text fields are UTF-8); a urlencoded body works too. */
 	private static Map<String, byte[]> parseForm(HttpExchange ex) throws IOException {
 		InputStream in = ex.getRequestBody();
 		ByteArrayOutputStream buf = new ByteArrayOutputStream();
@@ -234,7 +244,7 @@ public class TwoCanServer {
 			for (String pair : body.split("&"))
 				if (pair.contains("="))
 					form.put(URLDecoder.decode(pair.substring(0, pair.indexOf('=')), "UTF-8"),
-							URLDecoder.decode(pair.substring(pair.indexOf('=') + 1), "UTF-8").getBytes(LATIN1));
+							URLDecoder.decode(pair.substring(pair.indexOf('=') + 1), "UTF-8").getBytes("UTF-8"));
 			return form;
 		}
 		String boundary = "--" + ct.substring(ct.indexOf("boundary=") + 9);

@@ -5087,6 +5087,7 @@ public class Network {
 			ArrayList<OrderBox> orders = orderStorage.loadOrders();
 			if (orders != null) {
 				Collections.sort(orders);
+				storageSize = orders.size();	// a stored file that cannot be read is left out of orders
 				int sampleSize = orderStorage.getCountSimples();
 				if (sampleSize > 0) {
 					for (int i = 0; i < storageSize; i++) {

@@ -11,15 +11,19 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import dispatch.DispatchServer;
+import ru.zenrenix.taxi064.misc.OrderBox;
 import ru.zenrenix.taxi064.ui.BorderMenuActivity;
 import ru.zenrenix.taxi064.ui.TaximeterAct;
+import ru.zenrenix.taxi064.utils.OrderStorage;
 
 /** D5: a street-hail trip: menu "Бордюр" -> "Почасовой" -> the taximeter on the hourly tariff -> finish as order -1. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +54,22 @@ public class BorderJobTest {
 			assertEquals(310f, r.amount, 0.01f);	// 300 + 10 р./мин
 			assertEquals(Core.OrderState.None, Orders.getCurrentOrderState());
 		}
+	}
+
+	/** Trips finished offline get ids that miss the kept ones: here 2 and 3, order 1's already acknowledged. */
+	@Test
+	public void offlineBorderIdsMissKeptOnes() {
+		OrderStorage storage = new OrderStorage(RuntimeEnvironment.getApplication());
+		for (int id : new int[] {2, 3}) {
+			OrderBox ob = new OrderBox();
+			ob.setBorderAspect(true);
+			ob.setOrderId(id);
+			storage.saveOrder(ob);
+		}
+		storage.genBorderId();
+		int first = storage.getGenBorderId();
+		storage.genBorderId();
+		assertEquals(Arrays.asList(4, 5), Arrays.asList(first, storage.getGenBorderId()));
 	}
 
 	/**

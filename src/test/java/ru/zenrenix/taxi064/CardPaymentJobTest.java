@@ -95,6 +95,7 @@ public class CardPaymentJobTest {
 			TwoCanServer.Payment p = can.payment(Integer.parseInt(can.receipts.get(0).split(";")[1]));
 			assertEquals("+79001112233;" + p.id + ";120", can.receipts.get(0));
 			assertTrue(p.sign.length > 100 && p.lastFour.equals("4444"));
+			assertEquals(run.app.getString(R.string.s_card_read_description), p.description);	// Cyrillic, sent as UTF-8
 			assertTrue(pay.isFinishing());
 		} finally {
 			can.stop();

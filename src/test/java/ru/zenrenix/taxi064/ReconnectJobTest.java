@@ -5,13 +5,18 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import dispatch.DispatchServer;
 import ru.zenrenix.taxi064.misc.OrderBox;
 import ru.zenrenix.taxi064.utils.OrderStorage;
+import ru.zenrenix.taxi064.utils.SecuritySettings;
 
 /** A5: a result finished offline is kept in OrderStorage, replayed after the reconnect and dropped on the server's uni 59. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,5 +56,22 @@ public class ReconnectJobTest {
 			assertTrue(run.server.awaitLogin(2, 10000));
 			assertNull(run.server.awaitFrame(0x0E, 2000));
 		}
+	}
+
+	/** A kept result reads back whole, next to a file cut short. */
+	@Test
+	public void storedResultsReadBack() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		OrderStorage storage = new OrderStorage(app);
+		OrderBox ob = new OrderBox();
+		ob.setOrderId(503);
+		ob.setOrderBillExtra("<Bill><Row Code=\"2\" Text=\"Путь, км\" Value=\"3.5\"/></Bill>");
+		assertTrue(storage.saveOrder(ob));
+		try (FileOutputStream cut = app.openFileOutput("504.ts", 0)) {
+			cut.write(SecuritySettings.encrypt("[false, 504, 120.0]").getBytes());
+		}
+		ArrayList<OrderBox> orders = storage.loadOrders();
+		assertEquals(1, orders.size());
+		assertEquals(ob.getOrderBillExtra(), orders.get(0).getOrderBillExtra());
 	}
 }

@@ -131,13 +131,15 @@ public class BrowseFileAct
         list.clear();
         File d = new File(curPath);
         // listFiles gives null when the path is not a listable directory. In that case browsing
-        // falls back to the root "/".
+        // falls back to the root "/", shown empty when it cannot be listed either.
         File[] files = d.listFiles();
         if (files == null)
         {
             curPath = "/";
             d = new File(curPath);
             files = d.listFiles();
+            if (files == null)
+                files = new File[0];
         }
         // The ".." entry points to the parent of d and is left out at the root.
         if (!curPath.equals("/"))

@@ -109,7 +109,7 @@ public class HTTPSender extends AsyncTask<InputSenderParam, Integer, String>
 		conn.setUseCaches(false);
 		conn.setRequestMethod("POST");
 		conn.setRequestProperty("Accept", "*/*; q=0.5, application/xml");
-		conn.setRequestProperty("Accept-Encoding", "gzip, deflate");
+		conn.setRequestProperty("Accept-Encoding", "identity");	// the answer is read as plain text
 
 		// Записываем тело сообщения
 		StringBuilder sb = new StringBuilder();
@@ -123,7 +123,8 @@ public class HTTPSender extends AsyncTask<InputSenderParam, Integer, String>
 			{
 				sb.append("Content-Disposition: form-data; name=\""+inputParam.requests.getName(i)+"\"" + lineEnd);
 				sb.append(lineEnd);
-				sb.append(inputParam.requests.getValue(i) + lineEnd);
+				// writeBytes sends one byte per char: the value goes as its UTF-8 bytes, as the image below goes as its bytes
+				sb.append(new String(inputParam.requests.getValue(i).getBytes("UTF-8"), "ISO-8859-1") + lineEnd);
 			}
 			else
 			{

@@ -86,7 +86,7 @@ public class OrderStorage implements IOrderStorage {
 		if (orderInfo == null || orderInfo.size() == 0)
 			return saved;
 		try {
-			fos = mContext.openFileOutput(String.valueOf(pOrderBox.getOrderId()) + extention, Context.MODE_PRIVATE | Context.MODE_WORLD_READABLE);
+			fos = mContext.openFileOutput(String.valueOf(pOrderBox.getOrderId()) + extention, Context.MODE_PRIVATE);
 			fos.write(SecuritySettings.encrypt(orderInfo.toString()).getBytes());
 
 			fos.getFD().sync();
@@ -122,6 +122,9 @@ public class OrderStorage implements IOrderStorage {
 			for (String s : preOrderStrings) {
 				preOrderBox.add(s);
 			}
+			// The bill extra (field 4) may hold ", " itself: its pieces are joined back up to the 8 fields (9 for a border order).
+			while (preOrderBox.size() > ("true".equals(preOrderBox.get(0)) ? 9 : 8))
+				preOrderBox.set(4, preOrderBox.get(4) + ", " + preOrderBox.remove(5));
 			OrderBox ob = new OrderBox();
 			int orderId = 0;
 			try {
@@ -140,10 +143,9 @@ public class OrderStorage implements IOrderStorage {
 				ob.setOrderMsgId(Integer.valueOf(preOrderBox.get(7)));
 				if(ob.isBorder()) ob.setBorderTariff(Integer.valueOf(preOrderBox.get(8)));
 
-			} catch (NumberFormatException e) {
+			} catch (NumberFormatException | IndexOutOfBoundsException e) {
 				e.printStackTrace();
 				ob = null;
-				return null;
 			}
 			if (ob != null) listOrders.add(ob);
 		}
@@ -228,7 +230,7 @@ public class OrderStorage implements IOrderStorage {
 					int curId = 1;
 					for (int i=0; i<obArray.size(); i++){
 						int loadedId = obArray.get(i).getOrderId();
-						if(curId <= loadedId) curId += 1;
+						if(curId <= loadedId) curId = loadedId + 1;
 					}
 					mBorderIds.add(String.valueOf(curId));
 					mLastBorderId = curId;
@@ -245,7 +247,7 @@ public class OrderStorage implements IOrderStorage {
 		if (mBorderIds != null && mBorderIds.size() >= 1){
 			for (int i=0; i<mBorderIds.size(); i++) {
 				int curId = Integer.valueOf(mBorderIds.get(i));
-				if (nextId <= curId) nextId += 1; 
+				if (nextId <= curId) nextId = curId + 1; 
 			}
 		}
 		return nextId;

@@ -52,7 +52,7 @@ public class UpdateUtil extends AsyncTask<Void, String, Boolean> {
 			URL url = new URL(mUrl);
 			HttpURLConnection c = (HttpURLConnection) url.openConnection();
 			c.setRequestMethod("GET");
-			c.setDoOutput(true);
+			c.setDoOutput(false);	// output would turn the GET into a POST
 			c.connect();
 
 			int lenghtOfFile = c.getContentLength();
@@ -102,7 +102,7 @@ public class UpdateUtil extends AsyncTask<Void, String, Boolean> {
 			URL url = new URL(mUrl);
 			HttpURLConnection c = (HttpURLConnection) url.openConnection();
 			c.setRequestMethod("GET");
-			c.setDoOutput(true);
+			c.setDoOutput(false);	// output would turn the GET into a POST
 			c.connect();
 
 			int lenghtOfFile = c.getContentLength();
