@@ -42,7 +42,7 @@ public final class DeviceConfig {
 		short[] sa = DefaultConfig.getInstance().getCommandSignals()[0];
 		defaultCommandSignal = (short)prefs.getInt("defaultcommandsignal", (int)sa[0]);
 		otherCommandSignal = (short)prefs.getInt("othercommandsignal", (int)sa[1]);
-		sampleRate = (short)prefs.getInt("samplerate", (int)DefaultConfig.getInstance().getSampleRates()[0]);
+		sampleRate = prefs.getInt("samplerate", (int)DefaultConfig.getInstance().getSampleRates()[0]);
 		filterSignal = (short)prefs.getInt("filtersignal", 2800);
 		readable = prefs.getBoolean("readable", false);
 		writable = prefs.getBoolean("writable", false);

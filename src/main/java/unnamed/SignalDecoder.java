@@ -21,7 +21,7 @@ public final class SignalDecoder implements Runnable  {
 
 	private static final int[] checksumKey = new int[] { 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00 };
 	private volatile boolean idle;
-	private boolean capturing = false;
+	private volatile boolean capturing = false;
 	private SwipeHandler handler = null;
 	private int sampleRate = 0;
 	private boolean logEnabled = true;
@@ -295,10 +295,11 @@ public final class SignalDecoder implements Runnable  {
 						requestDataRemaGood = 0;
 					}
 					// Four consecutive samples beyond the threshold start run tracking. i steps
-					// back so the sample before the first of them is counted too.
+					// back so the sample before the first of them is counted too, unless they
+					// open the block.
 					if (requestDataRemaGood == requestDataRema) {
 						// Step back before the samples that crossed the threshold
-						i = i - requestDataRemaGood;
+						i = Math.max(i - requestDataRemaGood, 0);
 						requestDataRemaGood = 0;
 						synced = true;
 						sint = data[i];
@@ -414,6 +415,13 @@ public final class SignalDecoder implements Runnable  {
 			
 			// Find start point
 			if (this.synced && this.runLengths[i] < samples_TH_HALF) {
+				// A start pattern running past the strips of this block is kept from i for the next
+				// one, as a frame cut off mid-way is below.
+				if (i + 8 + 36 > length) {
+					this.pendingCount = length - i;
+					System.arraycopy(this.runLengths, i, this.runLengths, 0, this.pendingCount);
+					return;
+				}
 				int dataProcessOfEachSymbolCount = 0;
 				int blockCount = 0;
 				sb.setLength(0);

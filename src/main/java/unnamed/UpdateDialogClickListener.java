@@ -25,6 +25,9 @@ public final class UpdateDialogClickListener implements android.content.DialogIn
             Uri uri = Uri.parse(VersionUtils.a(VersionUtils.b()));
             intent.setData(uri);
             intent.setClassName("com.android.browser", "com.android.browser.BrowserActivity");
+            // Without that stock browser, any browser opens the download.
+            if (context.getPackageManager().resolveActivity(intent, 0) == null)
+                intent.setComponent(null);
             context.startActivity(intent);
             return;
         } else {

@@ -21,7 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLooper;
 import ru.zenrenix.taxi064.reader.CardReaderAct;
+import ru.zenrenix.taxi064.reader.CardReaderData;
 import ru.zenrenix.taxi064.reader.CardReaderService;
+import ru.zenrenix.taxi064.reader.PaymentInfo;
 import ru.zenrenix.taxi064.reader.ReaderSignal;
 import ru.zenrenix.taxi064.reader.SignPaintAct;
 import ru.zenrenix.taxi064.ui.CardReaderPreferencesAct;
@@ -72,6 +74,9 @@ public class CardPaymentJobTest {
 
 			mic.frame(track("4111111111111111"));
 			run.await("the card", 10000, () -> text(pay, R.id.cardInfoText).equals("... 1111"));
+			((EditText) pay.findViewById(R.id.editSumm)).setText("");
+			tap(pay, R.id.btnConfirm);                             // no amount: nothing is sent
+			assertEquals(run.app.getString(R.string.s_read_card), text(pay, R.id.messageText));
 			tap(pay, R.id.btnCancel);                              // not this card: the screen waits for another
 			assertEquals(run.app.getString(R.string.s_reading_card), text(pay, R.id.messageText));
 			mic.frame(track("5555555555554444"));
@@ -90,10 +95,12 @@ public class CardPaymentJobTest {
 			run.await("the receipt page", 10000, () -> pay.findViewById(R.id.editPhone).isShown());
 
 			((EditText) pay.findViewById(R.id.editPhone)).setText("+79001112233");
+			PaymentInfo paid = CardReaderData.currentPI;
 			tap(pay, R.id.btnConfirm);
 			run.await("the receipt", 10000, () -> !can.receipts.isEmpty());
 			TwoCanServer.Payment p = can.payment(Integer.parseInt(can.receipts.get(0).split(";")[1]));
 			assertEquals("+79001112233;" + p.id + ";120", can.receipts.get(0));
+			assertEquals(p.id, paid.getPayment());                 // the payment kept after the screen is cleared
 			assertTrue(p.sign.length > 100 && p.lastFour.equals("4444"));
 			assertTrue(pay.isFinishing());
 		} finally {

@@ -14,6 +14,7 @@ import ru.zenrenix.taxi064.ImgButton;
 import ru.zenrenix.taxi064.Preferences;
 import ru.zenrenix.taxi064.R;
 import ru.zenrenix.taxi064.SoundManager;
+import ru.zenrenix.taxi064.utils.Utils;
 
 /**
  * Card payment screen. Its content is driven entirely by the page status held in CardReaderData.
@@ -100,7 +101,7 @@ public class CardReaderAct extends Activity {
 		confirm.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				CardReaderData.sendАuth(Integer.valueOf(editSumm.getText().toString()));
+				CardReaderData.sendАuth(Utils.str2Int(editSumm.getText().toString(), 0));
 				// The listener is dropped after the first tap so one card read sends at most one
 				// authorisation.
 				confirm.setOnClickListener(null);

@@ -502,12 +502,15 @@ public class CardReaderData {
 
     /**
      * cardReaderAct is kept: after Cancel the screen waits for another card, and finish still
-     * needs it to unbind the reader service and unregister the jack receiver.
+     * needs it to unbind the reader service and unregister the jack receiver. The stored payment
+     * is kept whole; the next one starts on a new object for the same order.
      */
     public static void clearInfo() {
         try {
+            int id = currentPI.getId();
             paymentInfoList.add(currentPI);
-            currentPI.clear();
+            currentPI = new PaymentInfo();
+            currentPI.setId(id);
 
             setPageStatus(PageStatus.WaitCard);
         } catch (Exception e) {

@@ -108,13 +108,15 @@ public class CardReaderService extends IntentService {
             @Override
             public void run() {
                 // Runs on a separate thread. When the reader is connected but unpowered and not
-                // readable, it tests once and powers on only if it becomes readable.
-                if (handler.isConnected() && !handler.isPowerOn()) {
+                // readable, it tests once and powers on only if it becomes readable. handler is
+                // checked because a start intent may come with no client bound, and again after
+                // the test because onUnbind may null it meanwhile.
+                if (handler != null && handler.isConnected() && !handler.isPowerOn()) {
                     if (handler.isReadable()) {
                         handler.powerOn();
                     } else {
                         if (handler.test()) {
-                            if (handler.isReadable()) {
+                            if (handler != null && handler.isReadable()) {
                                 handler.powerOn();
                             }
                         }

@@ -2,13 +2,17 @@ package ru.zenrenix.taxi064.reader;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -25,14 +29,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowEnvironment;
 import ru.zenrenix.taxi064.DriverApp;
 import ru.zenrenix.taxi064.ParkListAct;
 import twocan.TwoCanServer;
+import unnamed.UpdateDialogClickListener;
 
 /**
  * F4: the SDK's own parts. A plugged reader is pinged, powered, and a swipe heard on the microphone reaches the
- * client as a track; the SDK's update check, started with the reader service's SwipeHandler, offers a newer
- * version, downloads it and hands it to the installer.
+ * client as a track, wherever the recorder's blocks cut it; a reader known readable powers on at a stored 44.1 kHz
+ * rate, and a start intent with no client bound does nothing; the SDK's update check, started with the reader
+ * service's SwipeHandler, offers a newer version, downloads it and hands it to the installer, or without storage
+ * opens the download in a browser.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CardReaderServiceTest {
@@ -49,16 +57,11 @@ public class CardReaderServiceTest {
         app.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
         ReaderSignal mic = new ReaderSignal();
         ShadowAudioRecord.setSource(mic);
-        Intent bind = new Intent(app, CardReaderService.class).putExtra("MESSENGER", new Messenger(new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                events.add(msg.getData());
-            }
-        }));
+        Intent bind = client(app);
         CardReaderService service = Robolectric.buildService(CardReaderService.class, bind).create().get();
         service.onBind(bind);
 
-        mic.frame("69 4d 61 67 50 61 79 20 76 31");          // the reader answers the ping with its version
+        mic.frame("69 4d 61 67 50 61 79 20 76 31", 0);       // the ping's answer, already under way as a block begins
         waitFor("started");
         StringBuilder track = new StringBuilder("3b");           // ;4111111111111111=2512...?
         for (char c : "4111111111111111=25121010000012345678?".toCharArray())
@@ -66,7 +69,46 @@ public class CardReaderServiceTest {
         mic.frame(track.toString());
         Bundle b = waitFor("track");
         assertEquals(track.toString().replace(" ", "") + "000000000000", b.getString("track"));
+        events.clear();
+        mic.frame(track.toString(), 3904);                       // the start byte straddles two 4096-sample blocks
+        assertEquals(b.getString("track"), waitFor("track").getString("track"));
         service.onUnbind(bind);
+    }
+
+    @Test
+    public void readerPowersOnAtStoredSampleRate() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("imagpay", 0).edit().putInt("samplerate", 44100).putBoolean("readable", true).commit();
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        Intent bind = client(app);
+        CardReaderService service = Robolectric.buildService(CardReaderService.class, bind).create().get();
+        service.onBind(bind);
+        waitFor("started");
+        service.onUnbind(bind);
+    }
+
+    @Test
+    public void startIntentWithNoClientBound() throws Exception {
+        Throwable[] crash = new Throwable[1];
+        Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash[0] = e);
+        try {
+            Robolectric.buildService(CardReaderService.class, new Intent().putExtra("start", true)).create().startCommand(0, 1);
+            Thread.sleep(1000);
+            assertNull(crash[0]);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(old);
+        }
+    }
+
+    @Test
+    public void updateOpensABrowserWithoutStorage() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        new UpdateDialogClickListener(screen).onClick(new AlertDialog.Builder(screen).create(), DialogInterface.BUTTON_POSITIVE);
+        Intent view = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertNull(view.getComponent());                        // no stock browser here: any browser opens the download
     }
 
     @Test
@@ -99,6 +141,16 @@ public class CardReaderServiceTest {
         } finally {
             server.stop();
         }
+    }
+
+    /** A bind intent as the card screen sends it, whose events are collected. */
+    private Intent client(Application app) {
+        return new Intent(app, CardReaderService.class).putExtra("MESSENGER", new Messenger(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                events.add(msg.getData());
+            }
+        }));
     }
 
     private Bundle waitFor(String key) throws InterruptedException {

@@ -8,15 +8,20 @@ import org.robolectric.shadows.ShadowAudioRecord;
 /**
  * Test microphone: what the audio-jack reader sends back, as 8 kHz samples. A bit spans 16
  * samples: 0 = four sign runs of 4 samples, 1 = eight runs of 2; bytes go least significant
- * bit first. A frame is some 0 bits to sync, start byte 0x25, key bytes 01 and 00 (xor key 0)
- * around the first data byte, the data, and six 00 bytes that end it.
+ * bit first. A frame is some silence, some 0 bits to sync, start byte 0x25, key bytes 01 and 00
+ * (xor key 0) around the first data byte, the data, and six 00 bytes that end it.
  */
 public class ReaderSignal implements ShadowAudioRecord.AudioRecordSource {
     private final List<Short> samples = new ArrayList<Short>();
     private short level = 20000;
 
-    public synchronized void frame(String hex) {
-        for (int i = 0; i < 100; i++) samples.add((short) 0);
+    public void frame(String hex) {
+        frame(hex, 100);
+    }
+
+    /** A frame after the given number of silent samples, heard all at once. */
+    public synchronized void frame(String hex, int silence) {
+        for (int i = 0; i < silence; i++) samples.add((short) 0);
         for (int i = 0; i < 8; i++) bit(0);
         String[] data = hex.split(" ");
         StringBuilder all = new StringBuilder("25 01 " + data[0] + " 00");
