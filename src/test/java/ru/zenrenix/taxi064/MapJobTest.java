@@ -1,6 +1,7 @@
 package ru.zenrenix.taxi064;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +11,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import java.io.File;
@@ -94,6 +97,15 @@ public class MapJobTest {
 			v[2].performClick();
 			endZoom(run, mapView);
 			assertEquals(zoom, mapView.getZoomLevel());
+
+			// a finger drags the map
+			int lat = mapView.getMapCenter().getLatitudeE6();
+			long t = SystemClock.uptimeMillis();
+			for (int i = 0; i <= 4; i++)
+				mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, i == 0 ? MotionEvent.ACTION_DOWN
+						: i == 4 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, 300 + 40 * i, 300 + 40 * i, 0));
+			run.idle();
+			assertNotEquals(lat, mapView.getMapCenter().getLatitudeE6());
 
 			Location fix = new Location(LocationManager.GPS_PROVIDER);
 			fix.setLatitude(51.5336);

@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import ru.zenrenix.tmnavigator.misc.NavDB;
 import ru.zenrenix.tmnavigator.ui.MapActivity;
 import ru.zenrenix.tmnavigator.ui.OrderInfoActivity;
 import tiles.MapServer;
@@ -35,13 +36,18 @@ public class OrderPointsJobTest {
 		run.launch();
 		run.next(ParkListAct.class);
 		run.await("the park list", 15000, () -> Core.getOnShift() && !Core.getParkingList().isEmpty());
-		run.server.pushOrder(501);
+		return mapOfTheOrder(run, 501);
+	}
+
+	/** Take this order with its route (0x27) and open the map from the order screen. */
+	static MapActivity mapOfTheOrder(DriverApp run, int id) throws Exception {
+		run.server.pushOrder(id);
 		OrderViewAct offer = run.awaitNext(OrderViewAct.class);
 		offer.findViewById(R.id.minutesButton).performClick();
 		offer.findViewById(R.id.popupPanel).findViewWithTag("min0").performClick();
 		run.await("the order accepted", 10000, () -> Orders.getCurrentOrderState() == Core.OrderState.Accepted);
 		run.server.sendRoute();
-		run.await("the route", 10000, () -> Orders.getCurrentOrder().route.size() == 3);
+		run.await("the route", 10000, () -> new NavDB(run.app).loadCurrentOrderId() == id);
 		OrderViewAct order = run.awaitNext(OrderViewAct.class);
 		long look = System.currentTimeMillis() + 600; // the screen's buttons take no click within 0.5 s of the last
 		run.await("a look at the order", 2000, () -> System.currentTimeMillis() > look);
@@ -78,6 +84,23 @@ public class OrderPointsJobTest {
 						&& Math.abs(mapView.getMapCenter().getLongitudeE6() - 46011000) < 1000;
 			});
 			StartApp.save(map, new File("target/screenshots/map-order.png"));
+
+			// the next order has no stops: the list's last row is its destination
+			run.server.finishOrder(true);
+			run.await("the order finished", 5000, () -> Orders.getCurrentOrderState() == Core.OrderState.None);
+			OrderScreens.forget(run);
+			MapActivity next = mapOfTheOrder(run, 503);
+			MapView nextView = (MapView) MapJobTest.mapViews(next)[0];
+			((ViewGroup) ((ViewGroup) ((ViewGroup) nextView.getParent()).getChildAt(3)).getChildAt(0)).getChildAt(1).performClick();
+			info = run.next(OrderInfoActivity.class);
+			rows = info.findViewById(ru.zenrenix.taxi064.R.id.order_info);
+			rows.getChildAt(rows.getChildCount() - 1).performClick();
+			shadow = shadowOf(info);
+			shadowOf(next).receiveResult(new Intent(next, OrderInfoActivity.class), shadow.getResultCode(), shadow.getResultIntent());
+			run.await("the map at its destination", 5000, () -> {
+				MapJobTest.frame(run, next);
+				return Math.abs(nextView.getMapCenter().getLatitudeE6() - 51565000) < 1000;
+			});
 		} finally {
 			tiles.stop();
 		}

@@ -66,6 +66,15 @@ public class RouteJobTest {
 			MapActivity map = OrderPointsJobTest.mapOfTheOrder(run);
 			MapView mapView = (MapView) MapJobTest.mapViews(map)[0];
 
+			// the routing service out of reach: the failure alone is told
+			PreferenceManager.getDefaultSharedPreferences(run.app).edit().putString("routesUrl", "http://127.0.0.1:1/").commit();
+			route(run, map, R.id.route_full);
+			run.await("the failure", 10000, () -> "Ошибка запроса маршрута".equals(toast()));
+			long after = System.currentTimeMillis() + 500;
+			run.await("a while", 2000, () -> System.currentTimeMillis() > after);
+			assertEquals("Ошибка запроса маршрута", toast());
+			PreferenceManager.getDefaultSharedPreferences(run.app).edit().putString("routesUrl", routes.routesUrl()).commit();
+
 			route(run, map, R.id.route_full);
 			run.await("the full route", 10000, () -> "Маршрут построен".equals(toast()));
 			assertEquals(1, routes.getRouteRequests());
@@ -95,6 +104,15 @@ public class RouteJobTest {
 			assertEquals(2, routes.getRouteRequests());
 			assertEquals(MapServer.ROUTE_STEPS + 1, drawnPoints(mapView));
 			assertEquals(MapServer.ROUTE_STEPS + 1, new RouteStorage(run.app).loadRouteStartById(501).size());
+
+			// the driver moves on: a new route from there
+			fix.setLatitude(51.525);
+			fix.setTime(System.currentTimeMillis());
+			shadowOf((LocationManager) map.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+			ShadowToast.reset();
+			route(run, map, R.id.route_to_startpoint);
+			run.await("the route from there", 10000, () -> "Маршрут построен".equals(toast()));
+			assertEquals(3, routes.getRouteRequests());
 		} finally {
 			routes.stop();
 		}

@@ -48,7 +48,7 @@ public class RoutePath extends PathOverlay{
 		this.getPaint().setStrokeWidth(5);
 		CloudmadeUtil.retrieveCloudmadeKey(ctx);
 		
-        // Base URL; showDirections appends the points, vehicle, route type and query to it.
+        // Base URL, kept as is; each showDirections call appends the points, vehicle, route type and query to a copy.
         // The setting "routesUrl" points it at another routing server (e.g. the local stand-in).
         CMURL = PreferenceManager.getDefaultSharedPreferences(ctx).getString("routesUrl", "http://routes.cloudmade.com/")+CloudmadeUtil.getCloudmadeKey()+"/api/0.3/";
 
@@ -83,9 +83,9 @@ public class RoutePath extends PathOverlay{
 		String units = "km";
 		String xmlContent;
 		
-         CMURL = CMURL+getCMURLRoute(route)+"/car/"+routeType+".gpx?lang="+locale+"&units="+units;
+         String url = CMURL+getCMURLRoute(route)+"/car/"+routeType+".gpx?lang="+locale+"&units="+units;
          
-         xmlContent = getContent(CMURL, null, "UTF8");
+         xmlContent = getContent(url, null, "UTF8");
 
          // Parse the GPX document and extract out way points
          TurnPointsParser parser = new TurnPointsParser(mContext, Orders.getCurrentOrder().id);

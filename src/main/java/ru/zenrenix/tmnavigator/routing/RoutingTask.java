@@ -17,6 +17,7 @@ public class RoutingTask extends AsyncTask<ArrayList<RoutePoints>, Void, MapView
 
     private RoutePath mRoutePath;
     private MapView mMapView;
+    private boolean mFailed;
     
     public RoutingTask(RoutePath routePath, MapView mapview){
             mRoutePath = routePath;
@@ -33,7 +34,9 @@ public class RoutingTask extends AsyncTask<ArrayList<RoutePoints>, Void, MapView
                     
             } catch (Exception e) {
                     e.printStackTrace();
-                    // Failure is announced by broadcast; the map view is still returned below.
+                    // Failure is announced by broadcast; the map view is still returned below, but
+                    // onPostExecute then attaches nothing and announces nothing more.
+                    mFailed = true;
                     Core.getMainContext().sendBroadcast(new Intent("ru.zenrenix.taxi064.broadcast.routefailed"));     
             }
 
@@ -47,6 +50,8 @@ public class RoutingTask extends AsyncTask<ArrayList<RoutePoints>, Void, MapView
     }
     
     protected void onPostExecute(MapView mapView) {
+    	if (mFailed)
+    		return;
     	// A task created without a map view only stores the route, so there is no overlay to
     	// attach.
     	if (mapView == null) {

@@ -58,6 +58,9 @@ import ru.zenrenix.tmnavigator.utils.RouteStorage;
 public class MapActivity extends Activity {
 
     public static boolean sCacheRoute = true;
+    // where the cached route from the current location starts, and where the pending one does
+    private static GeoPoint sRouteStart;
+    private GeoPoint mRouteStartAsked;
     private static final int SENSITIVITY_AREA = 5;
 
     private String mCurrentMap = "";
@@ -183,7 +186,8 @@ public class MapActivity extends Activity {
                         }
                         break;
                 }
-                return true;
+                // the map view itself still pans and zooms on the same events
+                return false;
             }
         });
 
@@ -241,7 +245,7 @@ public class MapActivity extends Activity {
                     // addresses mRoutePoints directly, because openOrderInfo lists pickup, stops
                     // and destination in route-point order.
                     int orderInfo = data.getIntExtra("extraorderinfo", 9999);
-                    if (orderInfo < mRoutePoints.size()) {
+                    if (mRoutePoints != null && orderInfo < mRoutePoints.size()) {
                         enableTargetButton();
                         // Zero coordinates mean "not set", so the map does not move.
                         if (mRoutePoints.get(orderInfo).lat != 0 && mRoutePoints.get(orderInfo).lon != 0) {
@@ -724,7 +728,8 @@ public class MapActivity extends Activity {
         else
             orderInfo.add(getString(R.string.s_address_unknown));
 
-        String[] stops = Orders.getCurrentOrder().stops.split(";");
+        // no stops give no entry ("".split gives one empty piece)
+        String[] stops = "".equals(Orders.getCurrentOrder().stops) ? new String[0] : Orders.getCurrentOrder().stops.split(";");
         for (int i = 0; i < stops.length; i++)
         {
             if (stops[i] != null && !"".equals(stops[i]))
@@ -821,7 +826,8 @@ public class MapActivity extends Activity {
                 return;
             }
             // A full route needs both the first (pickup) and last (destination) points to be set.
-            if (mRoutePoints.get(0).lat == 0 ||
+            if (mRoutePoints == null ||
+                    mRoutePoints.get(0).lat == 0 ||
                     mRoutePoints.get(0).lon == 0 ||
                     mRoutePoints.get(mRoutePoints.size() - 1).lat == 0 ||
                     mRoutePoints.get(mRoutePoints.size() - 1).lon == 0)
@@ -873,7 +879,8 @@ public class MapActivity extends Activity {
             int versionPoints = mRouteStorage.loadVersionPoints(Orders.getCurrentOrder().id);
             int versionRoute = mRouteStorage.loadVersionRouteStart(Orders.getCurrentOrder().id);
 
-            if (versionPoints == versionRoute)
+            // it is reused only while the driver is where it starts
+            if (versionPoints == versionRoute && myLocation.equals(sRouteStart))
             {
                 // draw saved route
                 clearRoutePath();
@@ -915,6 +922,7 @@ public class MapActivity extends Activity {
         // points need to be set.
         if (startPoints.lat == 0 ||
                 startPoints.lon == 0 ||
+                mRoutePoints == null ||
                 mRoutePoints.get(0).lat == 0 ||
                 mRoutePoints.get(0).lon == 0)
         {
@@ -935,6 +943,7 @@ public class MapActivity extends Activity {
         _route.add(startPoints);
         _route.add(mRoutePoints.get(0));
 
+        mRouteStartAsked = myLocation;
         mRoutingTask.execute(_route);
 
         mBtnRoute.setVisibility(View.INVISIBLE);
@@ -1015,6 +1024,7 @@ public class MapActivity extends Activity {
                 int currentOrderId = Orders.getCurrentOrder().id;
                 int pointsVersion = mRouteStorage.loadVersionPoints(currentOrderId);
                 mRouteStorage.updateVersionRouteStart(currentOrderId, pointsVersion);
+                sRouteStart = mRouteStartAsked;
             }
 
             if (gotoEndPoint) {

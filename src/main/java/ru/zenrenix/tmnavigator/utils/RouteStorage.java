@@ -86,7 +86,7 @@ public class RouteStorage implements IRouteStorage {
 		boolean tmpret = true;
 		
 		try {
-			FileOutputStream UserOutput = mContext.openFileOutput (pFileName + pExtension, Context.MODE_WORLD_READABLE + Context.MODE_WORLD_WRITEABLE);
+			FileOutputStream UserOutput = mContext.openFileOutput (pFileName + pExtension, Context.MODE_PRIVATE);
 	   	 	UserOutput.write(pList.toString().getBytes());
             UserOutput.getFD().sync();
 	   	 	UserOutput.close();
@@ -222,7 +222,7 @@ public class RouteStorage implements IRouteStorage {
 	@Override
 	public void updateVersionRouteStart(int pOrderId, int pPointVersion) {
 		try {
-			FileOutputStream UserOutput = mContext.openFileOutput(String.valueOf((pOrderId)) + EX_ROUTE_START_VERSION, Context.MODE_WORLD_READABLE + Context.MODE_WORLD_WRITEABLE);
+			FileOutputStream UserOutput = mContext.openFileOutput(String.valueOf((pOrderId)) + EX_ROUTE_START_VERSION, Context.MODE_PRIVATE);
 	   	 	UserOutput.write(String.valueOf(pPointVersion).getBytes());
             UserOutput.getFD().sync();
             UserOutput.close();
@@ -277,7 +277,7 @@ public class RouteStorage implements IRouteStorage {
     @Override
     public void updateVersionRoute(int pOrderId, int pPointVersion) {
         try {
-            FileOutputStream UserOutput = mContext.openFileOutput(String.valueOf(pOrderId)	+ EX_ROUTE_VERSION, Context.MODE_WORLD_READABLE + Context.MODE_WORLD_WRITEABLE);
+            FileOutputStream UserOutput = mContext.openFileOutput(String.valueOf(pOrderId)	+ EX_ROUTE_VERSION, Context.MODE_PRIVATE);
             UserOutput.write(String.valueOf(pPointVersion).getBytes());
             UserOutput.getFD().sync();
             UserOutput.close();
@@ -329,7 +329,7 @@ public class RouteStorage implements IRouteStorage {
 	@Override
 	public void updateVersionPoints(int pOrderId, int pNewVersion) {
 		try {
-			FileOutputStream UserOutput = mContext.openFileOutput(String.valueOf((pOrderId)) + EX_POINTS_VERSION, Context.MODE_WORLD_READABLE + Context.MODE_WORLD_WRITEABLE);
+			FileOutputStream UserOutput = mContext.openFileOutput(String.valueOf((pOrderId)) + EX_POINTS_VERSION, Context.MODE_PRIVATE);
 			UserOutput.write(String.valueOf(pNewVersion).getBytes());
 			UserOutput.getFD().sync();
 		    UserOutput.close();
