@@ -141,9 +141,9 @@ public class OrderListItem extends ListItem implements Comparator<OrderListItem>
 
 		// Sorts by mDistFromCrew in ascending order, with negative (unknown) distances last:
 		// 2.0 vs 1.5 gives 1, -1 vs 0.3 gives 1, and 1.5 vs 1.5 or -1 vs -1 gives 0.
-		return (one_d >= 0 && two_d >= 0 && one_d > two_d) ||
-				(one_d < 0 && two_d >= 0) ? 1
-				: (one_d >= 0 && two_d >= 0 && one_d < two_d) || (one_d >= 0 && two_d < 0) ? -1 : 0;
+		if (one_d < 0 || two_d < 0)
+			return Boolean.compare(one_d < 0, two_d < 0);
+		return one_d > two_d ? 1 : (one_d < two_d ? -1 : 0);
 	}
 
 	/**

@@ -44,6 +44,14 @@ public class RouteJobTest {
 		shadowOf(map).receiveResult(new Intent(map, RouteInfoActivity.class), shadow.getResultCode(), shadow.getResultIntent());
 	}
 
+	/** A GPS fix there, then the route from my location. */
+	static void routeFrom(DriverApp run, MapActivity map, Location fix) throws InterruptedException {
+		fix.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) map.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		ShadowToast.reset();
+		route(run, map, R.id.route_to_startpoint);
+	}
+
 	/** The text of the app's latest toast (Core.showToast shows it in its own view). */
 	static String toast() {
 		return ShadowToast.getLatestToast() == null ? null
@@ -96,10 +104,7 @@ public class RouteJobTest {
 			fix.setLatitude(51.52);
 			fix.setLongitude(46.05);
 			fix.setAccuracy(5);
-			fix.setTime(System.currentTimeMillis());
-			shadowOf((LocationManager) map.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-			ShadowToast.reset();
-			route(run, map, R.id.route_to_startpoint);
+			routeFrom(run, map, fix);
 			run.await("the route from my location", 10000, () -> "Маршрут построен".equals(toast()));
 			assertEquals(2, routes.getRouteRequests());
 			assertEquals(MapServer.ROUTE_STEPS + 1, drawnPoints(mapView));
@@ -107,10 +112,7 @@ public class RouteJobTest {
 
 			// the driver moves on: a new route from there
 			fix.setLatitude(51.525);
-			fix.setTime(System.currentTimeMillis());
-			shadowOf((LocationManager) map.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-			ShadowToast.reset();
-			route(run, map, R.id.route_to_startpoint);
+			routeFrom(run, map, fix);
 			run.await("the route from there", 10000, () -> "Маршрут построен".equals(toast()));
 			assertEquals(3, routes.getRouteRequests());
 		} finally {
