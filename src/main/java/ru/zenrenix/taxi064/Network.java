@@ -4415,7 +4415,7 @@ public class Network {
                         if (!inBounds(offset, strLen) || !inBounds(offset + strLen, 4)) {
                             return;
                         }
-                        mtp.сode = Utils.Bytea1251ToString(this.inBuffer, offset, strLen);
+                        mtp.code = Utils.Bytea1251ToString(this.inBuffer, offset, strLen);
                         offset += strLen;
                         strLen = Utils.ByteaToInt(this.inBuffer, offset);
                         offset2 = offset + 4;

@@ -315,7 +315,7 @@ public class TariffStorage {
                             listParam = ((Element) listParam.item(0)).getElementsByTagName("Param");
                             for(int k=0; k<listParam.getLength(); k++) {
                                 MarketTariffParam mtp = new MarketTariffParam();
-                                mtp.сode = Utils.readElementByTag(listParam.item(k), "Code");
+                                mtp.code = Utils.readElementByTag(listParam.item(k), "Code");
                                 mtp.descr = Utils.readElementByTag(listParam.item(k), "Descr");
                                 String typeStr = Utils.readElementByTag(listParam.item(k), "Type");
                                 if (typeStr.equalsIgnoreCase("Currency")) {
@@ -397,7 +397,7 @@ public class TariffStorage {
                     for(int k=0; k<mt.tariffParams.size(); k++) {
                         MarketTariffParam mtp = mt.tariffParams.get(k);
                         writer.append("<Param>");
-                        writer.append("<Code>"+Utils.textToXml(mtp.сode)+"</Code>");
+                        writer.append("<Code>"+Utils.textToXml(mtp.code)+"</Code>");
                         writer.append("<Descr>"+Utils.textToXml(mtp.descr)+"</Descr>");
                         switch(mtp.type) {
                             case Currency:
@@ -494,7 +494,7 @@ public class TariffStorage {
             newTariff.tariffParams.clear();
             for (i=0; i < marketTariff.tariffParams.size(); i++) {
                 MarketTariffParam param = new MarketTariffParam();
-                param.сode = marketTariff.tariffParams.get(i).сode;
+                param.code = marketTariff.tariffParams.get(i).code;
                 param.descr = marketTariff.tariffParams.get(i).descr;
                 param.type = marketTariff.tariffParams.get(i).type;
                 param.defaultValue = marketTariff.tariffParams.get(i).defaultValue;
@@ -518,7 +518,7 @@ public class TariffStorage {
                         xmlTaglist = ((Element) elem).getElementsByTagName("Value");
                         String value = ((Element) xmlTaglist.item(0)).getChildNodes().item(0).getNodeValue();
                         for (i=0; i < newTariff.tariffParams.size(); i++) {
-                            if (newTariff.tariffParams.get(i).сode.equalsIgnoreCase(code)) {
+                            if (newTariff.tariffParams.get(i).code.equalsIgnoreCase(code)) {
                                 switch (newTariff.tariffParams.get(i).type) {
                                     case Boolean:
                                         if (value.equalsIgnoreCase("true")) {

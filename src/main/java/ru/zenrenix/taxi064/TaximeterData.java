@@ -261,7 +261,7 @@ public class TaximeterData {
 						o.marketTariffParams);
 				if (mt != null)
 					for (int i = 0; i < mt.tariffParams.size(); i++)
-						extConst.put(mt.tariffParams.get(i).сode.toLowerCase(), mt.tariffParams.get(i).value);
+						extConst.put(mt.tariffParams.get(i).code.toLowerCase(), mt.tariffParams.get(i).value);
 			}
 		}
 		orderData.handSum = !Core.getUseTaximeter();

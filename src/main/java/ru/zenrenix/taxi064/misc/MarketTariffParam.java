@@ -3,12 +3,11 @@ package ru.zenrenix.taxi064.misc;
 import ru.zenrenix.taxi064.TariffStorage;
 
 /**
- * One tariff parameter. The first letter of the code field is a non-Latin character, so it must be
- * spelled exactly as declared.
+ * One tariff parameter.
  */
 public class MarketTariffParam
 {
-	public String сode;
+	public String code;
 	public String value;
 	public String descr;
 	public String defaultValue;
