@@ -677,7 +677,7 @@ public class Orders {
 					// промежуточные точки берутся из списка остановок, разделённого "; "
 					rp.name = "?";
 					if(s<currentOrder.stops.length()){
-						int f = ((int)currentOrder.stops.indexOf("; ",s));
+						int f = currentOrder.stops.indexOf("; ",s);
 						if(f==-1) f = currentOrder.stops.length();
 						rp.name = currentOrder.stops.substring(s,f);
 						// Skips the two characters of the "; " separator so the next piece starts
@@ -775,7 +775,7 @@ public class Orders {
 						lat = String.valueOf(getCurrentOrder().route.get(getCurrentOrder().route.size()-1).lat);
 						lon = String.valueOf(getCurrentOrder().route.get(getCurrentOrder().route.size()-1).lon);
 					}
-					String params = new String("ipc://com.shturmann.nav/routeto?lat="+lat+"&lon="+lon);
+					String params = "ipc://com.shturmann.nav/routeto?lat="+lat+"&lon="+lon;
 					startShturmann(params);					
 				}
 				else if(Preferences.getUseCityGuide()){

@@ -120,9 +120,9 @@ public class SoundManager {
 
 		} else {
 
-			int num100 = (int) (number % 1000 / 100);
-			int num10 = (int) (number % 100 / 10);
-			int num1 = (int) (number % 10);
+			int num100 = number % 1000 / 100;
+			int num10 = number % 100 / 10;
+			int num1 = number % 10;
 
 			int sectFinish;
 
