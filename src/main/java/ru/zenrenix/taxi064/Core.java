@@ -438,8 +438,8 @@ public class Core {
                         };
                         handle.sendEmptyMessageDelayed(0, 1000);
 
-                        Network udp = Network.getInstance();
-                        udp.stop();
+                        Network network = Network.getInstance();
+                        network.stop();
                         return;
                     }
                     break;

@@ -78,11 +78,11 @@ public class OrderListItem extends ListItem implements Comparator<OrderListItem>
 		return result;
 	}
 
-	public String getClientPhone(Core.OrderState orderState, boolean isStateChange)
+	public String getClientPhone(Core.OrderState orderState, boolean incoming)
 	{
 		// Returns an empty string instead of the phone when Orders does not allow it for this
 		// state.
-		return Orders.isPhoneVisible(orderState, isStateChange) ? clientPhone : "";
+		return Orders.isPhoneVisible(orderState, incoming) ? clientPhone : "";
 	}
 
 	public boolean equals(Object object)

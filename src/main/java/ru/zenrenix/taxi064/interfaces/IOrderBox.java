@@ -9,7 +9,7 @@ public interface IOrderBox
     /**
      * The third argument is a boolean flag. OrderBox stores it as the success flag.
      */
-    void fillOrderBox(int pId, float pAmount, boolean pNds, String pExtraParams);
+    void fillOrderBox(int pId, float pAmount, boolean pOrderSuccess, String pExtraParams);
     void setOrderId(int pOrderId);
     void setOrderAmount(float pOrderAmount);
     void setOrderSuccess(boolean pOrderSuccess);
