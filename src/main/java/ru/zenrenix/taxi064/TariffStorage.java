@@ -32,8 +32,8 @@ public class TariffStorage {
     public static int getVersion() {
         return version;
     }
-    public static void setVersion(int param) {
-        version = param;
+    public static void setVersion(int ver) {
+        version = ver;
     }
 
     private static String tariffName = "";
