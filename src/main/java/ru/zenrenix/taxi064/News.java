@@ -82,14 +82,14 @@ public class News
 
 		// Удаляем те новости которых нет в принятом списке "последних"
 		for (int i = 0; i < fullNewsArray.size();) {
-			boolean f = false;
+			boolean found = false;
 
 			for (int j = 0; j < arr.size(); j++)
 				if (arr.get(j).id == fullNewsArray.get(i).id)
-					f = true;
+					found = true;
 
 			// i advances only when the item is kept, because remove shifts the later items left.
-			if (!f)
+			if (!found)
 				fullNewsArray.remove(i);
 			else
 				i++;
@@ -102,19 +102,19 @@ public class News
 
 		// Проверяем какие новости нужно запросить.
 		for (int i = 0; i < arr.size(); i++) {
-			boolean f = false;
-			boolean f2 = false;
+			boolean found = false;
+			boolean versionDiffers = false;
 
 			for (int j = 0; j < fullNewsArray.size(); j++) {
 				if (fullNewsArray.get(j).id == arr.get(i).id) {
-					f = true;
+					found = true;
 					if (fullNewsArray.get(j).version != arr.get(i).version)
-						f2 = true;
+						versionDiffers = true;
 				}
 			}
 
 			// Если новости нет, либо она пришла с отличающейся версией - запросить.
-			if (!f || f2)
+			if (!found || versionDiffers)
 				Network.getInstance().sendNewsItemReq(arr.get(i).id);
 		}
 
@@ -277,10 +277,10 @@ public class News
 		if (!loaded)
 			load();
 
-		boolean f = false;
+		boolean found = false;
 		for (int i = 0; i < fullNewsArray.size(); i++) {
 			if (fullNewsArray.get(i).id == id) {
-				f = true;
+				found = true;
 				fullNewsArray.get(i).id = id;
 				fullNewsArray.get(i).version = version;
 				fullNewsArray.get(i).isNew = true;
@@ -291,7 +291,7 @@ public class News
 			}
 		}
 
-		if (!f) {
+		if (!found) {
 			// Добавляем новость
 			NewsItem ni = new NewsItem();
 			ni.id = id;
