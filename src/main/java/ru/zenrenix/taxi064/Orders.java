@@ -575,13 +575,13 @@ public class Orders {
 	private static void saveOrderTimes() {
 		try {
 			OutputStreamWriter out = new OutputStreamWriter(Core.getMainContext().openFileOutput("orderTimes.xml", 0));
-			String s1 = "<confirmMinutes id=\"" + lastConfirmOrderId + "\" v=\"" + lastConfirmOrderMinutes + "\" />";
-			String s2 = "<acceptTime id=\"" + lastAcceptOrderId + "\" v=\"" + lastAcceptOrderTime + "\" />";
-			String s3 = "<atPlaceTime id=\"" + lastAtPlaceOrderId + "\" v=\"" + lastAtPlaceOrderTime + "\" />";
+			String confirmTag = "<confirmMinutes id=\"" + lastConfirmOrderId + "\" v=\"" + lastConfirmOrderMinutes + "\" />";
+			String acceptTag = "<acceptTime id=\"" + lastAcceptOrderId + "\" v=\"" + lastAcceptOrderTime + "\" />";
+			String atPlaceTag = "<atPlaceTime id=\"" + lastAtPlaceOrderId + "\" v=\"" + lastAtPlaceOrderTime + "\" />";
 			out.write("<?xml version=\"1.0\" encoding=\"UTF-8\" ?><orderTimes>" 
-					+ s1
-					+ s2
-					+ s3
+					+ confirmTag
+					+ acceptTag
+					+ atPlaceTag
 					+ "</orderTimes>");
 			out.close();
 		} catch (Exception e) {
