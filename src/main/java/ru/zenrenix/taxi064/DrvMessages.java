@@ -303,7 +303,7 @@ public class DrvMessages implements IBroadcast {
      */
     private static void saveTemplates() {
         try {
-            OutputStreamWriter out = new OutputStreamWriter(Core.getMainContext().openFileOutput("msg_templates.xml", 0));
+            OutputStreamWriter out = new OutputStreamWriter(Core.getMainContext().openFileOutput("msg_templates.xml", Context.MODE_PRIVATE));
             StringBuilder sb = new StringBuilder();
 
             sb.append("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>");
@@ -498,7 +498,7 @@ public class DrvMessages implements IBroadcast {
         // Outgoing ones get recipient and delivered. loadMessages tells the two apart by this
         // layout.
         try {
-            OutputStreamWriter out = new OutputStreamWriter(Core.getMainContext().openFileOutput("messages.xml", 0));
+            OutputStreamWriter out = new OutputStreamWriter(Core.getMainContext().openFileOutput("messages.xml", Context.MODE_PRIVATE));
             StringBuilder sb = new StringBuilder();
 
             sb.append("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>");

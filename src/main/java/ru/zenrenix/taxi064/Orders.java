@@ -574,7 +574,7 @@ public class Orders {
 	 */
 	private static void saveOrderTimes() {
 		try {
-			OutputStreamWriter out = new OutputStreamWriter(Core.getMainContext().openFileOutput("orderTimes.xml", 0));
+			OutputStreamWriter out = new OutputStreamWriter(Core.getMainContext().openFileOutput("orderTimes.xml", Context.MODE_PRIVATE));
 			String confirmTag = "<confirmMinutes id=\"" + lastConfirmOrderId + "\" v=\"" + lastConfirmOrderMinutes + "\" />";
 			String acceptTag = "<acceptTime id=\"" + lastAcceptOrderId + "\" v=\"" + lastAcceptOrderTime + "\" />";
 			String atPlaceTag = "<atPlaceTime id=\"" + lastAtPlaceOrderId + "\" v=\"" + lastAtPlaceOrderTime + "\" />";

@@ -13,6 +13,8 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
+import android.content.Context;
+
 import ru.zenrenix.taxi064.utils.Logger;
 import ru.zenrenix.taxi064.utils.Utils;
 
@@ -48,7 +50,7 @@ public class TariffShifts {
 							+ Utils.exec2String(t.exec) + "\"/>");
 				}
 				sb.append("</tariffShiftsList>");
-				streamWriter = new OutputStreamWriter(Core.getMainContext().openFileOutput("tariffShifts.dat", 0));
+				streamWriter = new OutputStreamWriter(Core.getMainContext().openFileOutput("tariffShifts.dat", Context.MODE_PRIVATE));
 				streamWriter.write(Utils.XorString(sb.toString(), ""));
 			} catch (Exception e) {
 				Logger.error("saveShiftTariff: " + e.toString());

@@ -13,6 +13,8 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
+import android.content.Context;
+
 import ru.zenrenix.taxi064.consts.Consts;
 import ru.zenrenix.taxi064.utils.Logger;
 import ru.zenrenix.taxi064.utils.Utils;
@@ -266,7 +268,7 @@ public class ZonesStorage
 				writer.append("<ZonePathsVersion value=\"" + zonePathsVersion + "\"/>");
 				writer.append("</TMDriverAndroid>");
 
-				OutputStreamWriter out = new OutputStreamWriter(Core.getMainContext().openFileOutput(Consts.FILE_NAME_ZONES, 0));
+				OutputStreamWriter out = new OutputStreamWriter(Core.getMainContext().openFileOutput(Consts.FILE_NAME_ZONES, Context.MODE_PRIVATE));
 
 				out.write(Utils.XorString(writer.toString(), ""));
 				out.close();
