@@ -31,6 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ru.zenrenix.taxi064.Core.OrderState;
+import ru.zenrenix.taxi064.consts.Param;
 import ru.zenrenix.taxi064.ui.BorderMenuActivity;
 import ru.zenrenix.taxi064.ui.ContextMenuActivity;
 import ru.zenrenix.taxi064.ui.OrderHistAct;
@@ -382,7 +383,7 @@ public class ParkListAct extends Activity
 								{
 									Intent intent = new Intent(ParkListAct.this, ContextMenuActivity.class);
 									intent.putStringArrayListExtra("cm_parks", items);
-									startActivityForResult(intent, 1);
+									startActivityForResult(intent, Param.CM_REQUEST_PARKS);
 								}
 								catch (ActivityNotFoundException e)
 								{
@@ -966,7 +967,7 @@ public class ParkListAct extends Activity
 				// Request code 1 marks the parking context menu. It differs from MENU_START_BORDER
 				// (2), which is the request code for the border menu, so the two results cannot be
 				// confused.
-				case 1: // PARKS MENU
+				case Param.CM_REQUEST_PARKS: // PARKS MENU
 					// The context menu returns only the chosen text, so the park comes from
 					// mChooseParkId, saved when the park button was tapped.
 					item = data.getStringExtra("cm_parks");
