@@ -16,6 +16,7 @@ import android.os.Message;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
+import android.view.Surface;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -513,7 +514,7 @@ public class ParkListAct extends Activity
 		});
 
 		// В зависимости от ориентации формируются экраны парковок
-		if (getWindowManager().getDefaultDisplay().getOrientation() == 0)
+		if (getWindowManager().getDefaultDisplay().getOrientation() == Surface.ROTATION_0)
 		{
 			flipList = new FlipList(this, (TableRow) findViewById(R.id.parksList), true, Preferences.getPortParkRows(),
 					Preferences.getPortParkCols());
