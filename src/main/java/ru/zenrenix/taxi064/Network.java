@@ -2848,7 +2848,7 @@ public class Network {
 		int OrderID = Utils.ByteaToInt(inBuffer, pos);pos+=4;
 		int strsize = Utils.ByteaToInt(inBuffer, pos);pos += 4;
 		curOrderState = inBuffer[pos];pos ++;
-		curOrderShowDelay = (int)(inBuffer[pos] & 0xFF);pos ++;
+		curOrderShowDelay = inBuffer[pos] & 0xFF;pos ++;
 
 		if (strsize < 0) {
 			throw new IOException("Invalid order size: " + strsize);
@@ -3118,7 +3118,7 @@ public class Network {
 	private int prepareUniMsgHead(byte [] msgHead, int pos, short msgType, int msgSize) 
 	{
 		msgHead[pos] = 43; pos++;
-		Utils.ShortToBytea(msgHead, pos, (short) msgType); pos += 2;
+		Utils.ShortToBytea(msgHead, pos, msgType); pos += 2;
 		Utils.IntToBytea(outBuffer, pos, msgSize); pos += 4;
 		return 7;
 	}
@@ -3152,7 +3152,7 @@ public class Network {
 
 	private void recvMessage() throws IOException {
 		readBuffer (inBuffer, 2);
-		int strSize = (int)Utils.ByteaToShort(inBuffer, 0);
+		int strSize = Utils.ByteaToShort(inBuffer, 0);
 
 		adjustInBuffer(strSize);
 
@@ -4468,9 +4468,9 @@ public class Network {
                     while (oldTaxiMarketId < TariffStorage.getMarketTariffs().size()) {
                         // Markets are matched by taxiMarketId, and only the first stored match is
                         // compared.
-                        if (this.newFullMarketTariffsList.get(taxiMarketId).taxiMarketId == ((TaxiMarketTariffs) TariffStorage.getMarketTariffs().get(oldTaxiMarketId)).taxiMarketId) {
+                        if (this.newFullMarketTariffsList.get(taxiMarketId).taxiMarketId == TariffStorage.getMarketTariffs().get(oldTaxiMarketId).taxiMarketId) {
                             taximarket_tariffs_exist = true;
-                            needGetNewMarketTariffs = this.newFullMarketTariffsList.get(taxiMarketId).marketTariffsVersion != ((TaxiMarketTariffs) TariffStorage.getMarketTariffs().get(oldTaxiMarketId)).marketTariffsVersion;
+                            needGetNewMarketTariffs = this.newFullMarketTariffsList.get(taxiMarketId).marketTariffsVersion != TariffStorage.getMarketTariffs().get(oldTaxiMarketId).marketTariffsVersion;
                             break;
                         }
                         oldTaxiMarketId++;
@@ -4500,7 +4500,7 @@ public class Network {
         offset = 0 + 4;
         // Layout: a 4-byte version, then a flag byte. Any value other than 1 means only the
         // version was sent.
-        if (this.inBuffer[offset] != (byte) 1) {
+        if (this.inBuffer[offset] != 1) {
             notOnlyVersion = false;
         }
         offset++;
