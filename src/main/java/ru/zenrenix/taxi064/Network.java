@@ -1220,7 +1220,7 @@ public class Network {
                     case 0x0:
                     case 0x5:
                         Message msg=Message.obtain(recvDataHandler);
-                        msg.what = 44;
+                        msg.what = HANDLER_BAD_VERSION;
                         recvDataHandler.sendMessage(msg);
                         break;
 
@@ -1254,7 +1254,7 @@ public class Network {
 
                     case 0xE:
                         msg = Message.obtain(recvDataHandler);
-                        msg.what = 21;
+                        msg.what = HANDLER_ORDER_TERMINATE;
                         recvDataHandler.sendMessage(msg);
                         break;
 
@@ -1264,19 +1264,19 @@ public class Network {
 
                     case 0x10:
                         msg = Message.obtain(recvDataHandler);
-                        msg.what = 16;
+                        msg.what = HANDLER_ONLINE;
                         recvDataHandler.sendMessage(msg);
                         break;
 
                     case 0x11:
                         msg = Message.obtain(recvDataHandler);
-                        msg.what = 17;
+                        msg.what = HANDLER_OFFLINE;
                         recvDataHandler.sendMessage(msg);
                         break;
 
                     case 0x12:
                         msg = Message.obtain(recvDataHandler);
-                        msg.what = 28;
+                        msg.what = HANDLER_MESSAGE_DELIV;
                         recvDataHandler.sendMessage(msg);
                         break;
 
@@ -1299,7 +1299,7 @@ public class Network {
 
                     case 0x18:
                         msg = Message.obtain(recvDataHandler);
-                        msg.what = 68;
+                        msg.what = HANDLER_MSG_PRE_GET;
                         recvDataHandler.sendMessage(msg);
                         break;
 
@@ -1309,7 +1309,7 @@ public class Network {
 
                     case 0x1a:
                         msg = Message.obtain(recvDataHandler);
-                        msg.what = 48;
+                        msg.what = HANDLER_ALARM;
                         recvDataHandler.sendMessage(msg);
                         break;
 
@@ -1319,28 +1319,28 @@ public class Network {
 
                     case 0x1c:
                         msg = Message.obtain(recvDataHandler);
-                        msg.what = 22;
+                        msg.what = HANDLER_ATPLACE;
                         recvDataHandler.sendMessage(msg);
                         break;
 
                     case 0x1d:
                         msg = Message.obtain(recvDataHandler);
-                        msg.what = 23;
+                        msg.what = HANDLER_INSIDE;
                         recvDataHandler.sendMessage(msg);
                         break;
 
                     case 0x1e:
                         msg = Message.obtain(recvDataHandler);
-                        msg.what = 43;
+                        msg.what = HANDLER_AUTH_COLLISION;
                         recvDataHandler.sendMessage(msg);
                         break;
 
                     case 0x20:
-                        sendDataHandler(24, null);
+                        sendDataHandler(HANDLER_CLIENT_ABSENT, null);
                         break;
                     case 0x21:
                         msg = Message.obtain(recvDataHandler);
-                        msg.what = 50;
+                        msg.what = HANDLER_CONNECTIONS_OVERFLOW;
                         recvDataHandler.sendMessage(msg);
                         break;
                     case 0x22: //заказ передан другому водителю
@@ -1360,7 +1360,7 @@ public class Network {
                     case 41:
                         Bundle data = new Bundle();
                         data.putBoolean("term", lastBorderTermReq);
-                        sendDataHandler(26, data);
+                        sendDataHandler(HANDLER_BORDER_ORDER, data);
                         break;
                     case 0x2a: //час пик
                         recvRushHour();
@@ -1493,7 +1493,7 @@ public class Network {
 	    case 1:	// extra version
 	    	Bundle data = new Bundle();
 	    	data.putInt("version", Utils.ByteaToShort(inBuffer, pos));
-	    	sendDataHandler(58, data);
+	    	sendDataHandler(HANDLER_PROTO_VERSION, data);
 	    	break;
 	    case 2: // tariff shifts version
 	    	recvTariffShiftsVersion();
@@ -1541,7 +1541,7 @@ public class Network {
 			Bundle msg26Data = new Bundle();
 			// The byte is signed, so values above 127 reach the handler as negative codes.
 			msg26Data.putInt("code", inBuffer[0]);
-			sendDataHandler(1, msg26Data);
+			sendDataHandler(HANDLER_AUTH_ERROR, msg26Data);
 			break;
 	    case 27:  // get shift extra info 							
 	    	recvExtraShiftsPlanExtraInfo();
@@ -1660,7 +1660,7 @@ public class Network {
 	    	recvOrderExtraInfoList7();
 	    	break;
 	    case 62: // MSG_GET_MESSAGES_OFF
-			sendDataHandler(57, null);
+			sendDataHandler(HANDLER_MY_PRIOR_ORDERS_UPDATED, null);
 			break;
 	    case 63: // recv order extra info 8 messages
 	    	recvOrderExtraInfoList8();
@@ -1869,7 +1869,7 @@ public class Network {
 		String driverCallerID = Utils.Bytea1251ToString(inBuffer, pos, driverCodeLen);
 		
 		Message m = Message.obtain(recvDataHandler);
-		m.what = 3;
+		m.what = HANDLER_EXTRA_DRIVER_INFO;
 		
 		Bundle data = new Bundle();
 		data.putString("name", driverName);
@@ -1967,7 +1967,7 @@ public class Network {
 			crewStates.addAll(receivedStates);
 			
 			Message m = Message.obtain(recvDataHandler);
-			m.what = 10;
+			m.what = HANDLER_CREW_STATES;
 			Bundle data = new Bundle();
 			data.putInt("version", version);
 			m.setData(data);                    
@@ -1975,7 +1975,7 @@ public class Network {
 			
 		} else {
 			Message m = Message.obtain(recvDataHandler);
-			m.what = 11;
+			m.what = HANDLER_CHECK_CREW_STATES;
 			Bundle data = new Bundle();
 			data.putInt("version", version);
 			m.setData(data);                    
@@ -1988,7 +1988,7 @@ public class Network {
 		
 		int stateId = Utils.ByteaToInt(inBuffer, pos);
 		Message m = Message.obtain(recvDataHandler);
-		m.what = 9;
+		m.what = HANDLER_CUR_CREW_STATE;
 		Bundle data = new Bundle();
 		data.putInt("stateid", stateId);                    
 		m.setData(data);                    
@@ -1998,7 +1998,7 @@ public class Network {
 		int pos = 0;		
 		int stateId = Utils.ByteaToInt(inBuffer, pos);
     	Message m = Message.obtain(recvDataHandler);
-    	m.what = 12;
+    	m.what = HANDLER_BORDER_CREW_STATE;
     	Bundle data = new Bundle();    	
     	data.putInt("stateid", stateId);
     	m.setData(data);                    
@@ -2066,7 +2066,7 @@ public class Network {
 					}
 			   		
 			   		Message m = Message.obtain(recvDataHandler);
-			   		m.what = 64;
+			   		m.what = HANDLER_MARKET_CITY;
 			   		recvDataHandler.sendMessage(m);
 			
 		   } else {
@@ -2111,7 +2111,7 @@ public class Network {
 			   notifyFreeOrdersOptions.notifyFreePriorOrdersIfOnOrder = newNotifyFreePriorOrdersIfOnOrder;
 			   
 			   Message m = Message.obtain(recvDataHandler);
-			   m.what = 67;
+			   m.what = HANDLER_FREE_ORDERS_NOTIFY;
 			   recvDataHandler.sendMessage(m);
 		   }
 	   }
@@ -2232,7 +2232,7 @@ public class Network {
 
     Core.resetLastAuthErrorCode();
 		Message m = Message.obtain(recvDataHandler);
-		m.what = 4;
+		m.what = HANDLER_PROPERTIES;
 		Bundle b = new Bundle();
 		b.putInt("tariffId", tariffId);
 		m.setData(b);
@@ -2266,7 +2266,7 @@ public class Network {
 		// Only the byte value 1 means rush hour is on.
 		boolean onrush = (inBuffer[0] == 1);
 		Message m = Message.obtain(recvDataHandler);
-		m.what = 49;
+		m.what = HANDLER_RUSH_HOUR;
 		Bundle b = new Bundle();
 		b.putBoolean("on", onrush);
 		m.setData(b);
@@ -2287,7 +2287,7 @@ public class Network {
 		readBuffer(inBuffer, 4);
 		int parking = Utils.ByteaToInt(inBuffer, 0);
 		Message m = Message.obtain(recvDataHandler);
-		m.what = 6;
+		m.what = HANDLER_PARKING_REGISTER;
 		Bundle b = new Bundle();
 		b.putInt("parking", parking);
 		m.setData(b);
@@ -2299,7 +2299,7 @@ public class Network {
 		int position = Utils.ByteaToShort(inBuffer, 0);
 		writeOneByte(22);
 		Message m = Message.obtain(recvDataHandler);
-		m.what = 7;
+		m.what = HANDLER_PARK_POSITION;
 		Bundle b = new Bundle();
 		b.putInt("position", position);
 		m.setData(b);
@@ -2355,7 +2355,7 @@ public class Network {
 		}
 		parkingList = newParkingList;
 		Message m = Message.obtain(recvDataHandler);
-		m.what = 5;
+		m.what = HANDLER_PARKING_LIST;
 		recvDataHandler.sendMessage(m);
 	}
 
@@ -2493,14 +2493,14 @@ public class Network {
 			notifyFreeOrdersOptions.newOrdersNotification += parkOrdersNotification;
 
 			Message m = Message.obtain(recvDataHandler);
-			m.what = 66;
+			m.what = HANDLER_SHOW_NEW_ORDER;
 			recvDataHandler.sendMessage(m);
 		}
 
 		// Message 65 is always posted, while message 66 goes out only when some notification text
 		// was built.
 		Message m = Message.obtain(recvDataHandler);
-		m.what = 65;
+		m.what = HANDLER_PARK_STATES;
 		recvDataHandler.sendMessage(m);
 	}
 
@@ -2579,7 +2579,7 @@ public class Network {
 		// Message 8 is posted only for an empty list.
 		if (count == 0) {
 			Message m = Message.obtain(recvDataHandler);
-			m.what = 8;
+			m.what = HANDLER_PARKING_ORDERS;
 			recvDataHandler.sendMessage(m);
 		}
 	}
@@ -2779,7 +2779,7 @@ public class Network {
 		}
 
 		Message m = Message.obtain(recvDataHandler);
-		m.what = 45;
+		m.what = HANDLER_PARKING_CREWS;
 		recvDataHandler.sendMessage(m);
 	}
 
@@ -2895,7 +2895,7 @@ public class Network {
 					(tmp7 != currentOrder.client) ||
 					(tmp8 != currentOrder.clientPhone))
 				{
-					sendDataHandler(51, null);
+					sendDataHandler(HANDLER_CUR_ORDER_WAS_CHANGED, null);
 				}
 			}
 			else {
@@ -2934,7 +2934,7 @@ public class Network {
 					route.add(p);
 				}
 			}
-			sendDataHandler(60, null);
+			sendDataHandler(HANDLER_ROUTE, null);
 		}
 	}
 
@@ -2947,7 +2947,7 @@ public class Network {
 		writeOneByte(19);
 		if (!ignoreNextOrderCancelDispMsg) {
 			Message m = Message.obtain(recvDataHandler);
-			m.what = 15;
+			m.what = HANDLER_CANCEL_ORDER_DISP;
 			recvDataHandler.sendMessage(m);
 		} else {
 			ignoreNextOrderCancelDispMsg = false;
@@ -2964,14 +2964,14 @@ public class Network {
 	public void recvNoOrderAfterAuth()
 	{
 		Message m = Message.obtain(recvDataHandler);
-		m.what = 19;
+		m.what = HANDLER_NO_ORDER_AFTER_AUTH;
 		recvDataHandler.sendMessage(m);
 	}
 
 	private void recvOrderCancelDriver()
 	{
 		Message m = Message.obtain(recvDataHandler);
-		m.what = 20;
+		m.what = HANDLER_ORDER_CANCEL_DRV;
 		recvDataHandler.sendMessage(m);
 	}
 
@@ -2990,7 +2990,7 @@ public class Network {
 	private void recvOrderConfirmed()
 	{
 		Message m = Message.obtain(recvDataHandler);
-		m.what = 18;
+		m.what = HANDLER_ORDER_DRIVER_CONFIRMED;
 		recvDataHandler.sendMessage(m);
 	}
 	public void sendClientAbsent(Handler h) {
@@ -3006,7 +3006,7 @@ public class Network {
 	private void recvOrderAccepted() throws IOException {
 		readBuffer(inBuffer, 4);
 		Message m = Message.obtain(recvDataHandler);
-		m.what = 25;
+		m.what = HANDLER_ORDER_ACCEPTED;
 		recvDataHandler.sendMessage(m);
 		writeOneByte(13);
 	}
@@ -3162,7 +3162,7 @@ public class Network {
 		String line = Utils.Bytea1251ToString(inBuffer, 0, strSize);
 
 		Message m = Message.obtain(recvDataHandler);
-		m.what = 27;
+		m.what = HANDLER_MESSAGE;
 		Bundle b = new Bundle();
 		b.putString("message", line);
 		m.setData(b);
@@ -3212,7 +3212,7 @@ public class Network {
 			}
 			
 			Message m = Message.obtain(recvDataHandler);
-			m.what = 29;
+			m.what = HANDLER_NEWS_LIST;
 			Bundle b = new Bundle();
 			b.putInt("version", strVer);
 			m.setData(b);
@@ -3249,7 +3249,7 @@ public class Network {
 		pos += blen;
 		
 		Message m = Message.obtain(recvDataHandler);
-		m.what = 30;
+		m.what = HANDLER_NEWS_ITEM;
 		Bundle b = new Bundle();
 		b.putInt("id", id);
 		b.putInt("version", ver);
@@ -3377,7 +3377,7 @@ public class Network {
 		}// for() recvExtraInfo
 		
 		Message m = Message.obtain(recvDataHandler);
-		m.what = 31;
+		m.what = HANDLER_SHIFTS_PLAN_EXTRA_INFO;
 		recvDataHandler.sendMessage(m);
 	}
 	
@@ -3390,7 +3390,7 @@ public class Network {
 		
 		// 2) отправить сообзение интерфейсу об этом и доп. инфой
 		Message m = Message.obtain(recvDataHandler);
-		m.what = 33;
+		m.what = HANDLER_BUY_SHIFT;
 		Bundle b = new Bundle();
 		b.putInt("result", size);
 		m.setData(b);
@@ -3440,7 +3440,7 @@ public class Network {
 		}
 		
 		Message m = Message.obtain(recvDataHandler);
-		m.what = 32;
+		m.what = HANDLER_SHIFTS_HIST_EXTRA_INFO;
 		recvDataHandler.sendMessage(m);
 	}
 	
@@ -3503,7 +3503,7 @@ public class Network {
 		
 		// 2) отправить сообзение интерфейсу об этом и доп. инфой
 		Message m = Message.obtain(recvDataHandler);
-		m.what = 34;
+		m.what = HANDLER_SELL_SHIFT;
 		Bundle b = new Bundle();
 		b.putInt("result", r);
 		m.setData(b);
@@ -3514,7 +3514,7 @@ public class Network {
 		boolean use = (inBuffer[0] == 1);
 		
 		Message m = Message.obtain(recvDataHandler);
-		m.what = 35;
+		m.what = HANDLER_USE_SHIFTS;
 		Bundle b = new Bundle();
 		b.putBoolean("use", use);
 		m.setData(b);
@@ -3525,7 +3525,7 @@ public class Network {
 		boolean allow = (inBuffer[0] == 1);
 		
 		Message m = Message.obtain(recvDataHandler);
-		m.what = 36;
+		m.what = HANDLER_ALLOW_CANCEL_PRIOR_ORDER;
 		Bundle b = new Bundle();
 		b.putBoolean("allow", allow);
 		m.setData(b);
@@ -3551,7 +3551,7 @@ public class Network {
 		
 		if (!ignoreNextOrderAnotherDriverMsg) {
 			Message m = Message.obtain(recvDataHandler);
-			m.what = 13;
+			m.what = HANDLER_ORDER_ANOTHER_DRIVER;
 			recvDataHandler.sendMessage(m);
 		} else
 			ignoreNextOrderAnotherDriverMsg = false;
@@ -3561,7 +3561,7 @@ public class Network {
 		boolean allow = (inBuffer[0] == 1);
 		
 		Message m = Message.obtain(recvDataHandler);
-		m.what = 37;
+		m.what = HANDLER_ALLOW_ORDERS_HISTORY;
 		Bundle b = new Bundle();
 		b.putBoolean("allow", allow);
 		m.setData(b);
@@ -3717,7 +3717,7 @@ public class Network {
 		}
 		
 		Message m = Message.obtain(recvDataHandler);
-		m.what = 38;
+		m.what = HANDLER_ORDERS_HISTORY;
 		Bundle b = new Bundle();
 		b.putInt("time", ordersHistoryTime);
 		b.putFloat("sum", totalOrderHistorySum);
@@ -3788,7 +3788,7 @@ public class Network {
 		}
 		
 		Message msg = Message.obtain(recvDataHandler);
-		msg.what = 39;
+		msg.what = HANDLER_CITY_RANGES;
 		Bundle b = new Bundle();
 		b.putInt("version", cityVersion);
 		msg.setData(b);
@@ -3972,7 +3972,7 @@ public class Network {
         // The notification below is sent even when the loop stopped early on a short buffer.
         switch (this.meetOrderExtraInfoFor) {
             case PARKING_ORDERS:
-                sendDataHandler(8, null);
+                sendDataHandler(HANDLER_PARKING_ORDERS, null);
                 return;
             case INCOMING_ORDER:
                 Bundle b = new Bundle();
@@ -3989,10 +3989,10 @@ public class Network {
                     b.putByte("state", (byte) -1);
                 }
                 b.putInt("timeout", this.curOrderShowDelay);
-                sendDataHandler(14, b);
+                sendDataHandler(HANDLER_ORDER_INCOMING, b);
                 return;
             case CHANGED_ORDER:
-                sendDataHandler(51, null);
+                sendDataHandler(HANDLER_CUR_ORDER_WAS_CHANGED, null);
                 return;
             default:
                 return;
@@ -4557,7 +4557,7 @@ public class Network {
             // Sent only after every zone has been parsed. It carries the version so the receiver
             // can record it.
             Message m = Message.obtain(this.recvDataHandler);
-            m.what = 69;
+            m.what = HANDLER_NEW_ZONES;
             Bundle b = new Bundle();
             b.putInt("version", version);
             m.setData(b);
@@ -4641,7 +4641,7 @@ public class Network {
 			}
 			
 			m = Message.obtain(recvDataHandler); 
-			m.what = 70;
+			m.what = HANDLER_NEW_ZONE_PATHS;
 			b = new Bundle();
 			b.putInt("version", version);
 			m.setData(b);
@@ -4715,7 +4715,7 @@ public class Network {
 		}
 		
 		Message m = Message.obtain(recvDataHandler); 
-		m.what = 63;
+		m.what = HANDLER_MARKET_TARIFFS_EXTRA_INFO;
 		recvDataHandler.sendMessage(m);
 	}
 	
@@ -4781,7 +4781,7 @@ public class Network {
 		}
 
 		m = Message.obtain(recvDataHandler);
-		m.what = 46;
+		m.what = HANDLER_MINUTES_TEMPLATES;
 		b = new Bundle();
 		b.putIntArray("minutes", minutes);
 		m.setData(b);
@@ -4817,7 +4817,7 @@ public class Network {
 			}
 
 			m = Message.obtain(recvDataHandler);
-			m.what = 47;
+			m.what = HANDLER_MSG_TEMPLATES;
 			b = new Bundle();
 			b.putInt("version", version);
 			m.setData(b);
@@ -4879,7 +4879,7 @@ public class Network {
 		boolean success = inBuffer[0] != 0;
 		Bundle b = new Bundle();
 		b.putBoolean("success", success);
-		sendDataHandler(52, b);
+		sendDataHandler(HANDLER_ORDER_FINISHED_BY_DISP, b);
 
 		int offset = prepareUniMsgHead(outBuffer, 0,
 				(short) 57, 0);
@@ -4889,7 +4889,7 @@ public class Network {
 	private void recvCantGetOrderCrewOnBreak() {
 		ignoreNextOrderAnotherDriverMsg = true;
 
-		sendDataHandler(55, null);
+		sendDataHandler(HANDLER_CANT_GET_ORDER_CREW_ON_BREAK, null);
 
 		int offset = prepareUniMsgHead(outBuffer, 0,
 				(short) 44, 0);
@@ -4909,7 +4909,7 @@ public class Network {
 		int blockPeriodSeconds = Utils.ByteaToInt(inBuffer, offset);
 		Bundle b = new Bundle();
 		b.putInt("blockPeriodSeconds", blockPeriodSeconds);
-		sendDataHandler(56, b);
+		sendDataHandler(HANDLER_BLOCK_TIME, b);
 	}
 
 	private void recvTariffs() {
@@ -4941,7 +4941,7 @@ public class Network {
 
 		Bundle b = new Bundle();
 		b.putInt("version", version);
-		sendDataHandler(40, b);
+		sendDataHandler(HANDLER_TARIFFS, b);
 	}
 
 	private void recvTermAccounts() {
@@ -4963,7 +4963,7 @@ public class Network {
 			offset += len;
 			termAccounts.add(ta);
 		}
-		sendDataHandler(59, null);
+		sendDataHandler(HANDLER_TERM_ACCOUNTS, null);
 	}
 
 	private void recvTariffShiftsVersion() {
@@ -4982,7 +4982,7 @@ public class Network {
 		id = Utils.ByteaToInt(inBuffer, offset);
 		Bundle b = new Bundle();
 		b.putInt("id", id);
-		sendDataHandler(61, b);
+		sendDataHandler(HANDLER_MY_TARIFF_SHIFT, b);
 	}
 
 	private void recvTariffShifts() {
@@ -5013,7 +5013,7 @@ public class Network {
 		}
 		Bundle b = new Bundle();
 		b.putInt("version", version);
-		sendDataHandler(62, b);
+		sendDataHandler(HANDLER_TARIFF_SHIFTS, b);
 	}
 
 	public static boolean isNetworkConnected() {
@@ -5130,7 +5130,7 @@ public class Network {
 			Bundle b = new Bundle();
 			b.putInt("parkId", driverReleaseParkId);
 			b.putLong("time", Utils.unixTime2Date(releaseTime).getTime());
-			sendDataHandler(71, b);
+			sendDataHandler(HANDLER_RELEASE_PARK_ID_AND_TIME, b);
 		} catch (Exception e) {
 			Logger.error("recvDriverReleaseParkAndTime" + e.toString());
 		}
@@ -5162,7 +5162,7 @@ public class Network {
 
 			Bundle b = new Bundle();
 			b.putLong("serverTimeDelta", serverTimeDelta);
-			sendDataHandler(72, b);
+			sendDataHandler(HANDLER_EXRTA_SERVER_TIME, b);
 		} catch (Exception e) {
 			Logger.error("recvExtraServerTime" + e.toString());
 		}
