@@ -13,6 +13,7 @@ import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Iterator;
+import ru.zenrenix.taxi064.consts.Consts;
 import ru.zenrenix.taxi064.misc.MarketTariff;
 import ru.zenrenix.taxi064.misc.MarketTariffParam;
 import ru.zenrenix.taxi064.misc.OrderBox;
@@ -960,7 +961,7 @@ public class Network {
         if (outputStream == null)
             return false;
         try {
-            this.outputStream.write((byte) 1);
+            this.outputStream.write(Consts.MSGID_PING);
             incOutTraffic(1);
         } catch (IOException ignored) {
         }
@@ -1210,165 +1211,165 @@ public class Network {
                 // follows. The loop ends only through an IOException.
                 head = readOneByte();
                 switch (head) {
-                    case 0x1:
+                    case Consts.MSGID_PING:
                         // ping
                         break;
 
-                    case 0x4:
+                    case Consts.MSGID_AUTH:
                         break;
 
-                    case 0x0:
-                    case 0x5:
+                    case Consts.MSGID_SOFTWARE_VERSION:
+                    case Consts.MSGID_PROTO_VERSION:
                         Message msg=Message.obtain(recvDataHandler);
                         msg.what = HANDLER_BAD_VERSION;
                         recvDataHandler.sendMessage(msg);
                         break;
 
-                    case 0x6: //список стоянок
+                    case Consts.MSGID_PARK_LIST: //список стоянок
                         recvParksList();
                         break;
 
-                    case 0x8: //список машин на стоянке
+                    case Consts.MSGID_PARK_CARS: //список машин на стоянке
                         recvParkCars();
                         break;
 
-                    case 0x9: //регистрация на стоянке
+                    case Consts.MSGID_PARK_REG: //регистрация на стоянке
                         recvParkingRegister();
                         break;
 
-                    case 0xA: //список заказов стоянки
+                    case Consts.MSGID_PARK_ORDERS: //список заказов стоянки
                         recvParkingOrders();
                         break;
 
-                    case 0xB: //получение заказа
+                    case Consts.MSGID_GET_ORDER: //получение заказа
                         recvGetOrder();
                         break;
 
-                    case 0xC: //отмена заказа водителем
+                    case Consts.MSGID_ORDER_CANCEL_DRV: //отмена заказа водителем
                         recvOrderCancelDriver();
                         break;
 
-                    case 0xD: //заказ принят
+                    case Consts.MSGID_ORDER_ACCEPTED: //заказ принят
                         recvOrderAccepted();
                         break;
 
-                    case 0xE:
+                    case Consts.MSGID_ORDER_TERMINATE:
                         msg = Message.obtain(recvDataHandler);
                         msg.what = HANDLER_ORDER_TERMINATE;
                         recvDataHandler.sendMessage(msg);
                         break;
 
-                    case 0xF: //текстовое сообщение
+                    case Consts.MSGID_MESSAGE: //текстовое сообщение
                         recvMessage();
                         break;
 
-                    case 0x10:
+                    case Consts.MSGID_ONLINE:
                         msg = Message.obtain(recvDataHandler);
                         msg.what = HANDLER_ONLINE;
                         recvDataHandler.sendMessage(msg);
                         break;
 
-                    case 0x11:
+                    case Consts.MSGID_OFFLINE:
                         msg = Message.obtain(recvDataHandler);
                         msg.what = HANDLER_OFFLINE;
                         recvDataHandler.sendMessage(msg);
                         break;
 
-                    case 0x12:
+                    case Consts.MSGID_MESSAGE_DELIV:
                         msg = Message.obtain(recvDataHandler);
                         msg.what = HANDLER_MESSAGE_DELIV;
                         recvDataHandler.sendMessage(msg);
                         break;
 
-                    case 0x13: //заказ отменил диспетчер
+                    case Consts.MSGID_ORDER_CANCEL_DIS: //заказ отменил диспетчер
                         recvOrderCancelDisp();
                         break;
 
-                    case 0x14: //входящий заказ
+                    case Consts.MSGID_ORDER_INCOMING: //входящий заказ
                         recvIncomingOrder();
                         break;
 
-                    case 0x15: //заказ подтверждён
+                    case Consts.MSGID_ORDER_DRIVER_CONFIRMED: //заказ подтверждён
                         recvOrderConfirmed();
                         break;
 
-                    case 0x16: //позиция на стоянке
+                    case Consts.MSGID_PARK_POSITION: //позиция на стоянке
                         recvParkPosition();
                         break;
 
 
-                    case 0x18:
+                    case Consts.MSGID_GET_PREORDER:
                         msg = Message.obtain(recvDataHandler);
                         msg.what = HANDLER_MSG_PRE_GET;
                         recvDataHandler.sendMessage(msg);
                         break;
 
-                    case 0x19: //баланс
+                    case Consts.MSGID_GET_BALANCE: //баланс
                         recvBalance();
                         break;
 
-                    case 0x1a:
+                    case Consts.MSGID_ALARM:
                         msg = Message.obtain(recvDataHandler);
                         msg.what = HANDLER_ALARM;
                         recvDataHandler.sendMessage(msg);
                         break;
 
-                    case 0x1b: //свойства
+                    case Consts.MSGID_PROPERTIES: //свойства
                         recvProperties();
                         break;
 
-                    case 0x1c:
+                    case Consts.MSGID_ATPLACE:
                         msg = Message.obtain(recvDataHandler);
                         msg.what = HANDLER_ATPLACE;
                         recvDataHandler.sendMessage(msg);
                         break;
 
-                    case 0x1d:
+                    case Consts.MSGID_INSIDE:
                         msg = Message.obtain(recvDataHandler);
                         msg.what = HANDLER_INSIDE;
                         recvDataHandler.sendMessage(msg);
                         break;
 
-                    case 0x1e:
+                    case Consts.MSGID_AUTH_COLLISION:
                         msg = Message.obtain(recvDataHandler);
                         msg.what = HANDLER_AUTH_COLLISION;
                         recvDataHandler.sendMessage(msg);
                         break;
 
-                    case 0x20:
+                    case Consts.MSGID_CLIENT_ABSENT:
                         sendDataHandler(HANDLER_CLIENT_ABSENT, null);
                         break;
-                    case 0x21:
+                    case Consts.MSGID_CONNECTIONS_OVERFLOW:
                         msg = Message.obtain(recvDataHandler);
                         msg.what = HANDLER_CONNECTIONS_OVERFLOW;
                         recvDataHandler.sendMessage(msg);
                         break;
-                    case 0x22: //заказ передан другому водителю
+                    case Consts.MSGID_ORDER_ANOTHER_DRIVER: //заказ передан другому водителю
                         recvOrderAnotherDriver();
                         break;
-                    case 0x23: //Тарифы
+                    case Consts.MSGID_ORDER_TARIFF_REQ: //Тарифы
                         recvOrderTariffs();
                         break;
-                    case 0x24: //районы города
+                    case Consts.MSGID_ORDER_CITYRANGE_REQ: //районы города
                         recvOldCityRanges();
                         break;
 
-                    case 0x27: //маршрут
+                    case Consts.MSGID_ORDER_ROUTE: //маршрут
                         recvOrderRoute();
                         break;
                     // 41 is 0x29.
-                    case 41:
+                    case Consts.MSGID_BORDER_ORDER:
                         Bundle data = new Bundle();
                         data.putBoolean("term", lastBorderTermReq);
                         sendDataHandler(HANDLER_BORDER_ORDER, data);
                         break;
-                    case 0x2a: //час пик
+                    case Consts.MSGID_RUSH_HOUR: //час пик
                         recvRushHour();
                         break;
-                    case 0x2b: //Универсальное сообщение
+                    case Consts.MSGID_UNI_MESSAGE: //Универсальное сообщение
                         recvUniMessage();
                         break;
-                    case 0x2c:
+                    case Consts.MSGID_NO_ORDER_AFTER_AUTH:
                         recvNoOrderAfterAuth(); //нет заказа после авторизации
                         break;
 
@@ -1392,7 +1393,7 @@ public class Network {
     private void sendVersion() {
         int i = 0;
         // 7 bytes in all: bytes 0x0, 0x3, 0x0, then the 4-byte version value.
-        this.outBuffer[i++] = 0x0;
+        this.outBuffer[i++] = Consts.MSGID_SOFTWARE_VERSION;
         this.outBuffer[i++] = 0x3;
 
         this.outBuffer[i++] = 0x0;
@@ -1405,9 +1406,9 @@ public class Network {
     // функция отправляет версию протокола на сервер
     private void sendProtoVersion() {
         int i = 0;
-        this.outBuffer[i++] = 0x5;  //one byte: code
+        this.outBuffer[i++] = Consts.MSGID_PROTO_VERSION;  //one byte: code
         // 3 bytes in all: code 5, then a 2-byte value.
-        Utils.ShortToBytea(this.outBuffer, i, 768);
+        Utils.ShortToBytea(this.outBuffer, i, Consts.PROTO_VERSION);
         i += 2;
         writeBuffer(outBuffer, i);
     }
@@ -1415,7 +1416,7 @@ public class Network {
     private void sendExtraProtoVersion() {
         // Universal message 1 with a 4-byte body.
         int i = prepareUniMsgHead(outBuffer, 0, (short) 1, 4);
-        Utils.IntToBytea(outBuffer, i, 68);
+        Utils.IntToBytea(outBuffer, i, Consts.EXTRA_PROTO_VERSION);
         i += 4;
 
         writeBuffer(outBuffer, i);
@@ -1439,7 +1440,7 @@ public class Network {
 
         i = 0;
         // 9 bytes: code 4, a 4-byte login, then a 4-byte password hash.
-        this.outBuffer[i++] = 0x4;    //one byte: code
+        this.outBuffer[i++] = Consts.MSGID_AUTH;    //one byte: code
 
         Utils.IntToBytea(this.outBuffer, i, this.login);
         i += 4;
@@ -1910,7 +1911,7 @@ public class Network {
 	 */
 	private void sendCrewStatesReq() {
 		int pos = 0;
-		outBuffer[pos++] = 43;
+		outBuffer[pos++] = Consts.MSGID_UNI_MESSAGE;
 		Utils.ShortToBytea(outBuffer, pos, (short) 30);        
         pos += 2;        
         Utils.IntToBytea(outBuffer, pos, 0); // 0 version
@@ -2010,7 +2011,7 @@ public class Network {
 	 */
 	public void SendGPS(float lon, float lat) {
 		int pos = 0;
-		outBuffer[pos++] = 31;		
+		outBuffer[pos++] = Consts.MSGID_GPS_COORDS;		
 		Utils.FloatToBytea(outBuffer, pos, lat);
 		pos += 4;
 		Utils.FloatToBytea(outBuffer, pos, lon);
@@ -2150,7 +2151,7 @@ public class Network {
 		int cityRangeVersion = Utils.ByteaToInt(inBuffer, 0);
 
 		if (cityRangeVersion != CityRanges.getVersion()) {
-			writeOneByte(36);
+			writeOneByte(Consts.MSGID_ORDER_CITYRANGE_REQ);
 		}
 
 		switch (readOneByte()) {
@@ -2216,7 +2217,7 @@ public class Network {
 		Core.setDispPhone(Utils.Bytea1251ToString(inBuffer, 0, phonesize));
 
 		// Written only after the whole properties block has been consumed.
-		writeOneByte(27);
+		writeOneByte(Consts.MSGID_PROPERTIES);
 
     if (mMessageBox != null) {
       sendCacheMessages();
@@ -2242,7 +2243,7 @@ public class Network {
 			Core.getInstance().connectionConfirmed = true;
 		}
 		if (cityRangeVersion != CityRanges.getVersion()) {
-			writeOneByteCache(36);
+			writeOneByteCache(Consts.MSGID_ORDER_CITYRANGE_REQ);
 		}
 	}
 
@@ -2274,7 +2275,7 @@ public class Network {
 	}
 
 	public void sendBalanceReq() {
-		writeOneByteCache(25);
+		writeOneByteCache(Consts.MSGID_GET_BALANCE);
 	}
 
 	private void incInTraffic(int value) {
@@ -2297,7 +2298,7 @@ public class Network {
 	private void recvParkPosition() throws IOException {
 		readBuffer(inBuffer, 2);
 		int position = Utils.ByteaToShort(inBuffer, 0);
-		writeOneByte(22);
+		writeOneByte(Consts.MSGID_PARK_POSITION);
 		Message m = Message.obtain(recvDataHandler);
 		m.what = HANDLER_PARK_POSITION;
 		Bundle b = new Bundle();
@@ -2511,7 +2512,7 @@ public class Network {
 	public void sendParkingRegister(int parkingID) {
 		int offset = 0;
 		byte[] outBuffer = this.outBuffer;
-		outBuffer[offset++] = 9;
+		outBuffer[offset++] = Consts.MSGID_PARK_REG;
 		Utils.IntToBytea(outBuffer, offset, parkingID);
 		offset += 4;
 		// The position is reset to -1 before the new registration is sent.
@@ -2522,7 +2523,7 @@ public class Network {
 	public void sendParkInfoReq(int parkingID) {
 		int offset = 0;
 		byte[] outBuffer = this.outBuffer;
-		outBuffer[offset++] = 8;
+		outBuffer[offset++] = Consts.MSGID_PARK_CARS;
 		Utils.IntToBytea(outBuffer, offset, parkingID);
 		offset += 4;
 		// Kept because the crews reply read by recvParkCars carries no park id.
@@ -2533,7 +2534,7 @@ public class Network {
 	public boolean sendParkingOrdersReq(int parkingID) {
 		int offset = 0;
 		byte[] outBuffer = this.outBuffer;
-		outBuffer[offset++] = 10;
+		outBuffer[offset++] = Consts.MSGID_PARK_ORDERS;
 		Utils.IntToBytea(outBuffer, offset, parkingID);
 		offset += 4;
 		lastParkingReq = parkingID;
@@ -2788,7 +2789,7 @@ public class Network {
 	 */
 	public void sendSetCrewState(int stateId) {
 		int offset = 0;
-		outBuffer[offset++] = 43;
+		outBuffer[offset++] = Consts.MSGID_UNI_MESSAGE;
 		Utils.ShortToBytea(outBuffer, offset, (short) 31);
 		offset += 2;
 		Utils.IntToBytea(outBuffer, offset, 4);
@@ -2802,7 +2803,7 @@ public class Network {
 	{
 		int pos = 0;
 
-		outBuffer[pos] = 11;
+		outBuffer[pos] = Consts.MSGID_GET_ORDER;
 		pos++;
 
 		Utils.IntToBytea(outBuffer, pos, oli.id);
@@ -2818,7 +2819,7 @@ public class Network {
 	public void sendGetPreOrder( int id )
 	{
 		int pos = 0;
-		outBuffer[pos] = 24;
+		outBuffer[pos] = Consts.MSGID_GET_PREORDER;
 		pos++;
 		Utils.IntToBytea(outBuffer, pos, id);
 		pos += 4;
@@ -2829,7 +2830,7 @@ public class Network {
 
 	public void sendConfirmIncomingOrder(OrderListItem oli, byte delay) {
 		int pos = 0;
-		outBuffer[pos] = 21;
+		outBuffer[pos] = Consts.MSGID_ORDER_DRIVER_CONFIRMED;
 		++pos;
 		outBuffer[pos] = delay;
 		++pos;
@@ -2861,7 +2862,7 @@ public class Network {
 		if (iob)
 		{ // refuse order
 			pos = 0;
-			outBuffer[pos] = 43; pos++;
+			outBuffer[pos] = Consts.MSGID_UNI_MESSAGE; pos++;
 			Utils.ShortToBytea(outBuffer,pos, 0x15); pos+=2;
 			Utils.IntToBytea(outBuffer,pos, 0);pos+=4;
 			writeBufferCache(outBuffer, pos, false, null);
@@ -2902,7 +2903,7 @@ public class Network {
 				currentOrder = new OrderListItem();
 				currentOrder.id = OrderID;
 				parseOrder(order, currentOrder);
-				writeOneByte(20);
+				writeOneByte(Consts.MSGID_ORDER_INCOMING);
 			}
 		}
 	}
@@ -2939,12 +2940,12 @@ public class Network {
 	}
 
 	public void sendAtPlace() {
-		writeOneByteCache(28);
+		writeOneByteCache(Consts.MSGID_ATPLACE);
 	}
 
 	private void recvOrderCancelDisp() throws IOException {
 		readBuffer(inBuffer, 4);
-		writeOneByte(19);
+		writeOneByte(Consts.MSGID_ORDER_CANCEL_DIS);
 		if (!ignoreNextOrderCancelDispMsg) {
 			Message m = Message.obtain(recvDataHandler);
 			m.what = HANDLER_CANCEL_ORDER_DISP;
@@ -2956,7 +2957,7 @@ public class Network {
 
 	public void sendCancelOrder(int id) {
 		int pos = 0;
-		outBuffer[pos] = 12;pos++;
+		outBuffer[pos] = Consts.MSGID_ORDER_CANCEL_DRV;pos++;
 		Utils.IntToBytea(outBuffer, pos, id); pos += 4;
 		writeBufferCache(outBuffer, pos,false,null);
 	}
@@ -2994,13 +2995,13 @@ public class Network {
 		recvDataHandler.sendMessage(m);
 	}
 	public void sendClientAbsent(Handler h) {
-		writeOneByteCache(32);
+		writeOneByteCache(Consts.MSGID_CLIENT_ABSENT);
 		Orders.getCurrentOrder().clientAbsent = true;
 		clientAbsentHandler = h;
 	}
 
 	public void sendInside() {
-		writeOneByteCache(29);
+		writeOneByteCache(Consts.MSGID_INSIDE);
 	}
 
 	private void recvOrderAccepted() throws IOException {
@@ -3008,7 +3009,7 @@ public class Network {
 		Message m = Message.obtain(recvDataHandler);
 		m.what = HANDLER_ORDER_ACCEPTED;
 		recvDataHandler.sendMessage(m);
-		writeOneByte(13);
+		writeOneByte(Consts.MSGID_ORDER_ACCEPTED);
 	}
 
 	public void sendTaximeterState(TaximeterData.TaximeterState s) {
@@ -3030,7 +3031,7 @@ public class Network {
 		int pos = 0;
 
 		// order result
-		outBuffer[pos] = 14; pos++;
+		outBuffer[pos] = Consts.MSGID_ORDER_TERMINATE; pos++;
 		Utils.FloatToBytea(outBuffer, pos, ob.getOrderAmount()); pos += 4;
 		outBuffer[pos] = (byte) ( ob.getOrderSuccess() ? 1 : 0); pos++;
 		Utils.IntToBytea(outBuffer, pos, ob.getOrderId()); pos += 4;
@@ -3066,7 +3067,7 @@ public class Network {
 	public void sendStartBorderOrder( int tariff ) {
 		lastBorderTermReq = false;
 		int pos = 0;
-		outBuffer[pos] = 41;
+		outBuffer[pos] = Consts.MSGID_BORDER_ORDER;
 		pos++;
 		outBuffer[pos] = 0;
 		pos++;
@@ -3083,7 +3084,7 @@ public class Network {
 		int pos = 0;
 		pos += prepareUniMsgHead(outBuffer, pos, (short) 17, 1);
 		outBuffer[pos] = (byte)(ob.getOrderSuccess() ? 1 : 0); pos += 1;
-		outBuffer[pos] = 41; pos += 1;
+		outBuffer[pos] = Consts.MSGID_BORDER_ORDER; pos += 1;
 		outBuffer[pos] = 1; pos += 1;
 		Utils.IntToBytea(outBuffer, pos, ob.getBorderTariff()); pos += 4;
 		Utils.FloatToBytea(outBuffer, pos, ob.getOrderAmount()); pos += 4;
@@ -3117,7 +3118,7 @@ public class Network {
 	// writes the 7-byte head of a universal message and returns its size
 	private int prepareUniMsgHead(byte [] msgHead, int pos, short msgType, int msgSize) 
 	{
-		msgHead[pos] = 43; pos++;
+		msgHead[pos] = Consts.MSGID_UNI_MESSAGE; pos++;
 		Utils.ShortToBytea(msgHead, pos, msgType); pos += 2;
 		Utils.IntToBytea(outBuffer, pos, msgSize); pos += 4;
 		return 7;
@@ -3168,7 +3169,7 @@ public class Network {
 		m.setData(b);
 		recvDataHandler.sendMessage(m);
 
-		writeOneByte(18); //send answer about received message
+		writeOneByte(Consts.MSGID_MESSAGE_DELIV); //send answer about received message
 	}
 
 	public void sendMessage(String to, String msg) {
@@ -3176,7 +3177,7 @@ public class Network {
 		int len = msgText.length() + 1 + 2;
 		adjustOutBuffer(len);
 		int pos = 0;
-		outBuffer[pos] = 15; pos++;
+		outBuffer[pos] = Consts.MSGID_MESSAGE; pos++;
 		Utils.ShortToBytea(outBuffer, pos, (short)msgText.length());pos+=2;
 		Utils.StringTo1251Bytea(outBuffer, pos, msgText);pos+=msgText.length();
 
@@ -4833,15 +4834,15 @@ public class Network {
 	public void sendOnShift(boolean b) {
 		int offset = 0;
 		if (b)
-			outBuffer[offset++] = 16;
+			outBuffer[offset++] = Consts.MSGID_ONLINE;
 		else
-			outBuffer[offset++] = 17;
+			outBuffer[offset++] = Consts.MSGID_OFFLINE;
 
 		writeBuffer(outBuffer, offset);
 	}
 
 	public void sendAlarm() {
-		writeOneByteCache(26);
+		writeOneByteCache(Consts.MSGID_ALARM);
 	}
 
 	private void sendMsgTemplateReq() {
