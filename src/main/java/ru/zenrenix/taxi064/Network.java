@@ -1122,7 +1122,7 @@ public class Network {
         if (outputStream == null || getConnectionServerState() != 0)
             return;
         // Universal message 59 with a 4-byte body: the current countMsgId.
-        i = prepareUniMsgHead(outBuffer, 0, (short) 59, 4);
+        i = prepareUniMsgHead(outBuffer, 0, Consts.UNI_EXTRA_MESSAGE_ID, 4);
         Utils.IntToBytea(outBuffer, i, countMsgId);
         i += 4;
         try {
@@ -1415,7 +1415,7 @@ public class Network {
 
     private void sendExtraProtoVersion() {
         // Universal message 1 with a 4-byte body.
-        int i = prepareUniMsgHead(outBuffer, 0, (short) 1, 4);
+        int i = prepareUniMsgHead(outBuffer, 0, Consts.UNI_EXTRA_PROTO_VERSION, 4);
         Utils.IntToBytea(outBuffer, i, Consts.EXTRA_PROTO_VERSION);
         i += 4;
 
@@ -1431,7 +1431,7 @@ public class Network {
         // before the login. Both messages share outBuffer, which works because writeBuffer
         // finishes writing before the buffer is refilled.
         if (carId != 0) {
-            i = prepareUniMsgHead(this.outBuffer, 0, (short) 0x48, 4);
+            i = prepareUniMsgHead(this.outBuffer, 0, Consts.UNI_EXTRA_SET_CREW_CAR, 4);
             Utils.IntToBytea(this.outBuffer, i, this.carId);
             i += 4;
 
@@ -1491,66 +1491,66 @@ public class Network {
 		pos = 0;
 		
 	    switch(nCommandID){
-	    case 1:	// extra version
+	    case Consts.UNI_EXTRA_PROTO_VERSION:	// extra version
 	    	Bundle data = new Bundle();
 	    	data.putInt("version", Utils.ByteaToShort(inBuffer, pos));
 	    	sendDataHandler(HANDLER_PROTO_VERSION, data);
 	    	break;
-	    case 2: // tariff shifts version
+	    case Consts.UNI_EXTRA_TARIFF_SHIFT_INFO: // tariff shifts version
 	    	recvTariffShiftsVersion();
 	    	break;
-	    case 4:  // extra order info list 1
+	    case Consts.UNI_EXTRA_ORDER_EXTRA_INFO_LIST:  // extra order info list 1
 	    	recvOrderExtraInfoList1();
 	    	break;
-	    case 5: // driver info
+	    case Consts.UNI_EXTRA_DRIVER_INFO: // driver info
 	    	recvExtraDriverInfo();
 	    	break;
-	    case 11: // client name access
+	    case Consts.UNI_EXTRA_PHONE_ACCESS: // client name access
 	    	recvExtraPhoneAccess();
 	    	break;
-	    case 12: // resend an order that has been changed on server
+	    case Consts.UNI_EXTRA_RESEND_CHANGED_ORDER: // resend an order that has been changed on server
 	    	recvResendChangedOrder();
 	    	break;
-	    case 13: // extra shifts plan
+	    case Consts.UNI_EXTRA_SHIFTS_PLAN: // extra shifts plan
 	    	recvExtraShiftsPlan();
 	    	break;
-	    case 14: // extra recv buy shift
+	    case Consts.UNI_EXTRA_BUY_SHIFT: // extra recv buy shift
 	    	recvExtraBuyShift();
 	    	break;
-	    case 15: 
+	    case Consts.UNI_EXTRA_SHIFTS_HISTORY: 
 	    	recvExtraShiftHistory();// extra recv shift history
 	    	break;
-	    case 16: 
+	    case Consts.UNI_EXTRA_SELL_SHIFT: 
 	    	recvExtraSellShift();// extra recv sell shift
 	    	break;
-	    case 19: // auto start taximeter
+	    case Consts.UNI_EXTRA_AUTO_START_TAXIMETER: // auto start taximeter
 	    	TaximeterData.setAutoStartTaximeter(inBuffer[pos] != 0);        						
 	    	break;
-	    case 20:  // recv order extra info 2 messages
+	    case Consts.UNI_EXTRA_ORDER_EXTRA_INFO_LIST_2:  // recv order extra info 2 messages
 	    	recvOrderExtraInfoList2();
 	    	break;
-	    case 22: // taximeter options
+	    case Consts.UNI_EXTRA_TAXIMETER_OPTIONS: // taximeter options
 	    	recvTaximeterOptions();
 	    	break;
-	    case 23: // use changeShifts (drv_use_shifts)
+	    case Consts.UNI_EXTRA_USE_SMENS: // use changeShifts (drv_use_shifts)
 	    	recvExtraUseShifts();
 	    	break;
-	    case 24: // recv order extra info 3 messages
+	    case Consts.UNI_EXTRA_ORDER_EXTRA_INFO_LIST_3: // recv order extra info 3 messages
 	    	recvOrderExtraInfoList3();
 	    	break;
-	    case 26:		
+	    case Consts.UNI_EXTRA_AUTH_ERROR_CODE:		
 			Bundle msg26Data = new Bundle();
 			// The byte is signed, so values above 127 reach the handler as negative codes.
 			msg26Data.putInt("code", inBuffer[0]);
 			sendDataHandler(HANDLER_AUTH_ERROR, msg26Data);
 			break;
-	    case 27:  // get shift extra info 							
+	    case Consts.UNI_EXTRA_SHIFTS_PLAN_EXTRA_INFO:  // get shift extra info 							
 	    	recvExtraShiftsPlanExtraInfo();
 	    	break;
-	    case 28: // get shifts history extra info 
+	    case Consts.UNI_EXTRA_SHIFTS_HISTORY_EXTRA_INFO: // get shifts history extra info 
 	    	recvExtraShiftsHistoryExtraInfo();
 	    	break;
-	    case 29: // client name access
+	    case Consts.UNI_EXTRA_CLIENT_NAME_ACCESS: // client name access
 	    	// Values outside 0..5 leave the previous setting unchanged. The same applies to cases
 	    	// 71 and 73, and to values outside 0..1 in case 84.
 	    	switch (inBuffer[pos]){
@@ -1574,111 +1574,111 @@ public class Network {
 	    			break;
 	    	}
 	    	break;
-	    case 30:
+	    case Consts.UNI_EXTRA_CREW_STATES:
 	    	recvCrewStates();
 	    	break;
-	    case 31:
+	    case Consts.UNI_EXTRA_CUR_CREW_STATE:
 	    	recvCurCrewState(); 
 	    	break;
-	    case 32:
+	    case Consts.UNI_EXTRA_ORDER_EXTRA_INFO_LIST_4:
 	    	      recvOrderExtraInfoList4();
 	    	      break;
-	    case 33:
+	    case Consts.UNI_EXTRA_BORDER_CREW_STATE:
 	    	      recvExtraBorderCrewState();
 	    	      break;
-	    case 36:  // MSG_TERMACCOUNTS_
+	    case Consts.UNI_EXTRA_DRIVER_TERM_ACCOUNTS:  // MSG_TERMACCOUNTS_
 	    	recvTermAccounts();
 	    	break;
 	    	
-	    case 37:   // MSG_OrderExtraInfoList5
+	    case Consts.UNI_EXTRA_ORDER_EXTRA_INFO_LIST_5:   // MSG_OrderExtraInfoList5
 	    	recvOrderExtraInfoList5(); 
 	    	break;
-	    case 41:
+	    case Consts.UNI_EXTRA_ORDERS_HISTORY:
 	    	recvOrdersHistory();
 	    	break;
-	    case 42: // MSG_AllowCancelPriorOrder 
+	    case Consts.UNI_EXTRA_ALLOW_CANCEL_PRIOR_ORDER: // MSG_AllowCancelPriorOrder 
 	    	recvAllowCancelPriorOrder();
 	    	break;
 	    	
-	    case 43:
+	    case Consts.UNI_EXTRA_PRIOR_ORDER_CANCEL_DRV:
 	    	recvPriorOrderCancelDrv(); 
 	    	break;
 
-	    case 44: // MSG_CantGetOrder_CrewOnBreak
+	    case Consts.UNI_EXTRA_CANT_GET_ORDER_CREW_ON_BREAK: // MSG_CantGetOrder_CrewOnBreak
 	    	recvCantGetOrderCrewOnBreak();
 	    	break;
-	    case 45: // MSG_MessageTemplates
+	    case Consts.UNI_EXTRA_MESSAGE_TEMPLATES: // MSG_MessageTemplates
 	    	recvMessageTemplates();
 	    	break;
-	    case 46: // recv order extra info 6 messages
+	    case Consts.UNI_EXTRA_ORDER_EXTRA_INFO_LIST_6: // recv order extra info 6 messages
 			recvOrderExtraInfoList6();
 	    	break;
-	    case 48: // allow orders history
+	    case Consts.UNI_EXTRA_ALLOW_ORDERS_HISTORY: // allow orders history
 	    	recvAllowOrdersHistory();
 	    	break;
-	    case 49:
+	    case Consts.UNI_EXTRA_GPS_WAY_CORRECTION_KOEF:
 	    	TaximeterData.setKoefGPSWayCorrection(Utils.ByteaToFloat(inBuffer, pos));
 	    	break;
-	    case 50: // MSG_AllCities
+	    case Consts.UNI_EXTRA_ALL_CITIES_INFO: // MSG_AllCities
 	    	    recvAllCitiesInfo();
 	    	    break;
 
-	    case 51: // MSG_SET_SUSPEND_TIME
+	    case Consts.UNI_EXTRA_SOCKET_DISCONNECT_TIMEOUT: // MSG_SET_SUSPEND_TIME
 	    	    // The server sends seconds and the field holds milliseconds, so 15 becomes 15000,
 	    	    // the same as the default.
 	    	    socketDisconnectTimeout = Utils.ByteaToInt(inBuffer, pos) * 1000;
 	    	    break;
 
-	    case 52: // MSG_DISPATCHER_NEWS_LIST
+	    case Consts.UNI_EXTRA_GPRS_NEWS_LIST: // MSG_DISPATCHER_NEWS_LIST
 	    	recvExtraNewsList();
 	    	break;
 
-	    case 53: // MSG_DISPATCHER_NEWS_ITEM
+	    case Consts.UNI_EXTRA_GPRS_NEWS_ITEM_REQ: // MSG_DISPATCHER_NEWS_ITEM
 	    	recvExtraNewsItem();
 	    	break;
-	    case 56: 
+	    case Consts.UNI_EXTRA_BLOCK_TIME: 
 	    	recvBlockTime();
 	    	break;
-	    case 57: // MSG_ORDER_FINISHED_BY_DISP			
+	    case Consts.UNI_EXTRA_ORDER_FINISHED_BY_DISP: // MSG_ORDER_FINISHED_BY_DISP			
 	    	recvOrderFinishedByDisp();
 	    	break;
-	    case 58:  // MinutesTemplates
+	    case Consts.UNI_EXTRA_MINUTES_TEMPLATES:  // MinutesTemplates
 	    	recvMinutesTemplates();
 	    	break;
-	    case 59:  // MSG_UNICAST_SERVER_ACK: remove the acknowledged message from the cache
+	    case Consts.UNI_EXTRA_MESSAGE_ID:  // MSG_UNICAST_SERVER_ACK: remove the acknowledged message from the cache
 	    		int messageID = Utils.ByteaToInt(inBuffer, pos);
 	    		// An ID of 0 is ignored, and nothing is removed from the cache.
 	    		if (messageID != 0){
 	    			removeCacheMessages(messageID);
 	    		}
 	    	    break;
-	    case 60: // MSG_CANT_REFUSE_ORDER
+	    case Consts.UNI_EXTRA_CANCEL_ORDER_REFUSE: // MSG_CANT_REFUSE_ORDER
 	    	// The server flag forbids refusal, so a nonzero byte disables refuse-after-confirm.
 	    	Orders.setEnableRefuseAfterConfirm(!(inBuffer[pos] != 0));
 	    	break;
 	    	
-	    case 61: // recv order extra info 7 messages
+	    case Consts.UNI_EXTRA_ORDER_EXTRA_INFO_LIST_7: // recv order extra info 7 messages
 	    	recvOrderExtraInfoList7();
 	    	break;
-	    case 62: // MSG_GET_MESSAGES_OFF
+	    case Consts.UNI_EXTRA_MY_PRIOR_ORDERS_UPDATED: // MSG_GET_MESSAGES_OFF
 			sendDataHandler(HANDLER_MY_PRIOR_ORDERS_UPDATED, null);
 			break;
-	    case 63: // recv order extra info 8 messages
+	    case Consts.UNI_EXTRA_ORDER_EXTRA_INFO_LIST_8: // recv order extra info 8 messages
 	    	recvOrderExtraInfoList8();
 	    	break;
 	    case 66: // MSG_GetNetNowDate
 	    	recvExtraServerTime();
 	    	break;
-	    case 68: // MSG_TARIFFS
+	    case Consts.UNI_EXTRA_TARIFF_EXEC_REQ: // MSG_TARIFFS
 	    	recvTariffs();
 	    	break;
-	    case 69: // MSG_ORDEREXTRAINFOLIST9
+	    case Consts.UNI_EXTRA_ORDER_EXTRA_INFO_LIST_9: // MSG_ORDEREXTRAINFOLIST9
 	    	recvOrderExtraInfoList9();
 	    	break;
-	    case 70: // MSG_NEWORDERSHISTORYREQ2
+	    case Consts.UNI_EXTRA_ORDERS_HISTORY_2: // MSG_NEWORDERSHISTORYREQ2
 	    	recvOrdersHistory2();
 	    	break;
-	    case 71: // MSG_TARIFFACCESS
+	    case Consts.UNI_EXTRA_TARIFF_ACCESS: // MSG_TARIFFACCESS
 	    	switch (inBuffer[pos]){
 	    	case 0:
 	    			Core.tariffAccess = TariffAccessEnum.Always;
@@ -1700,7 +1700,7 @@ public class Network {
 	    			break;
 	    	}
 	    	break;
-	    case 73: // MSG_PAYMENTTYPEACCESS
+	    case Consts.UNI_EXTRA_PAYMENT_TYPE_ACCESS: // MSG_PAYMENTTYPEACCESS
 	    	switch (inBuffer[pos]){
 	    	case 0:
 	    			Core.paymentTypeAccess = PaymentTypeAccessEnum.Always;
@@ -1722,22 +1722,22 @@ public class Network {
 	    			break;
 	    	}
 	    	break;	    
-	    case 80:
+	    case Consts.UNI_EXTRA_CALC_SUM_PARAMS:
 	    	// Only a byte of exactly 1 counts as true here, unlike case 19, where any nonzero byte
 	    	// does.
 	    	Core.setUseTaximeter(inBuffer[pos++] == 1);	    	
 	    	Core.setHandSumLessRestrict(inBuffer[pos++] == 1);
 	    	break;
-	    case 81: // MSG_CHANGESHIFTS
+	    case Consts.UNI_EXTRA_TARIFF_SHIFT_EXEC_REQ: // MSG_CHANGESHIFTS
 	    	recvTariffShifts();
 	    	break;
-	    case 82: // MSG_ADMIT_SUSPEND_CREW_
+	    case Consts.UNI_EXTRA_SHOW_STOP_BUTTON_IN_TAXIMETER: // MSG_ADMIT_SUSPEND_CREW_
 	    	Core.setVisibilityStopingBtn(inBuffer[pos++] == 1);	    	
 	    	break;
-	    case 83: // MSG_ORDEREXTRAINFOLIST10
+	    case Consts.UNI_EXTRA_ORDER_EXTRA_INFO_LIST_10: // MSG_ORDEREXTRAINFOLIST10
 	    	recvOrderExtraInfoList10();
 	    	break;
-	    case 84: // MSG_DRV_ORDERS_SORT
+	    case Consts.UNI_EXTRA_ORDERS_SORT_TYPE: // MSG_DRV_ORDERS_SORT
 	    	switch (inBuffer[pos]){
 	    	case 0:
 	    			Orders.setOrdersSortType(Orders.OrdersSortType.BySourceTime);
@@ -1747,10 +1747,10 @@ public class Network {
 	    			break;
 	    	}
 	    	break;
-	    case 85: // MSG_QUEUEORDERSCOUNT
+	    case Consts.UNI_EXTRA_QUEUE_ORDERS_COUNT: // MSG_QUEUEORDERSCOUNT
 	    	Orders.instance.queueOrdersCount = Utils.ByteaToInt(inBuffer, pos);
 	    	break;
-	    case 86:
+	    case Consts.UNI_EXTRA_SET_ORDER_IN_QUEUE:
 	    	// The result is stored before the handler is notified so the handler can read it.
 	    	Orders.instance.setOrderInQueueResult = Utils.ByteaToInt(inBuffer, pos);
 	    	if (mQueueOrdersHandler != null){
@@ -1758,47 +1758,47 @@ public class Network {
 	    	}
 	    	break;
 	    
-	    case 87: // MSG_GetMarketOrderReqSent
+	    case Consts.UNI_EXTRA_GET_MARKET_ORDER_REQ_SENT: // MSG_GetMarketOrderReqSent
 	    	recvGetMarketOrderReqSent();
 	    	break;
-	    case 88: // MSG_ORDEREXTRAINFOLIST11
+	    case Consts.UNI_EXTRA_ORDER_EXTRA_INFO_LIST_11: // MSG_ORDEREXTRAINFOLIST11
 	    	recvOrderExtraInfoList11();
 	    	break;
-	    case 89:
+	    case Consts.UNI_EXTRA_MARKET_TARIFFS:
 	    	recvMarketTariffs();
 	    	break;
-	    case 90: // MSG_ORDEREXTRAINFOLIST12
+	    case Consts.UNI_EXTRA_ORDER_EXTRA_INFO_LIST_12: // MSG_ORDEREXTRAINFOLIST12
 	    	recvOrderExtraInfoList12();
 	    	break;
-	    case 91:  // MSG_ZONES_
+	    case Consts.UNI_EXTRA_ZONES:  // MSG_ZONES_
 	    	recvZones();
 	    	break;
-	    case 92:  // MSG_ZONE_PATHS_
+	    case Consts.UNI_EXTRA_ZONE_PATHS:  // MSG_ZONE_PATHS_
 	    	recvZonePaths();
 	    	break;
-	    case 93: //  MSG_ENABLE_PAUSEBTN_
+	    case Consts.UNI_EXTRA_SHOW_PAUSE_BUTTON_IN_TAXIMETER: //  MSG_ENABLE_PAUSEBTN_
 	    	Core.setVisibilityPausingBtn(inBuffer[pos++] == 1);	    	
 	    	break;
 	    	
-	    case 94: //  MSG_USE_DRIVER_RELEASE
+	    case Consts.UNI_EXTRA_USE_DRIVER_RELEASE: //  MSG_USE_DRIVER_RELEASE
 	    	Core.setUseDriverRelease(inBuffer[pos++] == 1);	    	
 	    	break;
 	    	
-	    case 95: //   MSG_DRIVER_RELEASE_PARK_AND_TIME_
+	    case Consts.UNI_EXTRA_DRIVER_RELEASE_PARK_AND_TIME: //   MSG_DRIVER_RELEASE_PARK_AND_TIME_
 	    	recvDriverReleaseParkAndTime();	    	
 	    	break;
 	    	
-	    case 96: //   MSG_MARKETTARIFFSEXTRAINFO_
+	    case Consts.UNI_EXTRA_MARKET_TARIFFS_EXTRA_INFO: //   MSG_MARKETTARIFFSEXTRAINFO_
 	    	recvMarketTariffsExtraInfo();	    	
 	    	break;
-	    case 97: 
+	    case Consts.UNI_EXTRA_ORDER_MARKET_CITY: 
 	    	// информация о городе текущего заказа с маркета
  		   recvOrderMarketCity();
  		   break;
- 		case 98: // parks states
+ 		case Consts.UNI_EXTRA_PARKS_STATES: // parks states
  				recvParksStates();
  			   break;
- 		case 99: // MSG_FREEORDERSNOTIFICATIONOPTIONS
+ 		case Consts.UNI_EXTRA_FREE_ORDERS_NOTIFY_OPTIONS: // MSG_FREEORDERSNOTIFICATIONOPTIONS
 			   recvFreeOrdersNotifyOptions();
  			   break;
 	    }
@@ -1822,7 +1822,7 @@ public class Network {
 		try{
         	// The last argument is the payload size, 0 for this request. The returned pos is the
         	// end of the header, and any failure disconnects.
-        	int pos = prepareUniMsgHead(outBuffer, 0, (short)89, 0);
+        	int pos = prepareUniMsgHead(outBuffer, 0, Consts.UNI_EXTRA_MARKET_TARIFFS, 0);
         	writeBufferCache(outBuffer, pos, false, null);
 		} catch(Exception e){
 			disconnect();
@@ -1832,7 +1832,7 @@ public class Network {
 	
 	public void sendZonesReq(){
 		try{
-        	int pos = prepareUniMsgHead(outBuffer, 0, (short)91, 0);
+        	int pos = prepareUniMsgHead(outBuffer, 0, Consts.UNI_EXTRA_ZONES, 0);
         	writeBufferCache(outBuffer, pos, false, null);
 		} catch(Exception e){
 			disconnect();
@@ -1842,7 +1842,7 @@ public class Network {
 
 	public void sendZonePathsReq(){
 		try{
-        	int pos = prepareUniMsgHead(outBuffer, 0, (short)92, 0);
+        	int pos = prepareUniMsgHead(outBuffer, 0, Consts.UNI_EXTRA_ZONE_PATHS, 0);
         	writeBufferCache(outBuffer, pos, false, null);
 		} catch(Exception e){
 			disconnect();
@@ -1894,7 +1894,7 @@ public class Network {
 		{
 			// The payload is 4 bytes, the order id. Unlike the other requests, a failure here only
 			// prints the stack trace and keeps the connection.
-			int pos = prepareUniMsgHead(outBuffer, 0, (short)86, 4);
+			int pos = prepareUniMsgHead(outBuffer, 0, Consts.UNI_EXTRA_SET_ORDER_IN_QUEUE, 4);
 			Utils.IntToBytea(outBuffer, pos, oi.id);
 			pos += 4;
 			
@@ -1912,7 +1912,7 @@ public class Network {
 	private void sendCrewStatesReq() {
 		int pos = 0;
 		outBuffer[pos++] = Consts.MSGID_UNI_MESSAGE;
-		Utils.ShortToBytea(outBuffer, pos, (short) 30);        
+		Utils.ShortToBytea(outBuffer, pos, Consts.UNI_EXTRA_CREW_STATES);        
         pos += 2;        
         Utils.IntToBytea(outBuffer, pos, 0); // 0 version
         pos += 4;        
@@ -2144,7 +2144,7 @@ public class Network {
 		// A differing tariff version makes the client request the tariff with message 68.
 		if (tariffVersion != TariffStorage.getVersion()) {
 			int c = prepareUniMsgHead(outBuffer, 0,
-					(short) 68, 0);
+					Consts.UNI_EXTRA_TARIFF_EXEC_REQ, 0);
 			writeBuffer(outBuffer, c);
 		}
 		readBuffer(inBuffer, 4);
@@ -2790,7 +2790,7 @@ public class Network {
 	public void sendSetCrewState(int stateId) {
 		int offset = 0;
 		outBuffer[offset++] = Consts.MSGID_UNI_MESSAGE;
-		Utils.ShortToBytea(outBuffer, offset, (short) 31);
+		Utils.ShortToBytea(outBuffer, offset, Consts.UNI_EXTRA_CUR_CREW_STATE);
 		offset += 2;
 		Utils.IntToBytea(outBuffer, offset, 4);
 		offset += 4;
@@ -2863,7 +2863,7 @@ public class Network {
 		{ // refuse order
 			pos = 0;
 			outBuffer[pos] = Consts.MSGID_UNI_MESSAGE; pos++;
-			Utils.ShortToBytea(outBuffer,pos, 0x15); pos+=2;
+			Utils.ShortToBytea(outBuffer,pos, Consts.UNI_EXTRA_DRIVER_BUSY); pos+=2;
 			Utils.IntToBytea(outBuffer,pos, 0);pos+=4;
 			writeBufferCache(outBuffer, pos, false, null);
 		}
@@ -3015,7 +3015,7 @@ public class Network {
 	public void sendTaximeterState(TaximeterData.TaximeterState s) {
 		int pos = 0;
 		pos += prepareUniMsgHead(outBuffer, pos,
-				(short) 9, 1);
+				Consts.UNI_EXTRA_TAXIMETER_STATE, 1);
 
 		if (s == TaximeterData.TaximeterState.Started) {
 			outBuffer[pos] = 1;
@@ -3037,7 +3037,7 @@ public class Network {
 		Utils.IntToBytea(outBuffer, pos, ob.getOrderId()); pos += 4;
 
 		// bill extra text
-		pos = pos + prepareUniMsgHead(outBuffer, pos, (short) 65, 8 + ob.getOrderBillExtra().length());
+		pos = pos + prepareUniMsgHead(outBuffer, pos, Consts.UNI_EXTRA_TAXIMETER_BILL_INFO, 8 + ob.getOrderBillExtra().length());
 		Utils.IntToBytea(outBuffer, pos, ob.getOrderId()); pos += 4;
 		Utils.IntToBytea(outBuffer, pos, ob.getOrderBillExtra().length()); pos += 4;
 		adjustOutBuffer(pos + ob.getOrderBillExtra().length() + 100);
@@ -3045,7 +3045,7 @@ public class Network {
 		pos += ob.getOrderBillExtra().length();
 
 		// trip info
-		pos = pos + prepareUniMsgHead(outBuffer, pos, (short) 6, 48);
+		pos = pos + prepareUniMsgHead(outBuffer, pos, Consts.UNI_EXTRA_ORDER_BILL, 48);
 		Utils.IntToBytea(outBuffer, pos, ob.getOrderId()); pos += 4;
 		Utils.FloatToBytea(outBuffer, pos, (float)ob.getOrderTripDistance()); pos += 4;
 
@@ -3082,14 +3082,14 @@ public class Network {
 		lastBorderTermReq = true;
 
 		int pos = 0;
-		pos += prepareUniMsgHead(outBuffer, pos, (short) 17, 1);
+		pos += prepareUniMsgHead(outBuffer, pos, Consts.UNI_EXTRA_SET_BORDER_RESULT, 1);
 		outBuffer[pos] = (byte)(ob.getOrderSuccess() ? 1 : 0); pos += 1;
 		outBuffer[pos] = Consts.MSGID_BORDER_ORDER; pos += 1;
 		outBuffer[pos] = 1; pos += 1;
 		Utils.IntToBytea(outBuffer, pos, ob.getBorderTariff()); pos += 4;
 		Utils.FloatToBytea(outBuffer, pos, ob.getOrderAmount()); pos += 4;
 
-		pos = pos + prepareUniMsgHead(outBuffer, pos, (short) 65, 8 + ob.getOrderBillExtra().length());
+		pos = pos + prepareUniMsgHead(outBuffer, pos, Consts.UNI_EXTRA_TAXIMETER_BILL_INFO, 8 + ob.getOrderBillExtra().length());
 		Utils.IntToBytea(outBuffer, pos, -1); pos += 4;
 		Utils.IntToBytea(outBuffer, pos, ob.getOrderBillExtra().length()); pos += 4;
 		adjustOutBuffer(pos + ob.getOrderBillExtra().length() + 100);
@@ -3097,7 +3097,7 @@ public class Network {
 		pos += ob.getOrderBillExtra().length();
 
 		// trip info
-		pos = pos + prepareUniMsgHead(outBuffer, pos, (short) 6, 48);
+		pos = pos + prepareUniMsgHead(outBuffer, pos, Consts.UNI_EXTRA_ORDER_BILL, 48);
 		Utils.IntToBytea(outBuffer, pos, -1); pos += 4;
 		Utils.FloatToBytea(outBuffer, pos, (float)ob.getOrderTripDistance()); pos += 4;
 
@@ -3226,13 +3226,13 @@ public class Network {
 	
 	private void sendNewsListReq() {
 		int pos = 0;
-		pos += prepareUniMsgHead(outBuffer, pos, (short) 52, 0);
+		pos += prepareUniMsgHead(outBuffer, pos, Consts.UNI_EXTRA_GPRS_NEWS_LIST, 0);
 		writeBuffer(outBuffer, pos);
 	}
 	
 	public void sendNewsItemReq(int newsid) {
 		int pos = 0;
-		pos += prepareUniMsgHead(outBuffer, pos, (short) 53, 4);
+		pos += prepareUniMsgHead(outBuffer, pos, Consts.UNI_EXTRA_GPRS_NEWS_ITEM_REQ, 4);
 		Utils.IntToBytea(outBuffer, pos, newsid); pos += 4;
 		writeBufferCache(outBuffer, pos, false, null);
 	}
@@ -3264,14 +3264,14 @@ public class Network {
 	
 	public void sendShiftPlanReq(int forDate) {
 		int pos = 0;
-		pos += prepareUniMsgHead(outBuffer, pos, (short) 13, 4);
+		pos += prepareUniMsgHead(outBuffer, pos, Consts.UNI_EXTRA_SHIFTS_PLAN, 4);
 		Utils.IntToBytea(outBuffer, pos, forDate); pos += 4;
 		writeBufferCache(outBuffer, pos, false, null);
 	}
 	
 	public void sendBuyShift(int id) {
 		int pos = 0;
-		pos += prepareUniMsgHead(outBuffer, pos, (short) 14, 4);
+		pos += prepareUniMsgHead(outBuffer, pos, Consts.UNI_EXTRA_BUY_SHIFT, 4);
 		Utils.IntToBytea(outBuffer, pos, id); pos += 4;
 		writeBufferCache(outBuffer, pos, false, null);
 	}
@@ -3399,7 +3399,7 @@ public class Network {
 	}
 	
 	public void sendShiftHistReq(int page){
-		int ofs = prepareUniMsgHead( outBuffer, 0, (short)15, 1 );
+		int ofs = prepareUniMsgHead( outBuffer, 0, Consts.UNI_EXTRA_SHIFTS_HISTORY, 1 );
 		
 		outBuffer[ofs] = (byte) page;
 		ofs += 1;
@@ -3408,7 +3408,7 @@ public class Network {
 	}
 	
 	public void sendSellShift(int id){
-		int ofs = prepareUniMsgHead( outBuffer, 0, (short)16, 4 );
+		int ofs = prepareUniMsgHead( outBuffer, 0, Consts.UNI_EXTRA_SELL_SHIFT, 4 );
 		
 		Utils.IntToBytea(outBuffer, ofs, id);
 		ofs += 4;
@@ -3534,7 +3534,7 @@ public class Network {
 	}
 	
 	public void sendPriorOrderCancelDrv(int id) {
-		int ofs = prepareUniMsgHead( outBuffer, 0, (short)43, 4 );
+		int ofs = prepareUniMsgHead( outBuffer, 0, Consts.UNI_EXTRA_PRIOR_ORDER_CANCEL_DRV, 4 );
 		
 		Utils.IntToBytea(outBuffer, ofs, id);
 		ofs += 4;
@@ -3570,7 +3570,7 @@ public class Network {
 	}
 	
 	public void sendOrdersHistoryReq(int day) {
-		int ofs = prepareUniMsgHead(outBuffer, 0, (short)41, 4);
+		int ofs = prepareUniMsgHead(outBuffer, 0, Consts.UNI_EXTRA_ORDERS_HISTORY, 4);
 		
 		Utils.IntToBytea(outBuffer, ofs, day);
 		ofs += 4;
@@ -4849,7 +4849,7 @@ public class Network {
 		int offset = 0;
 
 		offset += prepareUniMsgHead(outBuffer, offset,
-				(short) 45, 0);
+				Consts.UNI_EXTRA_MESSAGE_TEMPLATES, 0);
 		writeBuffer(outBuffer, offset);
 
 	}
@@ -4870,7 +4870,7 @@ public class Network {
 			currentOrder.id = orderId;
 			parseOrder(order, currentOrder);
 			offset = prepareUniMsgHead(outBuffer, 0,
-					(short) 12, 0);
+					Consts.UNI_EXTRA_RESEND_CHANGED_ORDER, 0);
 			writeBufferCache(outBuffer, offset, false, null);
 		}
 	}
@@ -4883,7 +4883,7 @@ public class Network {
 		sendDataHandler(HANDLER_ORDER_FINISHED_BY_DISP, b);
 
 		int offset = prepareUniMsgHead(outBuffer, 0,
-				(short) 57, 0);
+				Consts.UNI_EXTRA_ORDER_FINISHED_BY_DISP, 0);
 		writeBufferCache(outBuffer, offset, false, null);
 	}
 
@@ -4893,7 +4893,7 @@ public class Network {
 		sendDataHandler(HANDLER_CANT_GET_ORDER_CREW_ON_BREAK, null);
 
 		int offset = prepareUniMsgHead(outBuffer, 0,
-				(short) 44, 0);
+				Consts.UNI_EXTRA_CANT_GET_ORDER_CREW_ON_BREAK, 0);
 		writeBufferCache(outBuffer, offset, false, null);
 	}
 
@@ -4976,7 +4976,7 @@ public class Network {
 			l = prepareUniMsgHead(
 					outBuffer,
 					l,
-					(short) 81,
+					Consts.UNI_EXTRA_TARIFF_SHIFT_EXEC_REQ,
 					0);
 			writeBufferCache(outBuffer, l, false, null);
 		}
@@ -5041,7 +5041,7 @@ public class Network {
 				try {
 					outputStream.write(msgBuf, 0, msgBuf.length);
 					offset2 = prepareUniMsgHead(outBuffer, 0,
-							(short) 59, 4);
+							Consts.UNI_EXTRA_MESSAGE_ID, 4);
 					Utils.IntToBytea(outBuffer, offset2, cmsg.id);
 					offset2 += 4;
 					outputStream.write(outBuffer, 0, offset2);
@@ -5143,7 +5143,7 @@ public class Network {
 			int parkId = Core.getDriverReleaseParkId();
 			Date releaseTime = new Date(Core.getDriverReleaseTime());
 
-			offset += prepareUniMsgHead(outBuffer, 0, (short) 95, 8);
+			offset += prepareUniMsgHead(outBuffer, 0, Consts.UNI_EXTRA_DRIVER_RELEASE_PARK_AND_TIME, 8);
 
 			Utils.IntToBytea(outBuffer, offset, parkId); offset += 4;
 			Utils.IntToBytea(outBuffer, offset, Utils.date2UnixTime(releaseTime)); offset += 4;
