@@ -2346,7 +2346,7 @@ public class Network {
 		for (int i = 0, l = 0; i < newParkingList.size(); i++) {
 			int prevl = l;
 			for (; l < parkingNames.length()
-					&& parkingNames.charAt(l) != '\004'; l++)
+					&& parkingNames.charAt(l) != Consts.STRING_DELIMITER; l++)
 				;
 			String str = parkingNames.substring(prevl, l);
 			ParkingItem item = newParkingList.get(i);
@@ -2569,7 +2569,7 @@ public class Network {
 		// missing text gives an empty order.
 		for (int i = 0, l = 0; i < count; i++) {
 			String oneOrder = "";
-			for (; l < parkOrders.length() && parkOrders.charAt(l) != '\004'; l++) {
+			for (; l < parkOrders.length() && parkOrders.charAt(l) != Consts.STRING_DELIMITER; l++) {
 				oneOrder = oneOrder + parkOrders.charAt(l);
 			}
 			l++;
@@ -2601,50 +2601,50 @@ public class Network {
 		String tariff = "";
 		String comment = "";
 		String amount = "";
-		char type = 'O';
+		char type = Consts.ORDER_TYPE_OUTCOUNTRY;
 		String clientPhone = "";
 		// control characters switch the field being read
 		while (l < oneOrder.length()) {
 			char ch = oneOrder.charAt(l);
 			if (ch < 32) {
 				switch (ch) {
-				case 1:
+				case Consts.ORDER_DELIM_SOURCE:
 					state = 1;
 					l++;
 					continue;
-				case 2:
+				case Consts.ORDER_DELIM_NAME:
 					state = 2;
 					l++;
 					continue;
-				case 3:
+				case Consts.ORDER_DELIM_DEST:
 					state = 3;
 					l++;
 					continue;
-				case 5:
+				case Consts.ORDER_DELIM_PRETIME:
 					state = 4;
 					l++;
 					continue;
-				case 6:
+				case Consts.ORDER_DELIM_COUNAME:
 					state = 5;
 					l++;
 					continue;
-				case 7:
+				case Consts.ORDER_DELIM_COUTARIFF:
 					state = 6;
 					l++;
 					continue;
-				case 8:
+				case Consts.ORDER_DELIM_COMMENT:
 					state = 7;
 					l++;
 					continue;
-				case 9:
+				case Consts.ORDER_DELIM_AMOUNT:
 					state = 8;
 					l++;
 					continue;
-				case 10:
+				case Consts.ORDER_DELIM_TYPE:
 					state = 9;
 					l++;
 					continue;
-				case 11:
+				case Consts.ORDER_DELIM_CLIENT_PHONE:
 					state = 10;
 					l++;
 					continue;
@@ -2737,11 +2737,11 @@ public class Network {
 		oi.isCountry = false;
 		oi.isHourly = false;
 		// With no type field the default 'O' applies, so such orders are marked as country orders.
-		if (type == 'O') {
+		if (type == Consts.ORDER_TYPE_OUTCOUNTRY) {
 			oi.isCountry = true;
 			oi.isHourly = false;
 		} else {
-			if (type == 'H') {
+			if (type == Consts.ORDER_TYPE_HOURBY) {
 				oi.isHourly = true;
 				oi.isCountry = false;
 			} else {
@@ -2765,11 +2765,11 @@ public class Network {
 		// string yields no crews.
 		for (int id = 0, l = 0; l < parkCarsStr.length(); id++) {
 			int prevl = l;
-			for (; l < parkCarsStr.length() && parkCarsStr.charAt(l) != '\004'; l++)
+			for (; l < parkCarsStr.length() && parkCarsStr.charAt(l) != Consts.STRING_DELIMITER; l++)
 				;
 			CarListItem ci;
 			// a trailing '\001' marks the crew
-			if (l > prevl && parkCarsStr.charAt(l - 1) == 1) {
+			if (l > prevl && parkCarsStr.charAt(l - 1) == Consts.STRING_DRIVER_ONLINE) {
 				ci = new CarListItem(id, parkCarsStr.substring(prevl, l - 1),
 						true);
 			} else {
