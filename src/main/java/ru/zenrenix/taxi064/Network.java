@@ -2858,8 +2858,7 @@ public class Network {
 
 		readBuffer (inBuffer, strsize);
 		String order = Utils.Bytea1251ToString(inBuffer, 0, strsize);
-		boolean iob = Orders.getCurrentOrderState() == Core.OrderState.Border;
-		if (iob)
+		if (Orders.getCurrentOrderState() == Core.OrderState.Border)
 		{ // refuse order
 			pos = 0;
 			outBuffer[pos] = Consts.MSGID_UNI_MESSAGE; pos++;
@@ -2876,25 +2875,25 @@ public class Network {
 				// an order kept in storage but not held now is finished already: nothing to refresh
 				if (currentOrder == null || currentOrder.id != OrderID)
 					return;
-				String tmp1, tmp2, tmp3,tmp4,tmp5,tmp6,tmp7;
-				tmp1 = currentOrder.sourceAddress;
-				tmp2 = currentOrder.destAddress;
-				tmp3 = currentOrder.preTime;
-				tmp4 = currentOrder.counterName;
-				tmp5 = currentOrder.counterTariff;
-				tmp6 = currentOrder.comments;
-				tmp7 = currentOrder.client;
-				String tmp8 = currentOrder.clientPhone;
+				String oldSourceAddress, oldDestAddress, oldPreTime,oldCounterName,oldCounterTariff,oldComments,oldClient;
+				oldSourceAddress = currentOrder.sourceAddress;
+				oldDestAddress = currentOrder.destAddress;
+				oldPreTime = currentOrder.preTime;
+				oldCounterName = currentOrder.counterName;
+				oldCounterTariff = currentOrder.counterTariff;
+				oldComments = currentOrder.comments;
+				oldClient = currentOrder.client;
+				String oldClientPhone = currentOrder.clientPhone;
 				// just refresh order and send message
 				parseOrder(order, currentOrder);
-				if(	(tmp1 != currentOrder.sourceAddress) ||
-					(tmp2 != currentOrder.destAddress) ||
-					(tmp3 != currentOrder.preTime) ||
-					(tmp4 != currentOrder.counterName) ||
-					(tmp5 != currentOrder.counterTariff) ||
-					(tmp6 != currentOrder.comments) ||
-					(tmp7 != currentOrder.client) ||
-					(tmp8 != currentOrder.clientPhone))
+				if(	(oldSourceAddress != currentOrder.sourceAddress) ||
+					(oldDestAddress != currentOrder.destAddress) ||
+					(oldPreTime != currentOrder.preTime) ||
+					(oldCounterName != currentOrder.counterName) ||
+					(oldCounterTariff != currentOrder.counterTariff) ||
+					(oldComments != currentOrder.comments) ||
+					(oldClient != currentOrder.client) ||
+					(oldClientPhone != currentOrder.clientPhone))
 				{
 					sendDataHandler(HANDLER_CUR_ORDER_WAS_CHANGED, null);
 				}
