@@ -2419,15 +2419,15 @@ public class Network {
 			newOrdersCount = 0;
 			ParkingOrder[] orders = new ParkingOrder[ordersCount];
 			for (int j = 0; j < ordersCount; j++) {
-				ParkingOrder newOrders = new ParkingOrder();
-				newOrders.id = Utils.ByteaToInt(inBuffer, offset);
+				ParkingOrder order = new ParkingOrder();
+				order.id = Utils.ByteaToInt(inBuffer, offset);
 				offset += 4;
-				newOrders.canGet = (inBuffer[offset++] == 1);
-				if (newOrders.canGet)
-					newOrders.receiveTime = System.currentTimeMillis();
+				order.canGet = (inBuffer[offset++] == 1);
+				if (order.canGet)
+					order.receiveTime = System.currentTimeMillis();
 				else
-					newOrders.receiveTime = 0;
-				orders[j] = newOrders;
+					order.receiveTime = 0;
+				orders[j] = order;
 			}
 			// Id -2 holds prior orders and -1 holds orders without a parking. Other ids are
 			// matched against parkingList, and orders for an unknown id are parsed and then
@@ -3366,10 +3366,10 @@ public class Network {
 		
 			for(int j = 0;j<shiftsPlanList.size();j++){
 				if( shiftsPlanList.get(j).shiftID == id ){
-					Shifts.Shift tmpSL = shiftsPlanList.get(j); 
-					tmpSL.smenType = inBuffer[ofs];
-					tmpSL.smenLength = Utils.ByteaToInt(inBuffer, ofs + 1);
-					shiftsPlanList.set( j, tmpSL ); // заменить
+					Shifts.Shift shift = shiftsPlanList.get(j); 
+					shift.smenType = inBuffer[ofs];
+					shift.smenLength = Utils.ByteaToInt(inBuffer, ofs + 1);
+					shiftsPlanList.set( j, shift ); // заменить
 					break;
 				}
 			}
@@ -3383,16 +3383,16 @@ public class Network {
 	
 	private void recvExtraBuyShift(){
 		int ofs = 0;
-		int size;
+		int result;
 		
 		// 1) получить доп. инфу
-		size = inBuffer[ofs];
+		result = inBuffer[ofs];
 		
 		// 2) отправить сообзение интерфейсу об этом и доп. инфой
 		Message m = Message.obtain(recvDataHandler);
 		m.what = HANDLER_BUY_SHIFT;
 		Bundle b = new Bundle();
-		b.putInt("result", size);
+		b.putInt("result", result);
 		m.setData(b);
 		recvDataHandler.sendMessage(m);
 	}
@@ -3429,10 +3429,10 @@ public class Network {
 		
 			for(int j = 0;j<shiftsHistList.size();j++){
 				if( shiftsHistList.get(j).shiftID == id ){
-					Shifts.Shift tmpSL = shiftsHistList.get(j); 
-					tmpSL.smenType = inBuffer[ofs];
-					tmpSL.smenLength = Utils.ByteaToInt(inBuffer, ofs + 1);
-					shiftsHistList.set( j, tmpSL ); // заменить
+					Shifts.Shift shift = shiftsHistList.get(j); 
+					shift.smenType = inBuffer[ofs];
+					shift.smenLength = Utils.ByteaToInt(inBuffer, ofs + 1);
+					shiftsHistList.set( j, shift ); // заменить
 					break;
 				}
 			}
@@ -5030,7 +5030,7 @@ public class Network {
 	// Отправка накопившихся сообщений из кэша
 	private void sendCacheMessages() {
 		if (!mMessageBox.isEmpty()) {
-			int offset2 = 0;
+			int offset = 0;
 
 			byte[] msgBuf;
 			MessageBox.CacheMessage cmsg;
@@ -5039,11 +5039,11 @@ public class Network {
 				msgBuf = cmsg.body;
 				try {
 					outputStream.write(msgBuf, 0, msgBuf.length);
-					offset2 = prepareUniMsgHead(outBuffer, 0,
+					offset = prepareUniMsgHead(outBuffer, 0,
 							Consts.UNI_EXTRA_MESSAGE_ID, 4);
-					Utils.IntToBytea(outBuffer, offset2, cmsg.id);
-					offset2 += 4;
-					outputStream.write(outBuffer, 0, offset2);
+					Utils.IntToBytea(outBuffer, offset, cmsg.id);
+					offset += 4;
+					outputStream.write(outBuffer, 0, offset);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
