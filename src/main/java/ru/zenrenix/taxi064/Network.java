@@ -3668,16 +3668,16 @@ public class Network {
 			ofs += len;
 			
 			// отделяем от коммента еще остановки
-			int ind2 = comment.indexOf("\n\nОстановки: "); // \n\nОстановки: 
-			if( ind2 != -1 ) {
+			int stopsInd = comment.indexOf("\n\nОстановки: "); // \n\nОстановки: 
+			if( stopsInd != -1 ) {
 				oli.comments = "";
-				if( ind2 > 0 ) {
-					oli.comments = comment.substring(0, ind2 - 1);
+				if( stopsInd > 0 ) {
+					oli.comments = comment.substring(0, stopsInd - 1);
 				}
 				
 				oli.stops = "";
-				if( (ind2 + 13) < (comment.length() - 1) ) {
-					oli.stops = comment.substring(ind2 + 13, comment.length() - 2);
+				if( (stopsInd + 13) < (comment.length() - 1) ) {
+					oli.stops = comment.substring(stopsInd + 13, comment.length() - 2);
 				}
 			} else {
 				oli.comments = comment;
@@ -4456,31 +4456,31 @@ public class Network {
         // Only versions were received: request full tariffs if any market is new or outdated
         if (!notOnlyVersions) {
             boolean needGetNewMarketTariffs = false;
-            int taxiMarketId = 0;
+            int newMarketIndex = 0;
             // Stops at the first market that is new or has a different version, so a single
             // request is sent at most.
-            while (taxiMarketId < this.newFullMarketTariffsList.size()) {
+            while (newMarketIndex < this.newFullMarketTariffsList.size()) {
                 boolean taximarket_tariffs_exist = false;
                 // When no tariffs are stored yet, every market counts as new and a full request
                 // follows.
                 if (TariffStorage.getMarketTariffs() != null) {
-                    int oldTaxiMarketId = 0;
-                    while (oldTaxiMarketId < TariffStorage.getMarketTariffs().size()) {
+                    int oldMarketIndex = 0;
+                    while (oldMarketIndex < TariffStorage.getMarketTariffs().size()) {
                         // Markets are matched by taxiMarketId, and only the first stored match is
                         // compared.
-                        if (this.newFullMarketTariffsList.get(taxiMarketId).taxiMarketId == TariffStorage.getMarketTariffs().get(oldTaxiMarketId).taxiMarketId) {
+                        if (this.newFullMarketTariffsList.get(newMarketIndex).taxiMarketId == TariffStorage.getMarketTariffs().get(oldMarketIndex).taxiMarketId) {
                             taximarket_tariffs_exist = true;
-                            needGetNewMarketTariffs = this.newFullMarketTariffsList.get(taxiMarketId).marketTariffsVersion != TariffStorage.getMarketTariffs().get(oldTaxiMarketId).marketTariffsVersion;
+                            needGetNewMarketTariffs = this.newFullMarketTariffsList.get(newMarketIndex).marketTariffsVersion != TariffStorage.getMarketTariffs().get(oldMarketIndex).marketTariffsVersion;
                             break;
                         }
-                        oldTaxiMarketId++;
+                        oldMarketIndex++;
                     }
                 }
                 if (!taximarket_tariffs_exist) {
                     needGetNewMarketTariffs = true;
                 }
                 if (!needGetNewMarketTariffs) {
-                    taxiMarketId++;
+                    newMarketIndex++;
                 } else {
                     break;
                 }
