@@ -73,7 +73,7 @@ public class Network {
      * Starts at 1, which equals SERVER_DISCONNECTED, so the object counts as disconnected until
      * the state is changed.
      */
-    private int networkState = 1;
+    private int networkState = SERVER_DISCONNECTED;
 
     private int head;
     private int carId;
@@ -936,7 +936,7 @@ public class Network {
      */
     private void resetTimer()
     {
-        if (getConnectionServerState() == 1 && Orders.getCurrentOrder() == null && Core.getInstance().connectionConfirmed &&
+        if (getConnectionServerState() == SERVER_DISCONNECTED && Orders.getCurrentOrder() == null && Core.getInstance().connectionConfirmed &&
                 Preferences.getIsResetDevice() && !isStopConnected) {
             disconectIncomingDataTime++;
 
@@ -1029,7 +1029,7 @@ public class Network {
 
         // Returning true while not connected means false is reported only when there is no stream
         // at all.
-        if (getConnectionServerState() != 0)
+        if (getConnectionServerState() != SERVER_CONNECTED)
             return true; //нет соединения - ничего не отправляем
         try {
             outputStream.write(byte1);
@@ -1051,7 +1051,7 @@ public class Network {
         outBuffer[0] = (byte) byte1;
         mMessageBox.push(outBuffer, countMsgId, 1);
 
-        if (getConnectionServerState() == 0) {
+        if (getConnectionServerState() == SERVER_CONNECTED) {
             try {
                 if (outputStream != null) {
                     outputStream.write(outBuffer, 0, 1);
@@ -1070,7 +1070,7 @@ public class Network {
         if (outputStream == null)
             return false;
 
-        if (getConnectionServerState() == 0) {
+        if (getConnectionServerState() == SERVER_CONNECTED) {
             try {
                 outputStream.write(buff, 0, size);
                 incOutTraffic(size);
@@ -1104,7 +1104,7 @@ public class Network {
         }
 
         // Storage and the message box are updated above even when nothing can be sent now.
-        if (getConnectionServerState() == 0) {
+        if (getConnectionServerState() == SERVER_CONNECTED) {
             try {
                 if (outputStream != null) {
                     outputStream.write(buff, 0, size);
@@ -1119,7 +1119,7 @@ public class Network {
     // отправка id сообщения
     private void sendMsgId() throws IOException {
         int i = 0;
-        if (outputStream == null || getConnectionServerState() != 0)
+        if (outputStream == null || getConnectionServerState() != SERVER_CONNECTED)
             return;
         // Universal message 59 with a 4-byte body: the current countMsgId.
         i = prepareUniMsgHead(outBuffer, 0, Consts.UNI_EXTRA_MESSAGE_ID, 4);
@@ -2226,7 +2226,7 @@ public class Network {
     // Saved orders go out only when connection state is 0, and the flag is cleared so they are
     // sent once.
     if (MainAct.needToSendOrders &&
-        getConnectionServerState() == 0) {
+        getConnectionServerState() == SERVER_CONNECTED) {
       sendSavedOrders();
       MainAct.needToSendOrders = false;
     }
@@ -4588,7 +4588,7 @@ public class Network {
 						}
 						tcp = new Socket();
 						tcp.connect(socketAddress, 10000);
-						setConnectionServerState(0);
+						setConnectionServerState(SERVER_CONNECTED);
 						inputStream = tcp.getInputStream();
 						outputStream = tcp.getOutputStream();
 						sendVersion();
@@ -4600,7 +4600,7 @@ public class Network {
 					} catch (Exception e) {
 						Logger.error("ReadThread " + e.toString());
 					}
-					setConnectionServerState(1);
+					setConnectionServerState(SERVER_DISCONNECTED);
 					tcp = null;
 					inputStream = null;
 					outputStream = null;
