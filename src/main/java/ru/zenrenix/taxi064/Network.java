@@ -1357,7 +1357,6 @@ public class Network {
                     case Consts.MSGID_ORDER_ROUTE: //маршрут
                         recvOrderRoute();
                         break;
-                    // 41 is 0x29.
                     case Consts.MSGID_BORDER_ORDER:
                         Bundle data = new Bundle();
                         data.putBoolean("term", lastBorderTermReq);
