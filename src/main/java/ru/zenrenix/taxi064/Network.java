@@ -1538,10 +1538,10 @@ public class Network {
 	    	recvOrderExtraInfoList3();
 	    	break;
 	    case Consts.UNI_EXTRA_AUTH_ERROR_CODE:		
-			Bundle msg26Data = new Bundle();
+			Bundle authErrorData = new Bundle();
 			// The byte is signed, so values above 127 reach the handler as negative codes.
-			msg26Data.putInt("code", inBuffer[0]);
-			sendDataHandler(HANDLER_AUTH_ERROR, msg26Data);
+			authErrorData.putInt("code", inBuffer[0]);
+			sendDataHandler(HANDLER_AUTH_ERROR, authErrorData);
 			break;
 	    case Consts.UNI_EXTRA_SHIFTS_PLAN_EXTRA_INFO:  // get shift extra info 							
 	    	recvExtraShiftsPlanExtraInfo();
