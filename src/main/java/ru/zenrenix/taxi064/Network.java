@@ -13,6 +13,7 @@ import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Iterator;
+import ru.zenrenix.taxi064.consts.Consts;
 import ru.zenrenix.taxi064.misc.MarketTariff;
 import ru.zenrenix.taxi064.misc.MarketTariffParam;
 import ru.zenrenix.taxi064.misc.OrderBox;
@@ -72,7 +73,7 @@ public class Network {
      * Starts at 1, which equals SERVER_DISCONNECTED, so the object counts as disconnected until
      * the state is changed.
      */
-    private int networkState = 1;
+    private int networkState = SERVER_DISCONNECTED;
 
     private int head;
     private int carId;
@@ -935,7 +936,7 @@ public class Network {
      */
     private void resetTimer()
     {
-        if (getConnectionServerState() == 1 && Orders.getCurrentOrder() == null && Core.getInstance().connectionConfirmed &&
+        if (getConnectionServerState() == SERVER_DISCONNECTED && Orders.getCurrentOrder() == null && Core.getInstance().connectionConfirmed &&
                 Preferences.getIsResetDevice() && !isStopConnected) {
             disconectIncomingDataTime++;
 
@@ -960,7 +961,7 @@ public class Network {
         if (outputStream == null)
             return false;
         try {
-            this.outputStream.write((byte) 1);
+            this.outputStream.write(Consts.MSGID_PING);
             incOutTraffic(1);
         } catch (IOException ignored) {
         }
@@ -1028,7 +1029,7 @@ public class Network {
 
         // Returning true while not connected means false is reported only when there is no stream
         // at all.
-        if (getConnectionServerState() != 0)
+        if (getConnectionServerState() != SERVER_CONNECTED)
             return true; //нет соединения - ничего не отправляем
         try {
             outputStream.write(byte1);
@@ -1050,7 +1051,7 @@ public class Network {
         outBuffer[0] = (byte) byte1;
         mMessageBox.push(outBuffer, countMsgId, 1);
 
-        if (getConnectionServerState() == 0) {
+        if (getConnectionServerState() == SERVER_CONNECTED) {
             try {
                 if (outputStream != null) {
                     outputStream.write(outBuffer, 0, 1);
@@ -1069,7 +1070,7 @@ public class Network {
         if (outputStream == null)
             return false;
 
-        if (getConnectionServerState() == 0) {
+        if (getConnectionServerState() == SERVER_CONNECTED) {
             try {
                 outputStream.write(buff, 0, size);
                 incOutTraffic(size);
@@ -1103,7 +1104,7 @@ public class Network {
         }
 
         // Storage and the message box are updated above even when nothing can be sent now.
-        if (getConnectionServerState() == 0) {
+        if (getConnectionServerState() == SERVER_CONNECTED) {
             try {
                 if (outputStream != null) {
                     outputStream.write(buff, 0, size);
@@ -1118,10 +1119,10 @@ public class Network {
     // отправка id сообщения
     private void sendMsgId() throws IOException {
         int i = 0;
-        if (outputStream == null || getConnectionServerState() != 0)
+        if (outputStream == null || getConnectionServerState() != SERVER_CONNECTED)
             return;
         // Universal message 59 with a 4-byte body: the current countMsgId.
-        i = prepareUniMsgHead(outBuffer, 0, (short) 59, 4);
+        i = prepareUniMsgHead(outBuffer, 0, Consts.UNI_EXTRA_MESSAGE_ID, 4);
         Utils.IntToBytea(outBuffer, i, countMsgId);
         i += 4;
         try {
@@ -1210,165 +1211,164 @@ public class Network {
                 // follows. The loop ends only through an IOException.
                 head = readOneByte();
                 switch (head) {
-                    case 0x1:
+                    case Consts.MSGID_PING:
                         // ping
                         break;
 
-                    case 0x4:
+                    case Consts.MSGID_AUTH:
                         break;
 
-                    case 0x0:
-                    case 0x5:
+                    case Consts.MSGID_SOFTWARE_VERSION:
+                    case Consts.MSGID_PROTO_VERSION:
                         Message msg=Message.obtain(recvDataHandler);
-                        msg.what = 44;
+                        msg.what = HANDLER_BAD_VERSION;
                         recvDataHandler.sendMessage(msg);
                         break;
 
-                    case 0x6: //список стоянок
+                    case Consts.MSGID_PARK_LIST: //список стоянок
                         recvParksList();
                         break;
 
-                    case 0x8: //список машин на стоянке
+                    case Consts.MSGID_PARK_CARS: //список машин на стоянке
                         recvParkCars();
                         break;
 
-                    case 0x9: //регистрация на стоянке
+                    case Consts.MSGID_PARK_REG: //регистрация на стоянке
                         recvParkingRegister();
                         break;
 
-                    case 0xA: //список заказов стоянки
+                    case Consts.MSGID_PARK_ORDERS: //список заказов стоянки
                         recvParkingOrders();
                         break;
 
-                    case 0xB: //получение заказа
+                    case Consts.MSGID_GET_ORDER: //получение заказа
                         recvGetOrder();
                         break;
 
-                    case 0xC: //отмена заказа водителем
+                    case Consts.MSGID_ORDER_CANCEL_DRV: //отмена заказа водителем
                         recvOrderCancelDriver();
                         break;
 
-                    case 0xD: //заказ принят
+                    case Consts.MSGID_ORDER_ACCEPTED: //заказ принят
                         recvOrderAccepted();
                         break;
 
-                    case 0xE:
+                    case Consts.MSGID_ORDER_TERMINATE:
                         msg = Message.obtain(recvDataHandler);
-                        msg.what = 21;
+                        msg.what = HANDLER_ORDER_TERMINATE;
                         recvDataHandler.sendMessage(msg);
                         break;
 
-                    case 0xF: //текстовое сообщение
+                    case Consts.MSGID_MESSAGE: //текстовое сообщение
                         recvMessage();
                         break;
 
-                    case 0x10:
+                    case Consts.MSGID_ONLINE:
                         msg = Message.obtain(recvDataHandler);
-                        msg.what = 16;
+                        msg.what = HANDLER_ONLINE;
                         recvDataHandler.sendMessage(msg);
                         break;
 
-                    case 0x11:
+                    case Consts.MSGID_OFFLINE:
                         msg = Message.obtain(recvDataHandler);
-                        msg.what = 17;
+                        msg.what = HANDLER_OFFLINE;
                         recvDataHandler.sendMessage(msg);
                         break;
 
-                    case 0x12:
+                    case Consts.MSGID_MESSAGE_DELIV:
                         msg = Message.obtain(recvDataHandler);
-                        msg.what = 28;
+                        msg.what = HANDLER_MESSAGE_DELIV;
                         recvDataHandler.sendMessage(msg);
                         break;
 
-                    case 0x13: //заказ отменил диспетчер
+                    case Consts.MSGID_ORDER_CANCEL_DIS: //заказ отменил диспетчер
                         recvOrderCancelDisp();
                         break;
 
-                    case 0x14: //входящий заказ
+                    case Consts.MSGID_ORDER_INCOMING: //входящий заказ
                         recvIncomingOrder();
                         break;
 
-                    case 0x15: //заказ подтверждён
+                    case Consts.MSGID_ORDER_DRIVER_CONFIRMED: //заказ подтверждён
                         recvOrderConfirmed();
                         break;
 
-                    case 0x16: //позиция на стоянке
+                    case Consts.MSGID_PARK_POSITION: //позиция на стоянке
                         recvParkPosition();
                         break;
 
 
-                    case 0x18:
+                    case Consts.MSGID_GET_PREORDER:
                         msg = Message.obtain(recvDataHandler);
-                        msg.what = 68;
+                        msg.what = HANDLER_MSG_PRE_GET;
                         recvDataHandler.sendMessage(msg);
                         break;
 
-                    case 0x19: //баланс
+                    case Consts.MSGID_GET_BALANCE: //баланс
                         recvBalance();
                         break;
 
-                    case 0x1a:
+                    case Consts.MSGID_ALARM:
                         msg = Message.obtain(recvDataHandler);
-                        msg.what = 48;
+                        msg.what = HANDLER_ALARM;
                         recvDataHandler.sendMessage(msg);
                         break;
 
-                    case 0x1b: //свойства
+                    case Consts.MSGID_PROPERTIES: //свойства
                         recvProperties();
                         break;
 
-                    case 0x1c:
+                    case Consts.MSGID_ATPLACE:
                         msg = Message.obtain(recvDataHandler);
-                        msg.what = 22;
+                        msg.what = HANDLER_ATPLACE;
                         recvDataHandler.sendMessage(msg);
                         break;
 
-                    case 0x1d:
+                    case Consts.MSGID_INSIDE:
                         msg = Message.obtain(recvDataHandler);
-                        msg.what = 23;
+                        msg.what = HANDLER_INSIDE;
                         recvDataHandler.sendMessage(msg);
                         break;
 
-                    case 0x1e:
+                    case Consts.MSGID_AUTH_COLLISION:
                         msg = Message.obtain(recvDataHandler);
-                        msg.what = 43;
+                        msg.what = HANDLER_AUTH_COLLISION;
                         recvDataHandler.sendMessage(msg);
                         break;
 
-                    case 0x20:
-                        sendDataHandler(24, null);
+                    case Consts.MSGID_CLIENT_ABSENT:
+                        sendDataHandler(HANDLER_CLIENT_ABSENT, null);
                         break;
-                    case 0x21:
+                    case Consts.MSGID_CONNECTIONS_OVERFLOW:
                         msg = Message.obtain(recvDataHandler);
-                        msg.what = 50;
+                        msg.what = HANDLER_CONNECTIONS_OVERFLOW;
                         recvDataHandler.sendMessage(msg);
                         break;
-                    case 0x22: //заказ передан другому водителю
+                    case Consts.MSGID_ORDER_ANOTHER_DRIVER: //заказ передан другому водителю
                         recvOrderAnotherDriver();
                         break;
-                    case 0x23: //Тарифы
+                    case Consts.MSGID_ORDER_TARIFF_REQ: //Тарифы
                         recvOrderTariffs();
                         break;
-                    case 0x24: //районы города
+                    case Consts.MSGID_ORDER_CITYRANGE_REQ: //районы города
                         recvOldCityRanges();
                         break;
 
-                    case 0x27: //маршрут
+                    case Consts.MSGID_ORDER_ROUTE: //маршрут
                         recvOrderRoute();
                         break;
-                    // 41 is 0x29.
-                    case 41:
+                    case Consts.MSGID_BORDER_ORDER:
                         Bundle data = new Bundle();
                         data.putBoolean("term", lastBorderTermReq);
-                        sendDataHandler(26, data);
+                        sendDataHandler(HANDLER_BORDER_ORDER, data);
                         break;
-                    case 0x2a: //час пик
+                    case Consts.MSGID_RUSH_HOUR: //час пик
                         recvRushHour();
                         break;
-                    case 0x2b: //Универсальное сообщение
+                    case Consts.MSGID_UNI_MESSAGE: //Универсальное сообщение
                         recvUniMessage();
                         break;
-                    case 0x2c:
+                    case Consts.MSGID_NO_ORDER_AFTER_AUTH:
                         recvNoOrderAfterAuth(); //нет заказа после авторизации
                         break;
 
@@ -1392,7 +1392,7 @@ public class Network {
     private void sendVersion() {
         int i = 0;
         // 7 bytes in all: bytes 0x0, 0x3, 0x0, then the 4-byte version value.
-        this.outBuffer[i++] = 0x0;
+        this.outBuffer[i++] = Consts.MSGID_SOFTWARE_VERSION;
         this.outBuffer[i++] = 0x3;
 
         this.outBuffer[i++] = 0x0;
@@ -1405,17 +1405,17 @@ public class Network {
     // функция отправляет версию протокола на сервер
     private void sendProtoVersion() {
         int i = 0;
-        this.outBuffer[i++] = 0x5;  //one byte: code
+        this.outBuffer[i++] = Consts.MSGID_PROTO_VERSION;  //one byte: code
         // 3 bytes in all: code 5, then a 2-byte value.
-        Utils.ShortToBytea(this.outBuffer, i, 768);
+        Utils.ShortToBytea(this.outBuffer, i, Consts.PROTO_VERSION);
         i += 2;
         writeBuffer(outBuffer, i);
     }
 
     private void sendExtraProtoVersion() {
         // Universal message 1 with a 4-byte body.
-        int i = prepareUniMsgHead(outBuffer, 0, (short) 1, 4);
-        Utils.IntToBytea(outBuffer, i, 68);
+        int i = prepareUniMsgHead(outBuffer, 0, Consts.UNI_EXTRA_PROTO_VERSION, 4);
+        Utils.IntToBytea(outBuffer, i, Consts.EXTRA_PROTO_VERSION);
         i += 4;
 
         writeBuffer(outBuffer, i);
@@ -1430,7 +1430,7 @@ public class Network {
         // before the login. Both messages share outBuffer, which works because writeBuffer
         // finishes writing before the buffer is refilled.
         if (carId != 0) {
-            i = prepareUniMsgHead(this.outBuffer, 0, (short) 0x48, 4);
+            i = prepareUniMsgHead(this.outBuffer, 0, Consts.UNI_EXTRA_SET_CREW_CAR, 4);
             Utils.IntToBytea(this.outBuffer, i, this.carId);
             i += 4;
 
@@ -1439,7 +1439,7 @@ public class Network {
 
         i = 0;
         // 9 bytes: code 4, a 4-byte login, then a 4-byte password hash.
-        this.outBuffer[i++] = 0x4;    //one byte: code
+        this.outBuffer[i++] = Consts.MSGID_AUTH;    //one byte: code
 
         Utils.IntToBytea(this.outBuffer, i, this.login);
         i += 4;
@@ -1490,66 +1490,66 @@ public class Network {
 		pos = 0;
 		
 	    switch(nCommandID){
-	    case 1:	// extra version
+	    case Consts.UNI_EXTRA_PROTO_VERSION:	// extra version
 	    	Bundle data = new Bundle();
 	    	data.putInt("version", Utils.ByteaToShort(inBuffer, pos));
-	    	sendDataHandler(58, data);
+	    	sendDataHandler(HANDLER_PROTO_VERSION, data);
 	    	break;
-	    case 2: // tariff shifts version
+	    case Consts.UNI_EXTRA_TARIFF_SHIFT_INFO: // tariff shifts version
 	    	recvTariffShiftsVersion();
 	    	break;
-	    case 4:  // extra order info list 1
+	    case Consts.UNI_EXTRA_ORDER_EXTRA_INFO_LIST:  // extra order info list 1
 	    	recvOrderExtraInfoList1();
 	    	break;
-	    case 5: // driver info
+	    case Consts.UNI_EXTRA_DRIVER_INFO: // driver info
 	    	recvExtraDriverInfo();
 	    	break;
-	    case 11: // client name access
+	    case Consts.UNI_EXTRA_PHONE_ACCESS: // client name access
 	    	recvExtraPhoneAccess();
 	    	break;
-	    case 12: // resend an order that has been changed on server
+	    case Consts.UNI_EXTRA_RESEND_CHANGED_ORDER: // resend an order that has been changed on server
 	    	recvResendChangedOrder();
 	    	break;
-	    case 13: // extra shifts plan
+	    case Consts.UNI_EXTRA_SHIFTS_PLAN: // extra shifts plan
 	    	recvExtraShiftsPlan();
 	    	break;
-	    case 14: // extra recv buy shift
+	    case Consts.UNI_EXTRA_BUY_SHIFT: // extra recv buy shift
 	    	recvExtraBuyShift();
 	    	break;
-	    case 15: 
+	    case Consts.UNI_EXTRA_SHIFTS_HISTORY: 
 	    	recvExtraShiftHistory();// extra recv shift history
 	    	break;
-	    case 16: 
+	    case Consts.UNI_EXTRA_SELL_SHIFT: 
 	    	recvExtraSellShift();// extra recv sell shift
 	    	break;
-	    case 19: // auto start taximeter
+	    case Consts.UNI_EXTRA_AUTO_START_TAXIMETER: // auto start taximeter
 	    	TaximeterData.setAutoStartTaximeter(inBuffer[pos] != 0);        						
 	    	break;
-	    case 20:  // recv order extra info 2 messages
+	    case Consts.UNI_EXTRA_ORDER_EXTRA_INFO_LIST_2:  // recv order extra info 2 messages
 	    	recvOrderExtraInfoList2();
 	    	break;
-	    case 22: // taximeter options
+	    case Consts.UNI_EXTRA_TAXIMETER_OPTIONS: // taximeter options
 	    	recvTaximeterOptions();
 	    	break;
-	    case 23: // use changeShifts (drv_use_shifts)
+	    case Consts.UNI_EXTRA_USE_SMENS: // use changeShifts (drv_use_shifts)
 	    	recvExtraUseShifts();
 	    	break;
-	    case 24: // recv order extra info 3 messages
+	    case Consts.UNI_EXTRA_ORDER_EXTRA_INFO_LIST_3: // recv order extra info 3 messages
 	    	recvOrderExtraInfoList3();
 	    	break;
-	    case 26:		
-			Bundle msg26Data = new Bundle();
+	    case Consts.UNI_EXTRA_AUTH_ERROR_CODE:		
+			Bundle authErrorData = new Bundle();
 			// The byte is signed, so values above 127 reach the handler as negative codes.
-			msg26Data.putInt("code", inBuffer[0]);
-			sendDataHandler(1, msg26Data);
+			authErrorData.putInt("code", inBuffer[0]);
+			sendDataHandler(HANDLER_AUTH_ERROR, authErrorData);
 			break;
-	    case 27:  // get shift extra info 							
+	    case Consts.UNI_EXTRA_SHIFTS_PLAN_EXTRA_INFO:  // get shift extra info 							
 	    	recvExtraShiftsPlanExtraInfo();
 	    	break;
-	    case 28: // get shifts history extra info 
+	    case Consts.UNI_EXTRA_SHIFTS_HISTORY_EXTRA_INFO: // get shifts history extra info 
 	    	recvExtraShiftsHistoryExtraInfo();
 	    	break;
-	    case 29: // client name access
+	    case Consts.UNI_EXTRA_CLIENT_NAME_ACCESS: // client name access
 	    	// Values outside 0..5 leave the previous setting unchanged. The same applies to cases
 	    	// 71 and 73, and to values outside 0..1 in case 84.
 	    	switch (inBuffer[pos]){
@@ -1573,111 +1573,111 @@ public class Network {
 	    			break;
 	    	}
 	    	break;
-	    case 30:
+	    case Consts.UNI_EXTRA_CREW_STATES:
 	    	recvCrewStates();
 	    	break;
-	    case 31:
+	    case Consts.UNI_EXTRA_CUR_CREW_STATE:
 	    	recvCurCrewState(); 
 	    	break;
-	    case 32:
+	    case Consts.UNI_EXTRA_ORDER_EXTRA_INFO_LIST_4:
 	    	      recvOrderExtraInfoList4();
 	    	      break;
-	    case 33:
+	    case Consts.UNI_EXTRA_BORDER_CREW_STATE:
 	    	      recvExtraBorderCrewState();
 	    	      break;
-	    case 36:  // MSG_TERMACCOUNTS_
+	    case Consts.UNI_EXTRA_DRIVER_TERM_ACCOUNTS:  // MSG_TERMACCOUNTS_
 	    	recvTermAccounts();
 	    	break;
 	    	
-	    case 37:   // MSG_OrderExtraInfoList5
+	    case Consts.UNI_EXTRA_ORDER_EXTRA_INFO_LIST_5:   // MSG_OrderExtraInfoList5
 	    	recvOrderExtraInfoList5(); 
 	    	break;
-	    case 41:
+	    case Consts.UNI_EXTRA_ORDERS_HISTORY:
 	    	recvOrdersHistory();
 	    	break;
-	    case 42: // MSG_AllowCancelPriorOrder 
+	    case Consts.UNI_EXTRA_ALLOW_CANCEL_PRIOR_ORDER: // MSG_AllowCancelPriorOrder 
 	    	recvAllowCancelPriorOrder();
 	    	break;
 	    	
-	    case 43:
+	    case Consts.UNI_EXTRA_PRIOR_ORDER_CANCEL_DRV:
 	    	recvPriorOrderCancelDrv(); 
 	    	break;
 
-	    case 44: // MSG_CantGetOrder_CrewOnBreak
+	    case Consts.UNI_EXTRA_CANT_GET_ORDER_CREW_ON_BREAK: // MSG_CantGetOrder_CrewOnBreak
 	    	recvCantGetOrderCrewOnBreak();
 	    	break;
-	    case 45: // MSG_MessageTemplates
+	    case Consts.UNI_EXTRA_MESSAGE_TEMPLATES: // MSG_MessageTemplates
 	    	recvMessageTemplates();
 	    	break;
-	    case 46: // recv order extra info 6 messages
+	    case Consts.UNI_EXTRA_ORDER_EXTRA_INFO_LIST_6: // recv order extra info 6 messages
 			recvOrderExtraInfoList6();
 	    	break;
-	    case 48: // allow orders history
+	    case Consts.UNI_EXTRA_ALLOW_ORDERS_HISTORY: // allow orders history
 	    	recvAllowOrdersHistory();
 	    	break;
-	    case 49:
+	    case Consts.UNI_EXTRA_GPS_WAY_CORRECTION_KOEF:
 	    	TaximeterData.setKoefGPSWayCorrection(Utils.ByteaToFloat(inBuffer, pos));
 	    	break;
-	    case 50: // MSG_AllCities
+	    case Consts.UNI_EXTRA_ALL_CITIES_INFO: // MSG_AllCities
 	    	    recvAllCitiesInfo();
 	    	    break;
 
-	    case 51: // MSG_SET_SUSPEND_TIME
+	    case Consts.UNI_EXTRA_SOCKET_DISCONNECT_TIMEOUT: // MSG_SET_SUSPEND_TIME
 	    	    // The server sends seconds and the field holds milliseconds, so 15 becomes 15000,
 	    	    // the same as the default.
 	    	    socketDisconnectTimeout = Utils.ByteaToInt(inBuffer, pos) * 1000;
 	    	    break;
 
-	    case 52: // MSG_DISPATCHER_NEWS_LIST
+	    case Consts.UNI_EXTRA_GPRS_NEWS_LIST: // MSG_DISPATCHER_NEWS_LIST
 	    	recvExtraNewsList();
 	    	break;
 
-	    case 53: // MSG_DISPATCHER_NEWS_ITEM
+	    case Consts.UNI_EXTRA_GPRS_NEWS_ITEM_REQ: // MSG_DISPATCHER_NEWS_ITEM
 	    	recvExtraNewsItem();
 	    	break;
-	    case 56: 
+	    case Consts.UNI_EXTRA_BLOCK_TIME: 
 	    	recvBlockTime();
 	    	break;
-	    case 57: // MSG_ORDER_FINISHED_BY_DISP			
+	    case Consts.UNI_EXTRA_ORDER_FINISHED_BY_DISP: // MSG_ORDER_FINISHED_BY_DISP			
 	    	recvOrderFinishedByDisp();
 	    	break;
-	    case 58:  // MinutesTemplates
+	    case Consts.UNI_EXTRA_MINUTES_TEMPLATES:  // MinutesTemplates
 	    	recvMinutesTemplates();
 	    	break;
-	    case 59:  // MSG_UNICAST_SERVER_ACK: remove the acknowledged message from the cache
+	    case Consts.UNI_EXTRA_MESSAGE_ID:  // MSG_UNICAST_SERVER_ACK: remove the acknowledged message from the cache
 	    		int messageID = Utils.ByteaToInt(inBuffer, pos);
 	    		// An ID of 0 is ignored, and nothing is removed from the cache.
 	    		if (messageID != 0){
 	    			removeCacheMessages(messageID);
 	    		}
 	    	    break;
-	    case 60: // MSG_CANT_REFUSE_ORDER
+	    case Consts.UNI_EXTRA_CANCEL_ORDER_REFUSE: // MSG_CANT_REFUSE_ORDER
 	    	// The server flag forbids refusal, so a nonzero byte disables refuse-after-confirm.
 	    	Orders.setEnableRefuseAfterConfirm(!(inBuffer[pos] != 0));
 	    	break;
 	    	
-	    case 61: // recv order extra info 7 messages
+	    case Consts.UNI_EXTRA_ORDER_EXTRA_INFO_LIST_7: // recv order extra info 7 messages
 	    	recvOrderExtraInfoList7();
 	    	break;
-	    case 62: // MSG_GET_MESSAGES_OFF
-			sendDataHandler(57, null);
+	    case Consts.UNI_EXTRA_MY_PRIOR_ORDERS_UPDATED: // MSG_GET_MESSAGES_OFF
+			sendDataHandler(HANDLER_MY_PRIOR_ORDERS_UPDATED, null);
 			break;
-	    case 63: // recv order extra info 8 messages
+	    case Consts.UNI_EXTRA_ORDER_EXTRA_INFO_LIST_8: // recv order extra info 8 messages
 	    	recvOrderExtraInfoList8();
 	    	break;
 	    case 66: // MSG_GetNetNowDate
 	    	recvExtraServerTime();
 	    	break;
-	    case 68: // MSG_TARIFFS
+	    case Consts.UNI_EXTRA_TARIFF_EXEC_REQ: // MSG_TARIFFS
 	    	recvTariffs();
 	    	break;
-	    case 69: // MSG_ORDEREXTRAINFOLIST9
+	    case Consts.UNI_EXTRA_ORDER_EXTRA_INFO_LIST_9: // MSG_ORDEREXTRAINFOLIST9
 	    	recvOrderExtraInfoList9();
 	    	break;
-	    case 70: // MSG_NEWORDERSHISTORYREQ2
+	    case Consts.UNI_EXTRA_ORDERS_HISTORY_2: // MSG_NEWORDERSHISTORYREQ2
 	    	recvOrdersHistory2();
 	    	break;
-	    case 71: // MSG_TARIFFACCESS
+	    case Consts.UNI_EXTRA_TARIFF_ACCESS: // MSG_TARIFFACCESS
 	    	switch (inBuffer[pos]){
 	    	case 0:
 	    			Core.tariffAccess = TariffAccessEnum.Always;
@@ -1699,7 +1699,7 @@ public class Network {
 	    			break;
 	    	}
 	    	break;
-	    case 73: // MSG_PAYMENTTYPEACCESS
+	    case Consts.UNI_EXTRA_PAYMENT_TYPE_ACCESS: // MSG_PAYMENTTYPEACCESS
 	    	switch (inBuffer[pos]){
 	    	case 0:
 	    			Core.paymentTypeAccess = PaymentTypeAccessEnum.Always;
@@ -1721,22 +1721,22 @@ public class Network {
 	    			break;
 	    	}
 	    	break;	    
-	    case 80:
+	    case Consts.UNI_EXTRA_CALC_SUM_PARAMS:
 	    	// Only a byte of exactly 1 counts as true here, unlike case 19, where any nonzero byte
 	    	// does.
 	    	Core.setUseTaximeter(inBuffer[pos++] == 1);	    	
 	    	Core.setHandSumLessRestrict(inBuffer[pos++] == 1);
 	    	break;
-	    case 81: // MSG_CHANGESHIFTS
+	    case Consts.UNI_EXTRA_TARIFF_SHIFT_EXEC_REQ: // MSG_CHANGESHIFTS
 	    	recvTariffShifts();
 	    	break;
-	    case 82: // MSG_ADMIT_SUSPEND_CREW_
+	    case Consts.UNI_EXTRA_SHOW_STOP_BUTTON_IN_TAXIMETER: // MSG_ADMIT_SUSPEND_CREW_
 	    	Core.setVisibilityStopingBtn(inBuffer[pos++] == 1);	    	
 	    	break;
-	    case 83: // MSG_ORDEREXTRAINFOLIST10
+	    case Consts.UNI_EXTRA_ORDER_EXTRA_INFO_LIST_10: // MSG_ORDEREXTRAINFOLIST10
 	    	recvOrderExtraInfoList10();
 	    	break;
-	    case 84: // MSG_DRV_ORDERS_SORT
+	    case Consts.UNI_EXTRA_ORDERS_SORT_TYPE: // MSG_DRV_ORDERS_SORT
 	    	switch (inBuffer[pos]){
 	    	case 0:
 	    			Orders.setOrdersSortType(Orders.OrdersSortType.BySourceTime);
@@ -1746,10 +1746,10 @@ public class Network {
 	    			break;
 	    	}
 	    	break;
-	    case 85: // MSG_QUEUEORDERSCOUNT
+	    case Consts.UNI_EXTRA_QUEUE_ORDERS_COUNT: // MSG_QUEUEORDERSCOUNT
 	    	Orders.instance.queueOrdersCount = Utils.ByteaToInt(inBuffer, pos);
 	    	break;
-	    case 86:
+	    case Consts.UNI_EXTRA_SET_ORDER_IN_QUEUE:
 	    	// The result is stored before the handler is notified so the handler can read it.
 	    	Orders.instance.setOrderInQueueResult = Utils.ByteaToInt(inBuffer, pos);
 	    	if (mQueueOrdersHandler != null){
@@ -1757,47 +1757,47 @@ public class Network {
 	    	}
 	    	break;
 	    
-	    case 87: // MSG_GetMarketOrderReqSent
+	    case Consts.UNI_EXTRA_GET_MARKET_ORDER_REQ_SENT: // MSG_GetMarketOrderReqSent
 	    	recvGetMarketOrderReqSent();
 	    	break;
-	    case 88: // MSG_ORDEREXTRAINFOLIST11
+	    case Consts.UNI_EXTRA_ORDER_EXTRA_INFO_LIST_11: // MSG_ORDEREXTRAINFOLIST11
 	    	recvOrderExtraInfoList11();
 	    	break;
-	    case 89:
+	    case Consts.UNI_EXTRA_MARKET_TARIFFS:
 	    	recvMarketTariffs();
 	    	break;
-	    case 90: // MSG_ORDEREXTRAINFOLIST12
+	    case Consts.UNI_EXTRA_ORDER_EXTRA_INFO_LIST_12: // MSG_ORDEREXTRAINFOLIST12
 	    	recvOrderExtraInfoList12();
 	    	break;
-	    case 91:  // MSG_ZONES_
+	    case Consts.UNI_EXTRA_ZONES:  // MSG_ZONES_
 	    	recvZones();
 	    	break;
-	    case 92:  // MSG_ZONE_PATHS_
+	    case Consts.UNI_EXTRA_ZONE_PATHS:  // MSG_ZONE_PATHS_
 	    	recvZonePaths();
 	    	break;
-	    case 93: //  MSG_ENABLE_PAUSEBTN_
+	    case Consts.UNI_EXTRA_SHOW_PAUSE_BUTTON_IN_TAXIMETER: //  MSG_ENABLE_PAUSEBTN_
 	    	Core.setVisibilityPausingBtn(inBuffer[pos++] == 1);	    	
 	    	break;
 	    	
-	    case 94: //  MSG_USE_DRIVER_RELEASE
+	    case Consts.UNI_EXTRA_USE_DRIVER_RELEASE: //  MSG_USE_DRIVER_RELEASE
 	    	Core.setUseDriverRelease(inBuffer[pos++] == 1);	    	
 	    	break;
 	    	
-	    case 95: //   MSG_DRIVER_RELEASE_PARK_AND_TIME_
+	    case Consts.UNI_EXTRA_DRIVER_RELEASE_PARK_AND_TIME: //   MSG_DRIVER_RELEASE_PARK_AND_TIME_
 	    	recvDriverReleaseParkAndTime();	    	
 	    	break;
 	    	
-	    case 96: //   MSG_MARKETTARIFFSEXTRAINFO_
+	    case Consts.UNI_EXTRA_MARKET_TARIFFS_EXTRA_INFO: //   MSG_MARKETTARIFFSEXTRAINFO_
 	    	recvMarketTariffsExtraInfo();	    	
 	    	break;
-	    case 97: 
+	    case Consts.UNI_EXTRA_ORDER_MARKET_CITY: 
 	    	// информация о городе текущего заказа с маркета
  		   recvOrderMarketCity();
  		   break;
- 		case 98: // parks states
+ 		case Consts.UNI_EXTRA_PARKS_STATES: // parks states
  				recvParksStates();
  			   break;
- 		case 99: // MSG_FREEORDERSNOTIFICATIONOPTIONS
+ 		case Consts.UNI_EXTRA_FREE_ORDERS_NOTIFY_OPTIONS: // MSG_FREEORDERSNOTIFICATIONOPTIONS
 			   recvFreeOrdersNotifyOptions();
  			   break;
 	    }
@@ -1821,7 +1821,7 @@ public class Network {
 		try{
         	// The last argument is the payload size, 0 for this request. The returned pos is the
         	// end of the header, and any failure disconnects.
-        	int pos = prepareUniMsgHead(outBuffer, 0, (short)89, 0);
+        	int pos = prepareUniMsgHead(outBuffer, 0, Consts.UNI_EXTRA_MARKET_TARIFFS, 0);
         	writeBufferCache(outBuffer, pos, false, null);
 		} catch(Exception e){
 			disconnect();
@@ -1831,7 +1831,7 @@ public class Network {
 	
 	public void sendZonesReq(){
 		try{
-        	int pos = prepareUniMsgHead(outBuffer, 0, (short)91, 0);
+        	int pos = prepareUniMsgHead(outBuffer, 0, Consts.UNI_EXTRA_ZONES, 0);
         	writeBufferCache(outBuffer, pos, false, null);
 		} catch(Exception e){
 			disconnect();
@@ -1841,7 +1841,7 @@ public class Network {
 
 	public void sendZonePathsReq(){
 		try{
-        	int pos = prepareUniMsgHead(outBuffer, 0, (short)92, 0);
+        	int pos = prepareUniMsgHead(outBuffer, 0, Consts.UNI_EXTRA_ZONE_PATHS, 0);
         	writeBufferCache(outBuffer, pos, false, null);
 		} catch(Exception e){
 			disconnect();
@@ -1869,7 +1869,7 @@ public class Network {
 		String driverCallerID = Utils.Bytea1251ToString(inBuffer, pos, driverCodeLen);
 		
 		Message m = Message.obtain(recvDataHandler);
-		m.what = 3;
+		m.what = HANDLER_EXTRA_DRIVER_INFO;
 		
 		Bundle data = new Bundle();
 		data.putString("name", driverName);
@@ -1893,7 +1893,7 @@ public class Network {
 		{
 			// The payload is 4 bytes, the order id. Unlike the other requests, a failure here only
 			// prints the stack trace and keeps the connection.
-			int pos = prepareUniMsgHead(outBuffer, 0, (short)86, 4);
+			int pos = prepareUniMsgHead(outBuffer, 0, Consts.UNI_EXTRA_SET_ORDER_IN_QUEUE, 4);
 			Utils.IntToBytea(outBuffer, pos, oi.id);
 			pos += 4;
 			
@@ -1910,8 +1910,8 @@ public class Network {
 	 */
 	private void sendCrewStatesReq() {
 		int pos = 0;
-		outBuffer[pos++] = 43;
-		Utils.ShortToBytea(outBuffer, pos, (short) 30);        
+		outBuffer[pos++] = Consts.MSGID_UNI_MESSAGE;
+		Utils.ShortToBytea(outBuffer, pos, Consts.UNI_EXTRA_CREW_STATES);        
         pos += 2;        
         Utils.IntToBytea(outBuffer, pos, 0); // 0 version
         pos += 4;        
@@ -1967,7 +1967,7 @@ public class Network {
 			crewStates.addAll(receivedStates);
 			
 			Message m = Message.obtain(recvDataHandler);
-			m.what = 10;
+			m.what = HANDLER_CREW_STATES;
 			Bundle data = new Bundle();
 			data.putInt("version", version);
 			m.setData(data);                    
@@ -1975,7 +1975,7 @@ public class Network {
 			
 		} else {
 			Message m = Message.obtain(recvDataHandler);
-			m.what = 11;
+			m.what = HANDLER_CHECK_CREW_STATES;
 			Bundle data = new Bundle();
 			data.putInt("version", version);
 			m.setData(data);                    
@@ -1988,7 +1988,7 @@ public class Network {
 		
 		int stateId = Utils.ByteaToInt(inBuffer, pos);
 		Message m = Message.obtain(recvDataHandler);
-		m.what = 9;
+		m.what = HANDLER_CUR_CREW_STATE;
 		Bundle data = new Bundle();
 		data.putInt("stateid", stateId);                    
 		m.setData(data);                    
@@ -1998,7 +1998,7 @@ public class Network {
 		int pos = 0;		
 		int stateId = Utils.ByteaToInt(inBuffer, pos);
     	Message m = Message.obtain(recvDataHandler);
-    	m.what = 12;
+    	m.what = HANDLER_BORDER_CREW_STATE;
     	Bundle data = new Bundle();    	
     	data.putInt("stateid", stateId);
     	m.setData(data);                    
@@ -2010,7 +2010,7 @@ public class Network {
 	 */
 	public void SendGPS(float lon, float lat) {
 		int pos = 0;
-		outBuffer[pos++] = 31;		
+		outBuffer[pos++] = Consts.MSGID_GPS_COORDS;		
 		Utils.FloatToBytea(outBuffer, pos, lat);
 		pos += 4;
 		Utils.FloatToBytea(outBuffer, pos, lon);
@@ -2066,7 +2066,7 @@ public class Network {
 					}
 			   		
 			   		Message m = Message.obtain(recvDataHandler);
-			   		m.what = 64;
+			   		m.what = HANDLER_MARKET_CITY;
 			   		recvDataHandler.sendMessage(m);
 			
 		   } else {
@@ -2111,7 +2111,7 @@ public class Network {
 			   notifyFreeOrdersOptions.notifyFreePriorOrdersIfOnOrder = newNotifyFreePriorOrdersIfOnOrder;
 			   
 			   Message m = Message.obtain(recvDataHandler);
-			   m.what = 67;
+			   m.what = HANDLER_FREE_ORDERS_NOTIFY;
 			   recvDataHandler.sendMessage(m);
 		   }
 	   }
@@ -2143,14 +2143,14 @@ public class Network {
 		// A differing tariff version makes the client request the tariff with message 68.
 		if (tariffVersion != TariffStorage.getVersion()) {
 			int c = prepareUniMsgHead(outBuffer, 0,
-					(short) 68, 0);
+					Consts.UNI_EXTRA_TARIFF_EXEC_REQ, 0);
 			writeBuffer(outBuffer, c);
 		}
 		readBuffer(inBuffer, 4);
 		int cityRangeVersion = Utils.ByteaToInt(inBuffer, 0);
 
 		if (cityRangeVersion != CityRanges.getVersion()) {
-			writeOneByte(36);
+			writeOneByte(Consts.MSGID_ORDER_CITYRANGE_REQ);
 		}
 
 		switch (readOneByte()) {
@@ -2216,7 +2216,7 @@ public class Network {
 		Core.setDispPhone(Utils.Bytea1251ToString(inBuffer, 0, phonesize));
 
 		// Written only after the whole properties block has been consumed.
-		writeOneByte(27);
+		writeOneByte(Consts.MSGID_PROPERTIES);
 
     if (mMessageBox != null) {
       sendCacheMessages();
@@ -2225,14 +2225,14 @@ public class Network {
     // Saved orders go out only when connection state is 0, and the flag is cleared so they are
     // sent once.
     if (MainAct.needToSendOrders &&
-        getConnectionServerState() == 0) {
+        getConnectionServerState() == SERVER_CONNECTED) {
       sendSavedOrders();
       MainAct.needToSendOrders = false;
     }
 
     Core.resetLastAuthErrorCode();
 		Message m = Message.obtain(recvDataHandler);
-		m.what = 4;
+		m.what = HANDLER_PROPERTIES;
 		Bundle b = new Bundle();
 		b.putInt("tariffId", tariffId);
 		m.setData(b);
@@ -2242,7 +2242,7 @@ public class Network {
 			Core.getInstance().connectionConfirmed = true;
 		}
 		if (cityRangeVersion != CityRanges.getVersion()) {
-			writeOneByteCache(36);
+			writeOneByteCache(Consts.MSGID_ORDER_CITYRANGE_REQ);
 		}
 	}
 
@@ -2266,7 +2266,7 @@ public class Network {
 		// Only the byte value 1 means rush hour is on.
 		boolean onrush = (inBuffer[0] == 1);
 		Message m = Message.obtain(recvDataHandler);
-		m.what = 49;
+		m.what = HANDLER_RUSH_HOUR;
 		Bundle b = new Bundle();
 		b.putBoolean("on", onrush);
 		m.setData(b);
@@ -2274,7 +2274,7 @@ public class Network {
 	}
 
 	public void sendBalanceReq() {
-		writeOneByteCache(25);
+		writeOneByteCache(Consts.MSGID_GET_BALANCE);
 	}
 
 	private void incInTraffic(int value) {
@@ -2287,7 +2287,7 @@ public class Network {
 		readBuffer(inBuffer, 4);
 		int parking = Utils.ByteaToInt(inBuffer, 0);
 		Message m = Message.obtain(recvDataHandler);
-		m.what = 6;
+		m.what = HANDLER_PARKING_REGISTER;
 		Bundle b = new Bundle();
 		b.putInt("parking", parking);
 		m.setData(b);
@@ -2297,9 +2297,9 @@ public class Network {
 	private void recvParkPosition() throws IOException {
 		readBuffer(inBuffer, 2);
 		int position = Utils.ByteaToShort(inBuffer, 0);
-		writeOneByte(22);
+		writeOneByte(Consts.MSGID_PARK_POSITION);
 		Message m = Message.obtain(recvDataHandler);
-		m.what = 7;
+		m.what = HANDLER_PARK_POSITION;
 		Bundle b = new Bundle();
 		b.putInt("position", position);
 		m.setData(b);
@@ -2345,7 +2345,7 @@ public class Network {
 		for (int i = 0, l = 0; i < newParkingList.size(); i++) {
 			int prevl = l;
 			for (; l < parkingNames.length()
-					&& parkingNames.charAt(l) != '\004'; l++)
+					&& parkingNames.charAt(l) != Consts.STRING_DELIMITER; l++)
 				;
 			String str = parkingNames.substring(prevl, l);
 			ParkingItem item = newParkingList.get(i);
@@ -2355,7 +2355,7 @@ public class Network {
 		}
 		parkingList = newParkingList;
 		Message m = Message.obtain(recvDataHandler);
-		m.what = 5;
+		m.what = HANDLER_PARKING_LIST;
 		recvDataHandler.sendMessage(m);
 	}
 
@@ -2418,15 +2418,15 @@ public class Network {
 			newOrdersCount = 0;
 			ParkingOrder[] orders = new ParkingOrder[ordersCount];
 			for (int j = 0; j < ordersCount; j++) {
-				ParkingOrder newOrders = new ParkingOrder();
-				newOrders.id = Utils.ByteaToInt(inBuffer, offset);
+				ParkingOrder order = new ParkingOrder();
+				order.id = Utils.ByteaToInt(inBuffer, offset);
 				offset += 4;
-				newOrders.canGet = (inBuffer[offset++] == 1);
-				if (newOrders.canGet)
-					newOrders.receiveTime = System.currentTimeMillis();
+				order.canGet = (inBuffer[offset++] == 1);
+				if (order.canGet)
+					order.receiveTime = System.currentTimeMillis();
 				else
-					newOrders.receiveTime = 0;
-				orders[j] = newOrders;
+					order.receiveTime = 0;
+				orders[j] = order;
 			}
 			// Id -2 holds prior orders and -1 holds orders without a parking. Other ids are
 			// matched against parkingList, and orders for an unknown id are parsed and then
@@ -2493,14 +2493,14 @@ public class Network {
 			notifyFreeOrdersOptions.newOrdersNotification += parkOrdersNotification;
 
 			Message m = Message.obtain(recvDataHandler);
-			m.what = 66;
+			m.what = HANDLER_SHOW_NEW_ORDER;
 			recvDataHandler.sendMessage(m);
 		}
 
 		// Message 65 is always posted, while message 66 goes out only when some notification text
 		// was built.
 		Message m = Message.obtain(recvDataHandler);
-		m.what = 65;
+		m.what = HANDLER_PARK_STATES;
 		recvDataHandler.sendMessage(m);
 	}
 
@@ -2511,7 +2511,7 @@ public class Network {
 	public void sendParkingRegister(int parkingID) {
 		int offset = 0;
 		byte[] outBuffer = this.outBuffer;
-		outBuffer[offset++] = 9;
+		outBuffer[offset++] = Consts.MSGID_PARK_REG;
 		Utils.IntToBytea(outBuffer, offset, parkingID);
 		offset += 4;
 		// The position is reset to -1 before the new registration is sent.
@@ -2522,7 +2522,7 @@ public class Network {
 	public void sendParkInfoReq(int parkingID) {
 		int offset = 0;
 		byte[] outBuffer = this.outBuffer;
-		outBuffer[offset++] = 8;
+		outBuffer[offset++] = Consts.MSGID_PARK_CARS;
 		Utils.IntToBytea(outBuffer, offset, parkingID);
 		offset += 4;
 		// Kept because the crews reply read by recvParkCars carries no park id.
@@ -2533,7 +2533,7 @@ public class Network {
 	public boolean sendParkingOrdersReq(int parkingID) {
 		int offset = 0;
 		byte[] outBuffer = this.outBuffer;
-		outBuffer[offset++] = 10;
+		outBuffer[offset++] = Consts.MSGID_PARK_ORDERS;
 		Utils.IntToBytea(outBuffer, offset, parkingID);
 		offset += 4;
 		lastParkingReq = parkingID;
@@ -2568,7 +2568,7 @@ public class Network {
 		// missing text gives an empty order.
 		for (int i = 0, l = 0; i < count; i++) {
 			String oneOrder = "";
-			for (; l < parkOrders.length() && parkOrders.charAt(l) != '\004'; l++) {
+			for (; l < parkOrders.length() && parkOrders.charAt(l) != Consts.STRING_DELIMITER; l++) {
 				oneOrder = oneOrder + parkOrders.charAt(l);
 			}
 			l++;
@@ -2579,7 +2579,7 @@ public class Network {
 		// Message 8 is posted only for an empty list.
 		if (count == 0) {
 			Message m = Message.obtain(recvDataHandler);
-			m.what = 8;
+			m.what = HANDLER_PARKING_ORDERS;
 			recvDataHandler.sendMessage(m);
 		}
 	}
@@ -2600,50 +2600,50 @@ public class Network {
 		String tariff = "";
 		String comment = "";
 		String amount = "";
-		char type = 'O';
+		char type = Consts.ORDER_TYPE_OUTCOUNTRY;
 		String clientPhone = "";
 		// control characters switch the field being read
 		while (l < oneOrder.length()) {
 			char ch = oneOrder.charAt(l);
 			if (ch < 32) {
 				switch (ch) {
-				case 1:
+				case Consts.ORDER_DELIM_SOURCE:
 					state = 1;
 					l++;
 					continue;
-				case 2:
+				case Consts.ORDER_DELIM_NAME:
 					state = 2;
 					l++;
 					continue;
-				case 3:
+				case Consts.ORDER_DELIM_DEST:
 					state = 3;
 					l++;
 					continue;
-				case 5:
+				case Consts.ORDER_DELIM_PRETIME:
 					state = 4;
 					l++;
 					continue;
-				case 6:
+				case Consts.ORDER_DELIM_COUNAME:
 					state = 5;
 					l++;
 					continue;
-				case 7:
+				case Consts.ORDER_DELIM_COUTARIFF:
 					state = 6;
 					l++;
 					continue;
-				case 8:
+				case Consts.ORDER_DELIM_COMMENT:
 					state = 7;
 					l++;
 					continue;
-				case 9:
+				case Consts.ORDER_DELIM_AMOUNT:
 					state = 8;
 					l++;
 					continue;
-				case 10:
+				case Consts.ORDER_DELIM_TYPE:
 					state = 9;
 					l++;
 					continue;
-				case 11:
+				case Consts.ORDER_DELIM_CLIENT_PHONE:
 					state = 10;
 					l++;
 					continue;
@@ -2736,11 +2736,11 @@ public class Network {
 		oi.isCountry = false;
 		oi.isHourly = false;
 		// With no type field the default 'O' applies, so such orders are marked as country orders.
-		if (type == 'O') {
+		if (type == Consts.ORDER_TYPE_OUTCOUNTRY) {
 			oi.isCountry = true;
 			oi.isHourly = false;
 		} else {
-			if (type == 'H') {
+			if (type == Consts.ORDER_TYPE_HOURBY) {
 				oi.isHourly = true;
 				oi.isCountry = false;
 			} else {
@@ -2764,11 +2764,11 @@ public class Network {
 		// string yields no crews.
 		for (int id = 0, l = 0; l < parkCarsStr.length(); id++) {
 			int prevl = l;
-			for (; l < parkCarsStr.length() && parkCarsStr.charAt(l) != '\004'; l++)
+			for (; l < parkCarsStr.length() && parkCarsStr.charAt(l) != Consts.STRING_DELIMITER; l++)
 				;
 			CarListItem ci;
 			// a trailing '\001' marks the crew
-			if (l > prevl && parkCarsStr.charAt(l - 1) == 1) {
+			if (l > prevl && parkCarsStr.charAt(l - 1) == Consts.STRING_DRIVER_ONLINE) {
 				ci = new CarListItem(id, parkCarsStr.substring(prevl, l - 1),
 						true);
 			} else {
@@ -2779,7 +2779,7 @@ public class Network {
 		}
 
 		Message m = Message.obtain(recvDataHandler);
-		m.what = 45;
+		m.what = HANDLER_PARKING_CREWS;
 		recvDataHandler.sendMessage(m);
 	}
 
@@ -2788,8 +2788,8 @@ public class Network {
 	 */
 	public void sendSetCrewState(int stateId) {
 		int offset = 0;
-		outBuffer[offset++] = 43;
-		Utils.ShortToBytea(outBuffer, offset, (short) 31);
+		outBuffer[offset++] = Consts.MSGID_UNI_MESSAGE;
+		Utils.ShortToBytea(outBuffer, offset, Consts.UNI_EXTRA_CUR_CREW_STATE);
 		offset += 2;
 		Utils.IntToBytea(outBuffer, offset, 4);
 		offset += 4;
@@ -2802,7 +2802,7 @@ public class Network {
 	{
 		int pos = 0;
 
-		outBuffer[pos] = 11;
+		outBuffer[pos] = Consts.MSGID_GET_ORDER;
 		pos++;
 
 		Utils.IntToBytea(outBuffer, pos, oli.id);
@@ -2818,7 +2818,7 @@ public class Network {
 	public void sendGetPreOrder( int id )
 	{
 		int pos = 0;
-		outBuffer[pos] = 24;
+		outBuffer[pos] = Consts.MSGID_GET_PREORDER;
 		pos++;
 		Utils.IntToBytea(outBuffer, pos, id);
 		pos += 4;
@@ -2829,7 +2829,7 @@ public class Network {
 
 	public void sendConfirmIncomingOrder(OrderListItem oli, byte delay) {
 		int pos = 0;
-		outBuffer[pos] = 21;
+		outBuffer[pos] = Consts.MSGID_ORDER_DRIVER_CONFIRMED;
 		++pos;
 		outBuffer[pos] = delay;
 		++pos;
@@ -2848,7 +2848,7 @@ public class Network {
 		int OrderID = Utils.ByteaToInt(inBuffer, pos);pos+=4;
 		int strsize = Utils.ByteaToInt(inBuffer, pos);pos += 4;
 		curOrderState = inBuffer[pos];pos ++;
-		curOrderShowDelay = (int)(inBuffer[pos] & 0xFF);pos ++;
+		curOrderShowDelay = inBuffer[pos] & 0xFF;pos ++;
 
 		if (strsize < 0) {
 			throw new IOException("Invalid order size: " + strsize);
@@ -2857,12 +2857,11 @@ public class Network {
 
 		readBuffer (inBuffer, strsize);
 		String order = Utils.Bytea1251ToString(inBuffer, 0, strsize);
-		boolean iob = Orders.getCurrentOrderState() == Core.OrderState.Border;
-		if (iob)
+		if (Orders.getCurrentOrderState() == Core.OrderState.Border)
 		{ // refuse order
 			pos = 0;
-			outBuffer[pos] = 43; pos++;
-			Utils.ShortToBytea(outBuffer,pos, 0x15); pos+=2;
+			outBuffer[pos] = Consts.MSGID_UNI_MESSAGE; pos++;
+			Utils.ShortToBytea(outBuffer,pos, Consts.UNI_EXTRA_DRIVER_BUSY); pos+=2;
 			Utils.IntToBytea(outBuffer,pos, 0);pos+=4;
 			writeBufferCache(outBuffer, pos, false, null);
 		}
@@ -2875,34 +2874,34 @@ public class Network {
 				// an order kept in storage but not held now is finished already: nothing to refresh
 				if (currentOrder == null || currentOrder.id != OrderID)
 					return;
-				String tmp1, tmp2, tmp3,tmp4,tmp5,tmp6,tmp7;
-				tmp1 = currentOrder.sourceAddress;
-				tmp2 = currentOrder.destAddress;
-				tmp3 = currentOrder.preTime;
-				tmp4 = currentOrder.counterName;
-				tmp5 = currentOrder.counterTariff;
-				tmp6 = currentOrder.comments;
-				tmp7 = currentOrder.client;
-				String tmp8 = currentOrder.clientPhone;
+				String oldSourceAddress, oldDestAddress, oldPreTime,oldCounterName,oldCounterTariff,oldComments,oldClient;
+				oldSourceAddress = currentOrder.sourceAddress;
+				oldDestAddress = currentOrder.destAddress;
+				oldPreTime = currentOrder.preTime;
+				oldCounterName = currentOrder.counterName;
+				oldCounterTariff = currentOrder.counterTariff;
+				oldComments = currentOrder.comments;
+				oldClient = currentOrder.client;
+				String oldClientPhone = currentOrder.clientPhone;
 				// just refresh order and send message
 				parseOrder(order, currentOrder);
-				if(	(tmp1 != currentOrder.sourceAddress) ||
-					(tmp2 != currentOrder.destAddress) ||
-					(tmp3 != currentOrder.preTime) ||
-					(tmp4 != currentOrder.counterName) ||
-					(tmp5 != currentOrder.counterTariff) ||
-					(tmp6 != currentOrder.comments) ||
-					(tmp7 != currentOrder.client) ||
-					(tmp8 != currentOrder.clientPhone))
+				if(	(oldSourceAddress != currentOrder.sourceAddress) ||
+					(oldDestAddress != currentOrder.destAddress) ||
+					(oldPreTime != currentOrder.preTime) ||
+					(oldCounterName != currentOrder.counterName) ||
+					(oldCounterTariff != currentOrder.counterTariff) ||
+					(oldComments != currentOrder.comments) ||
+					(oldClient != currentOrder.client) ||
+					(oldClientPhone != currentOrder.clientPhone))
 				{
-					sendDataHandler(51, null);
+					sendDataHandler(HANDLER_CUR_ORDER_WAS_CHANGED, null);
 				}
 			}
 			else {
 				currentOrder = new OrderListItem();
 				currentOrder.id = OrderID;
 				parseOrder(order, currentOrder);
-				writeOneByte(20);
+				writeOneByte(Consts.MSGID_ORDER_INCOMING);
 			}
 		}
 	}
@@ -2934,20 +2933,20 @@ public class Network {
 					route.add(p);
 				}
 			}
-			sendDataHandler(60, null);
+			sendDataHandler(HANDLER_ROUTE, null);
 		}
 	}
 
 	public void sendAtPlace() {
-		writeOneByteCache(28);
+		writeOneByteCache(Consts.MSGID_ATPLACE);
 	}
 
 	private void recvOrderCancelDisp() throws IOException {
 		readBuffer(inBuffer, 4);
-		writeOneByte(19);
+		writeOneByte(Consts.MSGID_ORDER_CANCEL_DIS);
 		if (!ignoreNextOrderCancelDispMsg) {
 			Message m = Message.obtain(recvDataHandler);
-			m.what = 15;
+			m.what = HANDLER_CANCEL_ORDER_DISP;
 			recvDataHandler.sendMessage(m);
 		} else {
 			ignoreNextOrderCancelDispMsg = false;
@@ -2956,7 +2955,7 @@ public class Network {
 
 	public void sendCancelOrder(int id) {
 		int pos = 0;
-		outBuffer[pos] = 12;pos++;
+		outBuffer[pos] = Consts.MSGID_ORDER_CANCEL_DRV;pos++;
 		Utils.IntToBytea(outBuffer, pos, id); pos += 4;
 		writeBufferCache(outBuffer, pos,false,null);
 	}
@@ -2964,14 +2963,14 @@ public class Network {
 	public void recvNoOrderAfterAuth()
 	{
 		Message m = Message.obtain(recvDataHandler);
-		m.what = 19;
+		m.what = HANDLER_NO_ORDER_AFTER_AUTH;
 		recvDataHandler.sendMessage(m);
 	}
 
 	private void recvOrderCancelDriver()
 	{
 		Message m = Message.obtain(recvDataHandler);
-		m.what = 20;
+		m.what = HANDLER_ORDER_CANCEL_DRV;
 		recvDataHandler.sendMessage(m);
 	}
 
@@ -2990,31 +2989,31 @@ public class Network {
 	private void recvOrderConfirmed()
 	{
 		Message m = Message.obtain(recvDataHandler);
-		m.what = 18;
+		m.what = HANDLER_ORDER_DRIVER_CONFIRMED;
 		recvDataHandler.sendMessage(m);
 	}
 	public void sendClientAbsent(Handler h) {
-		writeOneByteCache(32);
+		writeOneByteCache(Consts.MSGID_CLIENT_ABSENT);
 		Orders.getCurrentOrder().clientAbsent = true;
 		clientAbsentHandler = h;
 	}
 
 	public void sendInside() {
-		writeOneByteCache(29);
+		writeOneByteCache(Consts.MSGID_INSIDE);
 	}
 
 	private void recvOrderAccepted() throws IOException {
 		readBuffer(inBuffer, 4);
 		Message m = Message.obtain(recvDataHandler);
-		m.what = 25;
+		m.what = HANDLER_ORDER_ACCEPTED;
 		recvDataHandler.sendMessage(m);
-		writeOneByte(13);
+		writeOneByte(Consts.MSGID_ORDER_ACCEPTED);
 	}
 
 	public void sendTaximeterState(TaximeterData.TaximeterState s) {
 		int pos = 0;
 		pos += prepareUniMsgHead(outBuffer, pos,
-				(short) 9, 1);
+				Consts.UNI_EXTRA_TAXIMETER_STATE, 1);
 
 		if (s == TaximeterData.TaximeterState.Started) {
 			outBuffer[pos] = 1;
@@ -3030,13 +3029,13 @@ public class Network {
 		int pos = 0;
 
 		// order result
-		outBuffer[pos] = 14; pos++;
+		outBuffer[pos] = Consts.MSGID_ORDER_TERMINATE; pos++;
 		Utils.FloatToBytea(outBuffer, pos, ob.getOrderAmount()); pos += 4;
 		outBuffer[pos] = (byte) ( ob.getOrderSuccess() ? 1 : 0); pos++;
 		Utils.IntToBytea(outBuffer, pos, ob.getOrderId()); pos += 4;
 
 		// bill extra text
-		pos = pos + prepareUniMsgHead(outBuffer, pos, (short) 65, 8 + ob.getOrderBillExtra().length());
+		pos = pos + prepareUniMsgHead(outBuffer, pos, Consts.UNI_EXTRA_TAXIMETER_BILL_INFO, 8 + ob.getOrderBillExtra().length());
 		Utils.IntToBytea(outBuffer, pos, ob.getOrderId()); pos += 4;
 		Utils.IntToBytea(outBuffer, pos, ob.getOrderBillExtra().length()); pos += 4;
 		adjustOutBuffer(pos + ob.getOrderBillExtra().length() + 100);
@@ -3044,7 +3043,7 @@ public class Network {
 		pos += ob.getOrderBillExtra().length();
 
 		// trip info
-		pos = pos + prepareUniMsgHead(outBuffer, pos, (short) 6, 48);
+		pos = pos + prepareUniMsgHead(outBuffer, pos, Consts.UNI_EXTRA_ORDER_BILL, 48);
 		Utils.IntToBytea(outBuffer, pos, ob.getOrderId()); pos += 4;
 		Utils.FloatToBytea(outBuffer, pos, (float)ob.getOrderTripDistance()); pos += 4;
 
@@ -3066,7 +3065,7 @@ public class Network {
 	public void sendStartBorderOrder( int tariff ) {
 		lastBorderTermReq = false;
 		int pos = 0;
-		outBuffer[pos] = 41;
+		outBuffer[pos] = Consts.MSGID_BORDER_ORDER;
 		pos++;
 		outBuffer[pos] = 0;
 		pos++;
@@ -3081,14 +3080,14 @@ public class Network {
 		lastBorderTermReq = true;
 
 		int pos = 0;
-		pos += prepareUniMsgHead(outBuffer, pos, (short) 17, 1);
+		pos += prepareUniMsgHead(outBuffer, pos, Consts.UNI_EXTRA_SET_BORDER_RESULT, 1);
 		outBuffer[pos] = (byte)(ob.getOrderSuccess() ? 1 : 0); pos += 1;
-		outBuffer[pos] = 41; pos += 1;
+		outBuffer[pos] = Consts.MSGID_BORDER_ORDER; pos += 1;
 		outBuffer[pos] = 1; pos += 1;
 		Utils.IntToBytea(outBuffer, pos, ob.getBorderTariff()); pos += 4;
 		Utils.FloatToBytea(outBuffer, pos, ob.getOrderAmount()); pos += 4;
 
-		pos = pos + prepareUniMsgHead(outBuffer, pos, (short) 65, 8 + ob.getOrderBillExtra().length());
+		pos = pos + prepareUniMsgHead(outBuffer, pos, Consts.UNI_EXTRA_TAXIMETER_BILL_INFO, 8 + ob.getOrderBillExtra().length());
 		Utils.IntToBytea(outBuffer, pos, -1); pos += 4;
 		Utils.IntToBytea(outBuffer, pos, ob.getOrderBillExtra().length()); pos += 4;
 		adjustOutBuffer(pos + ob.getOrderBillExtra().length() + 100);
@@ -3096,7 +3095,7 @@ public class Network {
 		pos += ob.getOrderBillExtra().length();
 
 		// trip info
-		pos = pos + prepareUniMsgHead(outBuffer, pos, (short) 6, 48);
+		pos = pos + prepareUniMsgHead(outBuffer, pos, Consts.UNI_EXTRA_ORDER_BILL, 48);
 		Utils.IntToBytea(outBuffer, pos, -1); pos += 4;
 		Utils.FloatToBytea(outBuffer, pos, (float)ob.getOrderTripDistance()); pos += 4;
 
@@ -3117,8 +3116,8 @@ public class Network {
 	// writes the 7-byte head of a universal message and returns its size
 	private int prepareUniMsgHead(byte [] msgHead, int pos, short msgType, int msgSize) 
 	{
-		msgHead[pos] = 43; pos++;
-		Utils.ShortToBytea(msgHead, pos, (short) msgType); pos += 2;
+		msgHead[pos] = Consts.MSGID_UNI_MESSAGE; pos++;
+		Utils.ShortToBytea(msgHead, pos, msgType); pos += 2;
 		Utils.IntToBytea(outBuffer, pos, msgSize); pos += 4;
 		return 7;
 	}
@@ -3152,7 +3151,7 @@ public class Network {
 
 	private void recvMessage() throws IOException {
 		readBuffer (inBuffer, 2);
-		int strSize = (int)Utils.ByteaToShort(inBuffer, 0);
+		int strSize = Utils.ByteaToShort(inBuffer, 0);
 
 		adjustInBuffer(strSize);
 
@@ -3162,13 +3161,13 @@ public class Network {
 		String line = Utils.Bytea1251ToString(inBuffer, 0, strSize);
 
 		Message m = Message.obtain(recvDataHandler);
-		m.what = 27;
+		m.what = HANDLER_MESSAGE;
 		Bundle b = new Bundle();
 		b.putString("message", line);
 		m.setData(b);
 		recvDataHandler.sendMessage(m);
 
-		writeOneByte(18); //send answer about received message
+		writeOneByte(Consts.MSGID_MESSAGE_DELIV); //send answer about received message
 	}
 
 	public void sendMessage(String to, String msg) {
@@ -3176,7 +3175,7 @@ public class Network {
 		int len = msgText.length() + 1 + 2;
 		adjustOutBuffer(len);
 		int pos = 0;
-		outBuffer[pos] = 15; pos++;
+		outBuffer[pos] = Consts.MSGID_MESSAGE; pos++;
 		Utils.ShortToBytea(outBuffer, pos, (short)msgText.length());pos+=2;
 		Utils.StringTo1251Bytea(outBuffer, pos, msgText);pos+=msgText.length();
 
@@ -3212,7 +3211,7 @@ public class Network {
 			}
 			
 			Message m = Message.obtain(recvDataHandler);
-			m.what = 29;
+			m.what = HANDLER_NEWS_LIST;
 			Bundle b = new Bundle();
 			b.putInt("version", strVer);
 			m.setData(b);
@@ -3225,13 +3224,13 @@ public class Network {
 	
 	private void sendNewsListReq() {
 		int pos = 0;
-		pos += prepareUniMsgHead(outBuffer, pos, (short) 52, 0);
+		pos += prepareUniMsgHead(outBuffer, pos, Consts.UNI_EXTRA_GPRS_NEWS_LIST, 0);
 		writeBuffer(outBuffer, pos);
 	}
 	
 	public void sendNewsItemReq(int newsid) {
 		int pos = 0;
-		pos += prepareUniMsgHead(outBuffer, pos, (short) 53, 4);
+		pos += prepareUniMsgHead(outBuffer, pos, Consts.UNI_EXTRA_GPRS_NEWS_ITEM_REQ, 4);
 		Utils.IntToBytea(outBuffer, pos, newsid); pos += 4;
 		writeBufferCache(outBuffer, pos, false, null);
 	}
@@ -3249,7 +3248,7 @@ public class Network {
 		pos += blen;
 		
 		Message m = Message.obtain(recvDataHandler);
-		m.what = 30;
+		m.what = HANDLER_NEWS_ITEM;
 		Bundle b = new Bundle();
 		b.putInt("id", id);
 		b.putInt("version", ver);
@@ -3263,14 +3262,14 @@ public class Network {
 	
 	public void sendShiftPlanReq(int forDate) {
 		int pos = 0;
-		pos += prepareUniMsgHead(outBuffer, pos, (short) 13, 4);
+		pos += prepareUniMsgHead(outBuffer, pos, Consts.UNI_EXTRA_SHIFTS_PLAN, 4);
 		Utils.IntToBytea(outBuffer, pos, forDate); pos += 4;
 		writeBufferCache(outBuffer, pos, false, null);
 	}
 	
 	public void sendBuyShift(int id) {
 		int pos = 0;
-		pos += prepareUniMsgHead(outBuffer, pos, (short) 14, 4);
+		pos += prepareUniMsgHead(outBuffer, pos, Consts.UNI_EXTRA_BUY_SHIFT, 4);
 		Utils.IntToBytea(outBuffer, pos, id); pos += 4;
 		writeBufferCache(outBuffer, pos, false, null);
 	}
@@ -3366,10 +3365,10 @@ public class Network {
 		
 			for(int j = 0;j<shiftsPlanList.size();j++){
 				if( shiftsPlanList.get(j).shiftID == id ){
-					Shifts.Shift tmpSL = shiftsPlanList.get(j); 
-					tmpSL.smenType = inBuffer[ofs];
-					tmpSL.smenLength = Utils.ByteaToInt(inBuffer, ofs + 1);
-					shiftsPlanList.set( j, tmpSL ); // заменить
+					Shifts.Shift shift = shiftsPlanList.get(j); 
+					shift.smenType = inBuffer[ofs];
+					shift.smenLength = Utils.ByteaToInt(inBuffer, ofs + 1);
+					shiftsPlanList.set( j, shift ); // заменить
 					break;
 				}
 			}
@@ -3377,28 +3376,28 @@ public class Network {
 		}// for() recvExtraInfo
 		
 		Message m = Message.obtain(recvDataHandler);
-		m.what = 31;
+		m.what = HANDLER_SHIFTS_PLAN_EXTRA_INFO;
 		recvDataHandler.sendMessage(m);
 	}
 	
 	private void recvExtraBuyShift(){
 		int ofs = 0;
-		int size;
+		int result;
 		
 		// 1) получить доп. инфу
-		size = inBuffer[ofs];
+		result = inBuffer[ofs];
 		
 		// 2) отправить сообзение интерфейсу об этом и доп. инфой
 		Message m = Message.obtain(recvDataHandler);
-		m.what = 33;
+		m.what = HANDLER_BUY_SHIFT;
 		Bundle b = new Bundle();
-		b.putInt("result", size);
+		b.putInt("result", result);
 		m.setData(b);
 		recvDataHandler.sendMessage(m);
 	}
 	
 	public void sendShiftHistReq(int page){
-		int ofs = prepareUniMsgHead( outBuffer, 0, (short)15, 1 );
+		int ofs = prepareUniMsgHead( outBuffer, 0, Consts.UNI_EXTRA_SHIFTS_HISTORY, 1 );
 		
 		outBuffer[ofs] = (byte) page;
 		ofs += 1;
@@ -3407,7 +3406,7 @@ public class Network {
 	}
 	
 	public void sendSellShift(int id){
-		int ofs = prepareUniMsgHead( outBuffer, 0, (short)16, 4 );
+		int ofs = prepareUniMsgHead( outBuffer, 0, Consts.UNI_EXTRA_SELL_SHIFT, 4 );
 		
 		Utils.IntToBytea(outBuffer, ofs, id);
 		ofs += 4;
@@ -3429,10 +3428,10 @@ public class Network {
 		
 			for(int j = 0;j<shiftsHistList.size();j++){
 				if( shiftsHistList.get(j).shiftID == id ){
-					Shifts.Shift tmpSL = shiftsHistList.get(j); 
-					tmpSL.smenType = inBuffer[ofs];
-					tmpSL.smenLength = Utils.ByteaToInt(inBuffer, ofs + 1);
-					shiftsHistList.set( j, tmpSL ); // заменить
+					Shifts.Shift shift = shiftsHistList.get(j); 
+					shift.smenType = inBuffer[ofs];
+					shift.smenLength = Utils.ByteaToInt(inBuffer, ofs + 1);
+					shiftsHistList.set( j, shift ); // заменить
 					break;
 				}
 			}
@@ -3440,7 +3439,7 @@ public class Network {
 		}
 		
 		Message m = Message.obtain(recvDataHandler);
-		m.what = 32;
+		m.what = HANDLER_SHIFTS_HIST_EXTRA_INFO;
 		recvDataHandler.sendMessage(m);
 	}
 	
@@ -3503,7 +3502,7 @@ public class Network {
 		
 		// 2) отправить сообзение интерфейсу об этом и доп. инфой
 		Message m = Message.obtain(recvDataHandler);
-		m.what = 34;
+		m.what = HANDLER_SELL_SHIFT;
 		Bundle b = new Bundle();
 		b.putInt("result", r);
 		m.setData(b);
@@ -3514,7 +3513,7 @@ public class Network {
 		boolean use = (inBuffer[0] == 1);
 		
 		Message m = Message.obtain(recvDataHandler);
-		m.what = 35;
+		m.what = HANDLER_USE_SHIFTS;
 		Bundle b = new Bundle();
 		b.putBoolean("use", use);
 		m.setData(b);
@@ -3525,7 +3524,7 @@ public class Network {
 		boolean allow = (inBuffer[0] == 1);
 		
 		Message m = Message.obtain(recvDataHandler);
-		m.what = 36;
+		m.what = HANDLER_ALLOW_CANCEL_PRIOR_ORDER;
 		Bundle b = new Bundle();
 		b.putBoolean("allow", allow);
 		m.setData(b);
@@ -3533,7 +3532,7 @@ public class Network {
 	}
 	
 	public void sendPriorOrderCancelDrv(int id) {
-		int ofs = prepareUniMsgHead( outBuffer, 0, (short)43, 4 );
+		int ofs = prepareUniMsgHead( outBuffer, 0, Consts.UNI_EXTRA_PRIOR_ORDER_CANCEL_DRV, 4 );
 		
 		Utils.IntToBytea(outBuffer, ofs, id);
 		ofs += 4;
@@ -3551,7 +3550,7 @@ public class Network {
 		
 		if (!ignoreNextOrderAnotherDriverMsg) {
 			Message m = Message.obtain(recvDataHandler);
-			m.what = 13;
+			m.what = HANDLER_ORDER_ANOTHER_DRIVER;
 			recvDataHandler.sendMessage(m);
 		} else
 			ignoreNextOrderAnotherDriverMsg = false;
@@ -3561,7 +3560,7 @@ public class Network {
 		boolean allow = (inBuffer[0] == 1);
 		
 		Message m = Message.obtain(recvDataHandler);
-		m.what = 37;
+		m.what = HANDLER_ALLOW_ORDERS_HISTORY;
 		Bundle b = new Bundle();
 		b.putBoolean("allow", allow);
 		m.setData(b);
@@ -3569,7 +3568,7 @@ public class Network {
 	}
 	
 	public void sendOrdersHistoryReq(int day) {
-		int ofs = prepareUniMsgHead(outBuffer, 0, (short)41, 4);
+		int ofs = prepareUniMsgHead(outBuffer, 0, Consts.UNI_EXTRA_ORDERS_HISTORY, 4);
 		
 		Utils.IntToBytea(outBuffer, ofs, day);
 		ofs += 4;
@@ -3668,16 +3667,16 @@ public class Network {
 			ofs += len;
 			
 			// отделяем от коммента еще остановки
-			int ind2 = comment.indexOf("\n\nОстановки: "); // \n\nОстановки: 
-			if( ind2 != -1 ) {
+			int stopsInd = comment.indexOf("\n\nОстановки: "); // \n\nОстановки: 
+			if( stopsInd != -1 ) {
 				oli.comments = "";
-				if( ind2 > 0 ) {
-					oli.comments = comment.substring(0, ind2 - 1);
+				if( stopsInd > 0 ) {
+					oli.comments = comment.substring(0, stopsInd - 1);
 				}
 				
 				oli.stops = "";
-				if( (ind2 + 13) < (comment.length() - 1) ) {
-					oli.stops = comment.substring(ind2 + 13, comment.length() - 2);
+				if( (stopsInd + 13) < (comment.length() - 1) ) {
+					oli.stops = comment.substring(stopsInd + 13, comment.length() - 2);
 				}
 			} else {
 				oli.comments = comment;
@@ -3717,7 +3716,7 @@ public class Network {
 		}
 		
 		Message m = Message.obtain(recvDataHandler);
-		m.what = 38;
+		m.what = HANDLER_ORDERS_HISTORY;
 		Bundle b = new Bundle();
 		b.putInt("time", ordersHistoryTime);
 		b.putFloat("sum", totalOrderHistorySum);
@@ -3788,7 +3787,7 @@ public class Network {
 		}
 		
 		Message msg = Message.obtain(recvDataHandler);
-		msg.what = 39;
+		msg.what = HANDLER_CITY_RANGES;
 		Bundle b = new Bundle();
 		b.putInt("version", cityVersion);
 		msg.setData(b);
@@ -3972,7 +3971,7 @@ public class Network {
         // The notification below is sent even when the loop stopped early on a short buffer.
         switch (this.meetOrderExtraInfoFor) {
             case PARKING_ORDERS:
-                sendDataHandler(8, null);
+                sendDataHandler(HANDLER_PARKING_ORDERS, null);
                 return;
             case INCOMING_ORDER:
                 Bundle b = new Bundle();
@@ -3989,10 +3988,10 @@ public class Network {
                     b.putByte("state", (byte) -1);
                 }
                 b.putInt("timeout", this.curOrderShowDelay);
-                sendDataHandler(14, b);
+                sendDataHandler(HANDLER_ORDER_INCOMING, b);
                 return;
             case CHANGED_ORDER:
-                sendDataHandler(51, null);
+                sendDataHandler(HANDLER_CUR_ORDER_WAS_CHANGED, null);
                 return;
             default:
                 return;
@@ -4415,7 +4414,7 @@ public class Network {
                         if (!inBounds(offset, strLen) || !inBounds(offset + strLen, 4)) {
                             return;
                         }
-                        mtp.сode = Utils.Bytea1251ToString(this.inBuffer, offset, strLen);
+                        mtp.code = Utils.Bytea1251ToString(this.inBuffer, offset, strLen);
                         offset += strLen;
                         strLen = Utils.ByteaToInt(this.inBuffer, offset);
                         offset2 = offset + 4;
@@ -4456,31 +4455,31 @@ public class Network {
         // Only versions were received: request full tariffs if any market is new or outdated
         if (!notOnlyVersions) {
             boolean needGetNewMarketTariffs = false;
-            int taxiMarketId = 0;
+            int newMarketIndex = 0;
             // Stops at the first market that is new or has a different version, so a single
             // request is sent at most.
-            while (taxiMarketId < this.newFullMarketTariffsList.size()) {
+            while (newMarketIndex < this.newFullMarketTariffsList.size()) {
                 boolean taximarket_tariffs_exist = false;
                 // When no tariffs are stored yet, every market counts as new and a full request
                 // follows.
                 if (TariffStorage.getMarketTariffs() != null) {
-                    int oldTaxiMarketId = 0;
-                    while (oldTaxiMarketId < TariffStorage.getMarketTariffs().size()) {
+                    int oldMarketIndex = 0;
+                    while (oldMarketIndex < TariffStorage.getMarketTariffs().size()) {
                         // Markets are matched by taxiMarketId, and only the first stored match is
                         // compared.
-                        if (this.newFullMarketTariffsList.get(taxiMarketId).taxiMarketId == ((TaxiMarketTariffs) TariffStorage.getMarketTariffs().get(oldTaxiMarketId)).taxiMarketId) {
+                        if (this.newFullMarketTariffsList.get(newMarketIndex).taxiMarketId == TariffStorage.getMarketTariffs().get(oldMarketIndex).taxiMarketId) {
                             taximarket_tariffs_exist = true;
-                            needGetNewMarketTariffs = this.newFullMarketTariffsList.get(taxiMarketId).marketTariffsVersion != ((TaxiMarketTariffs) TariffStorage.getMarketTariffs().get(oldTaxiMarketId)).marketTariffsVersion;
+                            needGetNewMarketTariffs = this.newFullMarketTariffsList.get(newMarketIndex).marketTariffsVersion != TariffStorage.getMarketTariffs().get(oldMarketIndex).marketTariffsVersion;
                             break;
                         }
-                        oldTaxiMarketId++;
+                        oldMarketIndex++;
                     }
                 }
                 if (!taximarket_tariffs_exist) {
                     needGetNewMarketTariffs = true;
                 }
                 if (!needGetNewMarketTariffs) {
-                    taxiMarketId++;
+                    newMarketIndex++;
                 } else {
                     break;
                 }
@@ -4500,7 +4499,7 @@ public class Network {
         offset = 0 + 4;
         // Layout: a 4-byte version, then a flag byte. Any value other than 1 means only the
         // version was sent.
-        if (this.inBuffer[offset] != (byte) 1) {
+        if (this.inBuffer[offset] != 1) {
             notOnlyVersion = false;
         }
         offset++;
@@ -4557,7 +4556,7 @@ public class Network {
             // Sent only after every zone has been parsed. It carries the version so the receiver
             // can record it.
             Message m = Message.obtain(this.recvDataHandler);
-            m.what = 69;
+            m.what = HANDLER_NEW_ZONES;
             Bundle b = new Bundle();
             b.putInt("version", version);
             m.setData(b);
@@ -4588,7 +4587,7 @@ public class Network {
 						}
 						tcp = new Socket();
 						tcp.connect(socketAddress, 10000);
-						setConnectionServerState(0);
+						setConnectionServerState(SERVER_CONNECTED);
 						inputStream = tcp.getInputStream();
 						outputStream = tcp.getOutputStream();
 						sendVersion();
@@ -4600,7 +4599,7 @@ public class Network {
 					} catch (Exception e) {
 						Logger.error("ReadThread " + e.toString());
 					}
-					setConnectionServerState(1);
+					setConnectionServerState(SERVER_DISCONNECTED);
 					tcp = null;
 					inputStream = null;
 					outputStream = null;
@@ -4641,7 +4640,7 @@ public class Network {
 			}
 			
 			m = Message.obtain(recvDataHandler); 
-			m.what = 70;
+			m.what = HANDLER_NEW_ZONE_PATHS;
 			b = new Bundle();
 			b.putInt("version", version);
 			m.setData(b);
@@ -4715,7 +4714,7 @@ public class Network {
 		}
 		
 		Message m = Message.obtain(recvDataHandler); 
-		m.what = 63;
+		m.what = HANDLER_MARKET_TARIFFS_EXTRA_INFO;
 		recvDataHandler.sendMessage(m);
 	}
 	
@@ -4781,7 +4780,7 @@ public class Network {
 		}
 
 		m = Message.obtain(recvDataHandler);
-		m.what = 46;
+		m.what = HANDLER_MINUTES_TEMPLATES;
 		b = new Bundle();
 		b.putIntArray("minutes", minutes);
 		m.setData(b);
@@ -4817,7 +4816,7 @@ public class Network {
 			}
 
 			m = Message.obtain(recvDataHandler);
-			m.what = 47;
+			m.what = HANDLER_MSG_TEMPLATES;
 			b = new Bundle();
 			b.putInt("version", version);
 			m.setData(b);
@@ -4833,22 +4832,22 @@ public class Network {
 	public void sendOnShift(boolean b) {
 		int offset = 0;
 		if (b)
-			outBuffer[offset++] = 16;
+			outBuffer[offset++] = Consts.MSGID_ONLINE;
 		else
-			outBuffer[offset++] = 17;
+			outBuffer[offset++] = Consts.MSGID_OFFLINE;
 
 		writeBuffer(outBuffer, offset);
 	}
 
 	public void sendAlarm() {
-		writeOneByteCache(26);
+		writeOneByteCache(Consts.MSGID_ALARM);
 	}
 
 	private void sendMsgTemplateReq() {
 		int offset = 0;
 
 		offset += prepareUniMsgHead(outBuffer, offset,
-				(short) 45, 0);
+				Consts.UNI_EXTRA_MESSAGE_TEMPLATES, 0);
 		writeBuffer(outBuffer, offset);
 
 	}
@@ -4869,7 +4868,7 @@ public class Network {
 			currentOrder.id = orderId;
 			parseOrder(order, currentOrder);
 			offset = prepareUniMsgHead(outBuffer, 0,
-					(short) 12, 0);
+					Consts.UNI_EXTRA_RESEND_CHANGED_ORDER, 0);
 			writeBufferCache(outBuffer, offset, false, null);
 		}
 	}
@@ -4879,20 +4878,20 @@ public class Network {
 		boolean success = inBuffer[0] != 0;
 		Bundle b = new Bundle();
 		b.putBoolean("success", success);
-		sendDataHandler(52, b);
+		sendDataHandler(HANDLER_ORDER_FINISHED_BY_DISP, b);
 
 		int offset = prepareUniMsgHead(outBuffer, 0,
-				(short) 57, 0);
+				Consts.UNI_EXTRA_ORDER_FINISHED_BY_DISP, 0);
 		writeBufferCache(outBuffer, offset, false, null);
 	}
 
 	private void recvCantGetOrderCrewOnBreak() {
 		ignoreNextOrderAnotherDriverMsg = true;
 
-		sendDataHandler(55, null);
+		sendDataHandler(HANDLER_CANT_GET_ORDER_CREW_ON_BREAK, null);
 
 		int offset = prepareUniMsgHead(outBuffer, 0,
-				(short) 44, 0);
+				Consts.UNI_EXTRA_CANT_GET_ORDER_CREW_ON_BREAK, 0);
 		writeBufferCache(outBuffer, offset, false, null);
 	}
 
@@ -4909,7 +4908,7 @@ public class Network {
 		int blockPeriodSeconds = Utils.ByteaToInt(inBuffer, offset);
 		Bundle b = new Bundle();
 		b.putInt("blockPeriodSeconds", blockPeriodSeconds);
-		sendDataHandler(56, b);
+		sendDataHandler(HANDLER_BLOCK_TIME, b);
 	}
 
 	private void recvTariffs() {
@@ -4941,7 +4940,7 @@ public class Network {
 
 		Bundle b = new Bundle();
 		b.putInt("version", version);
-		sendDataHandler(40, b);
+		sendDataHandler(HANDLER_TARIFFS, b);
 	}
 
 	private void recvTermAccounts() {
@@ -4963,7 +4962,7 @@ public class Network {
 			offset += len;
 			termAccounts.add(ta);
 		}
-		sendDataHandler(59, null);
+		sendDataHandler(HANDLER_TERM_ACCOUNTS, null);
 	}
 
 	private void recvTariffShiftsVersion() {
@@ -4975,14 +4974,14 @@ public class Network {
 			l = prepareUniMsgHead(
 					outBuffer,
 					l,
-					(short) 81,
+					Consts.UNI_EXTRA_TARIFF_SHIFT_EXEC_REQ,
 					0);
 			writeBufferCache(outBuffer, l, false, null);
 		}
 		id = Utils.ByteaToInt(inBuffer, offset);
 		Bundle b = new Bundle();
 		b.putInt("id", id);
-		sendDataHandler(61, b);
+		sendDataHandler(HANDLER_MY_TARIFF_SHIFT, b);
 	}
 
 	private void recvTariffShifts() {
@@ -5013,7 +5012,7 @@ public class Network {
 		}
 		Bundle b = new Bundle();
 		b.putInt("version", version);
-		sendDataHandler(62, b);
+		sendDataHandler(HANDLER_TARIFF_SHIFTS, b);
 	}
 
 	public static boolean isNetworkConnected() {
@@ -5030,7 +5029,7 @@ public class Network {
 	// Отправка накопившихся сообщений из кэша
 	private void sendCacheMessages() {
 		if (!mMessageBox.isEmpty()) {
-			int offset2 = 0;
+			int offset = 0;
 
 			byte[] msgBuf;
 			MessageBox.CacheMessage cmsg;
@@ -5039,11 +5038,11 @@ public class Network {
 				msgBuf = cmsg.body;
 				try {
 					outputStream.write(msgBuf, 0, msgBuf.length);
-					offset2 = prepareUniMsgHead(outBuffer, 0,
-							(short) 59, 4);
-					Utils.IntToBytea(outBuffer, offset2, cmsg.id);
-					offset2 += 4;
-					outputStream.write(outBuffer, 0, offset2);
+					offset = prepareUniMsgHead(outBuffer, 0,
+							Consts.UNI_EXTRA_MESSAGE_ID, 4);
+					Utils.IntToBytea(outBuffer, offset, cmsg.id);
+					offset += 4;
+					outputStream.write(outBuffer, 0, offset);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -5130,7 +5129,7 @@ public class Network {
 			Bundle b = new Bundle();
 			b.putInt("parkId", driverReleaseParkId);
 			b.putLong("time", Utils.unixTime2Date(releaseTime).getTime());
-			sendDataHandler(71, b);
+			sendDataHandler(HANDLER_RELEASE_PARK_ID_AND_TIME, b);
 		} catch (Exception e) {
 			Logger.error("recvDriverReleaseParkAndTime" + e.toString());
 		}
@@ -5142,7 +5141,7 @@ public class Network {
 			int parkId = Core.getDriverReleaseParkId();
 			Date releaseTime = new Date(Core.getDriverReleaseTime());
 
-			offset += prepareUniMsgHead(outBuffer, 0, (short) 95, 8);
+			offset += prepareUniMsgHead(outBuffer, 0, Consts.UNI_EXTRA_DRIVER_RELEASE_PARK_AND_TIME, 8);
 
 			Utils.IntToBytea(outBuffer, offset, parkId); offset += 4;
 			Utils.IntToBytea(outBuffer, offset, Utils.date2UnixTime(releaseTime)); offset += 4;
@@ -5162,7 +5161,7 @@ public class Network {
 
 			Bundle b = new Bundle();
 			b.putLong("serverTimeDelta", serverTimeDelta);
-			sendDataHandler(72, b);
+			sendDataHandler(HANDLER_EXRTA_SERVER_TIME, b);
 		} catch (Exception e) {
 			Logger.error("recvExtraServerTime" + e.toString());
 		}
