@@ -75,7 +75,7 @@ public class TemplatesListAct extends Activity
     {
 		boolean res;
 
-		if(keyCode == 27)
+		if(keyCode == KeyEvent.KEYCODE_CAMERA)
 		{
 			// Alarm
 			Core.alarm();
