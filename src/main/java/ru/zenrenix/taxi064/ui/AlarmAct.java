@@ -70,9 +70,9 @@ public class AlarmAct extends Activity {
 		});
 		if (icicle != null)
 		{
-			if (LoadingDialog.getInstance(7).isShowing())
+			if (LoadingDialog.getInstance(LoadingDialog.ID_ALARM).isShowing())
         	{
-				LoadingDialog.getInstance(7).replaceContext(context);
+				LoadingDialog.getInstance(LoadingDialog.ID_ALARM).replaceContext(context);
         	}
 		}
 	

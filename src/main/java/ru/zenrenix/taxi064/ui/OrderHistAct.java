@@ -50,7 +50,7 @@ public class OrderHistAct extends Activity {
         @Override
         public void handleMessage(Message msg)
         {
-            LoadingDialog.getInstance(3).close();
+            LoadingDialog.getInstance(LoadingDialog.ID_ORDER_HIST).close();
             currentIndx = 0;
             update();
         }
@@ -83,7 +83,7 @@ public class OrderHistAct extends Activity {
 				// 60 * 60 * 24 = 86400 seconds, one day before the currently loaded history time.
 				Network.getInstance().sendOrdersHistoryReq(
 						Orders.getOrdersHistoryUnixTime() - 60 * 60 * 24);
-				LoadingDialog.getInstance(3).show(context);
+				LoadingDialog.getInstance(LoadingDialog.ID_ORDER_HIST).show(context);
                 Network.getInstance().setOrdersHistoryHandler(ordersHistoryHandler);
 			}
 		});
@@ -93,7 +93,7 @@ public class OrderHistAct extends Activity {
 			public void onClick(View v) {
 				Network.getInstance().sendOrdersHistoryReq(
 						Orders.getOrdersHistoryUnixTime() + 60 * 60 * 24);
-				LoadingDialog.getInstance(3).show(context);
+				LoadingDialog.getInstance(LoadingDialog.ID_ORDER_HIST).show(context);
                 Network.getInstance().setOrdersHistoryHandler(ordersHistoryHandler);
 			}
 		});
@@ -102,7 +102,7 @@ public class OrderHistAct extends Activity {
 			@Override
 			public void onClick(View v) {
 				Network.getInstance().sendOrdersHistoryReq(0);
-				LoadingDialog.getInstance(3).show(context);
+				LoadingDialog.getInstance(LoadingDialog.ID_ORDER_HIST).show(context);
                 Network.getInstance().setOrdersHistoryHandler(ordersHistoryHandler);
 			}
 		});

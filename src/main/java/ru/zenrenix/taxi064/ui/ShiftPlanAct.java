@@ -45,7 +45,7 @@ public class ShiftPlanAct extends Activity {
 	private Handler shiftsPlanHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			LoadingDialog.getInstance(4)
+			LoadingDialog.getInstance(LoadingDialog.ID_SHIFT_PLAN)
 					.close();
 			Shifts.showPlan();
 		}
@@ -129,7 +129,7 @@ public class ShiftPlanAct extends Activity {
 						Network.getInstance().sendShiftPlanReq(
 								Shifts.getPlanDateUnix() - 24 * 60 * 60);
 						LoadingDialog
-								.getInstance(4)
+								.getInstance(LoadingDialog.ID_SHIFT_PLAN)
 								.show(context);
 						Network.getInstance().setShiftsPlanHandler(
 								shiftsPlanHandler);
@@ -144,7 +144,7 @@ public class ShiftPlanAct extends Activity {
 						Network.getInstance().sendShiftPlanReq(
 								Shifts.getPlanDateUnix() + 24 * 60 * 60);
 						LoadingDialog
-								.getInstance(4)
+								.getInstance(LoadingDialog.ID_SHIFT_PLAN)
 								.show(context);
 						Network.getInstance().setShiftsPlanHandler(
 								shiftsPlanHandler);
@@ -159,7 +159,7 @@ public class ShiftPlanAct extends Activity {
 						// Today sends 0 instead of a computed date.
 						Network.getInstance().sendShiftPlanReq(0);
 						LoadingDialog
-								.getInstance(4)
+								.getInstance(LoadingDialog.ID_SHIFT_PLAN)
 								.show(context);
 						Network.getInstance().setShiftsPlanHandler(
 								shiftsPlanHandler);

@@ -74,9 +74,9 @@ public class TaximeterAct extends Activity {
 		// After recreation, a loading dialog 8 that is still showing is moved onto this new
 		// activity.
 		if (savedInstanceState != null)
-			if (LoadingDialog.getInstance(8)
+			if (LoadingDialog.getInstance(LoadingDialog.ID_TAXIMETER)
 					.isShowing() == true)
-				LoadingDialog.getInstance(8)
+				LoadingDialog.getInstance(LoadingDialog.ID_TAXIMETER)
 						.replaceContext(context);
 
 		mBtnMap = (TextView) findViewById(R.id.btn_map);
