@@ -115,10 +115,10 @@ public class OrderHistAct extends Activity {
 				// canFlip() keeps the index in 0..size-1, so with 5 orders a forward flip is
 				// allowed while the index is below 4.
 				switch (flipDirection) {
-				case 1:
+				case FLIP_DIRECTION_NEXT:
 					currentIndx += 1;
 					break;
-				case 2:
+				case FLIP_DIRECTION_PREVIOS:
 					currentIndx -= 1;
 					break;
 				}
@@ -129,10 +129,10 @@ public class OrderHistAct extends Activity {
 			protected boolean canFlip(int flipDirection) {
 				boolean res = false;
 				switch (flipDirection) {
-				case 1:
+				case FLIP_DIRECTION_NEXT:
 					res = currentIndx + 1 < Orders.getOrdersHistoryList().size();
 					break;
-				case 2:
+				case FLIP_DIRECTION_PREVIOS:
 					res = currentIndx > 0;
 					break;
 				}

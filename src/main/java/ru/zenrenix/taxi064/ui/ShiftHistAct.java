@@ -61,10 +61,10 @@ public class ShiftHistAct extends Activity {
 			@Override
 			protected void updateFlip(int flipDirection) {
 				switch (flipDirection) {
-				case 1:
+				case FLIP_DIRECTION_NEXT:
 					currentShiftIndx++;
 					break;
-				case 2:
+				case FLIP_DIRECTION_PREVIOS:
 					currentShiftIndx--;
 					break;
 				default:
@@ -76,10 +76,10 @@ public class ShiftHistAct extends Activity {
 			@Override
 			protected boolean canFlip(int flipDirection) {
 				switch (flipDirection) {
-				case 1:
+				case FLIP_DIRECTION_NEXT:
 					// Flipping forward is allowed only while a later shift exists.
 					return currentShiftIndx + 1 < Shifts.getHistCount();
-				case 2:
+				case FLIP_DIRECTION_PREVIOS:
 					return currentShiftIndx > 0;
 				default:
 					return false;

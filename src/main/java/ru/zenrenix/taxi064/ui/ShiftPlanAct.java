@@ -74,11 +74,11 @@ public class ShiftPlanAct extends Activity {
 			@Override
 			protected void updateFlip(int flipDirection) {
 				switch (flipDirection) {
-				case 1:
+				case FLIP_DIRECTION_NEXT:
 					currentShiftIndx++;
 					break;
 
-				case 2:
+				case FLIP_DIRECTION_PREVIOS:
 					currentShiftIndx--;
 					break;
 
@@ -90,7 +90,7 @@ public class ShiftPlanAct extends Activity {
 			protected boolean canFlip(int flipDirection) {
 				boolean result = true;
 				switch (flipDirection) {
-				case 1:
+				case FLIP_DIRECTION_NEXT:
 					// Next is allowed only while a later index exists, so an empty plan (count 0)
 					// never flips forward.
 					if (currentShiftIndx + 1 >= Shifts.getPlanCount())
@@ -99,7 +99,7 @@ public class ShiftPlanAct extends Activity {
 						result = true;
 					break;
 
-				case 2:
+				case FLIP_DIRECTION_PREVIOS:
 					// Previous is refused at index 0, so flips never make the index negative.
 					if (currentShiftIndx <= 0)
 						result = false;
