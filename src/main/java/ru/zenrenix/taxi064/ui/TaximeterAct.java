@@ -113,7 +113,7 @@ public class TaximeterAct extends Activity {
 				public void onClick(View v) {
 					Intent i = new Intent(context, OrderViewAct.class);
 					i.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-					i.putExtra("view", 5);
+					i.putExtra("view", OrderViewAct.VIEW_TYPE_INSIDE_ORDER);
 					context.startActivity(i);
 				}
 			});
