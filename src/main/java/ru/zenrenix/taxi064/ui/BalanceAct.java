@@ -126,10 +126,10 @@ public class BalanceAct extends Activity {
             putBalanceVisibility = View.GONE;
         }
 
-        View btnPutBalance = (View) context.findViewById(R.id.btnPutBalance);
+        View btnPutBalance = context.findViewById(R.id.btnPutBalance);
         btnPutBalance.setVisibility(putBalanceVisibility);
 
-        View btnSendSMS = (View) context.findViewById(R.id.btnSendSMS);
+        View btnSendSMS = context.findViewById(R.id.btnSendSMS);
         btnSendSMS.setVisibility(controlsVisibility);
 
         TextView warningText = (TextView) context.findViewById(R.id.warningBalanceText);

@@ -22,7 +22,6 @@ import ru.zenrenix.taxi064.Core;
 import ru.zenrenix.taxi064.FlipGesture;
 import ru.zenrenix.taxi064.LoadingDialog;
 import ru.zenrenix.taxi064.Network;
-import ru.zenrenix.taxi064.OrderListItem;
 import ru.zenrenix.taxi064.Orders;
 import ru.zenrenix.taxi064.Preferences;
 import ru.zenrenix.taxi064.R;
@@ -166,7 +165,7 @@ public class OrderHistAct extends Activity {
 			}
 			orderText
 					.setText(Orders
-							.getTextForHist((OrderListItem) Orders
+							.getTextForHist(Orders
 									.getOrdersHistoryList().get(currentIndx),
 									context));
 			// The page number is 1-based, for example "3/7".

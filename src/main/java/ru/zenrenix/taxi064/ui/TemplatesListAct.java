@@ -148,7 +148,7 @@ public class TemplatesListAct extends Activity
 
 			TextView text = (TextView)row.findViewById(R.id.text);
 			if (position < DrvMessages.getTemplates().size())
-				text.setText((CharSequence)DrvMessages.getTemplates().get(position));
+				text.setText(DrvMessages.getTemplates().get(position));
 			else
 				text.setText("-");
 
@@ -169,7 +169,7 @@ public class TemplatesListAct extends Activity
 			{
 				// Формируем данные о возвращаемом объекте
 				Intent i = new Intent();
-				i.putExtra("template", (String)DrvMessages.getTemplates().get(position));
+				i.putExtra("template", DrvMessages.getTemplates().get(position));
 				setResult(RESULT_OK, i);
 
 				finish();
