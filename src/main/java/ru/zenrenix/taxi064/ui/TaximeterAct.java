@@ -276,10 +276,10 @@ public class TaximeterAct extends Activity {
 		case Started:
 			_start = false;
 			mBtnStartAndPause.setText(getString(R.string.btn_pause));
-			Drawable localDrawable = getResources().getDrawable(
+			Drawable stopIcon = getResources().getDrawable(
 					R.drawable.ic_taxm_stop).mutate();
 			mBtnStartAndPause.setCompoundDrawablesWithIntrinsicBounds(null,
-					localDrawable, null, null);
+					stopIcon, null, null);
 			mBtnStoppage.setEnabled(true);
 			swapPriceColor();
 			break;
@@ -287,10 +287,10 @@ public class TaximeterAct extends Activity {
 		default:
 			_start = true;
 			mBtnStartAndPause.setText(getString(R.string.btn_start));
-			Drawable localDrawable2 = getResources().getDrawable(
+			Drawable startIcon = getResources().getDrawable(
 					R.drawable.ic_taxm_start).mutate();
 			mBtnStartAndPause.setCompoundDrawablesWithIntrinsicBounds(null,
-					localDrawable2, null, null);
+					startIcon, null, null);
 			mBtnStoppage.setEnabled(false);
 			swapPriceColor();
 			break;
