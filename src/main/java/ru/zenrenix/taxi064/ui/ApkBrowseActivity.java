@@ -43,7 +43,7 @@ public class ApkBrowseActivity extends Activity {
 			return list.size();
 		}
 
-		public Object getItem(int arg0) {
+		public Object getItem(int position) {
 			return null;
 		}
 

@@ -47,7 +47,7 @@ public class AuthorizationAct extends Activity {
 		btnOk = (Button) findViewById(R.id.btnOk);
 		btnOk.setOnClickListener(new View.OnClickListener() {
 
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (idEdit.getText().toString().equals("") || passwordEdit.getText().toString().equals("")) {
 					Core.showToast(R.string.warn_not_param);
 				}
@@ -64,7 +64,7 @@ public class AuthorizationAct extends Activity {
 		btnClose = (Button) findViewById(R.id.btnClose);
 		btnClose.setOnClickListener(new View.OnClickListener() {
 
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 				Core.closeApplication();
 			}
@@ -73,7 +73,7 @@ public class AuthorizationAct extends Activity {
 		btnSetting = (Button) findViewById(R.id.btnSetting);
 		btnSetting.setOnClickListener(new View.OnClickListener() {
 
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				showSetting();
 			}
 		});

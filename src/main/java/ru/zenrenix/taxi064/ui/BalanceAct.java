@@ -152,7 +152,7 @@ public class BalanceAct extends Activity {
         // arrive before anyone listens.
         registerReceiver(new BroadcastReceiver() {
             @Override
-            public void onReceive(Context arg0, Intent arg1) {
+            public void onReceive(Context context, Intent intent) {
                 switch (getResultCode()) {
                     case Activity.RESULT_OK:
                         Core.showToast(R.string.sms_success);
