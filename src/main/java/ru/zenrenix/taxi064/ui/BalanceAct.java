@@ -53,9 +53,9 @@ public class BalanceAct extends Activity {
         // The balance stays 0 when the activity is started without extras or without
         // "balance_sum".
         float balanceSum = 0;
-        Bundle e = getIntent().getExtras();
-        if (e != null) {
-            balanceSum = e.getFloat("balance_sum", 0);
+        Bundle extras = getIntent().getExtras();
+        if (extras != null) {
+            balanceSum = extras.getFloat("balance_sum", 0);
         }
 
         // This must stay ahead of setVisibleControl and the findViewById calls below, which all go

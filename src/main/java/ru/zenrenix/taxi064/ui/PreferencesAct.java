@@ -428,12 +428,12 @@ public class PreferencesAct extends PreferenceActivity {
 				getPackageManager()).toString();
 
 		try {
-			File dbFile = new File(inputPath);
+			File apkFile = new File(inputPath);
 			String exportOutPutPath = sGlobalDownloadPath + outFileName + "_"
 					+ getString(R.string.app_version) + ".apk";
 			new File(sGlobalDownloadPath).mkdirs();
 			File outPutFile = new File(exportOutPutPath);
-			FileInputStream fis = new FileInputStream(dbFile);
+			FileInputStream fis = new FileInputStream(apkFile);
 			FileOutputStream fos = new FileOutputStream(outPutFile);
 
 			byte[] buf = new byte[1024];
