@@ -157,8 +157,7 @@ public class PreferencesAct extends PreferenceActivity {
 
 		try {
 			Preference p = findPreference("address");
-			String summ = Preferences.getPreferences().getString("address", "");
-			p.setSummary(summ);
+			p.setSummary(Preferences.getPreferences().getString("address", ""));
 			p = findPreference("port");
 			p.setSummary(Preferences.getPreferences().getString("port", ""));
 			p = findPreference("login");
