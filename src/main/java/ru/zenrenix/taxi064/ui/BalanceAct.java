@@ -53,9 +53,9 @@ public class BalanceAct extends Activity {
         // The balance stays 0 when the activity is started without extras or without
         // "balance_sum".
         float balanceSum = 0;
-        Bundle e = getIntent().getExtras();
-        if (e != null) {
-            balanceSum = e.getFloat("balance_sum", 0);
+        Bundle extras = getIntent().getExtras();
+        if (extras != null) {
+            balanceSum = extras.getFloat("balance_sum", 0);
         }
 
         // This must stay ahead of setVisibleControl and the findViewById calls below, which all go
@@ -126,10 +126,10 @@ public class BalanceAct extends Activity {
             putBalanceVisibility = View.GONE;
         }
 
-        View btnPutBalance = (View) context.findViewById(R.id.btnPutBalance);
+        View btnPutBalance = context.findViewById(R.id.btnPutBalance);
         btnPutBalance.setVisibility(putBalanceVisibility);
 
-        View btnSendSMS = (View) context.findViewById(R.id.btnSendSMS);
+        View btnSendSMS = context.findViewById(R.id.btnSendSMS);
         btnSendSMS.setVisibility(controlsVisibility);
 
         TextView warningText = (TextView) context.findViewById(R.id.warningBalanceText);
@@ -152,7 +152,7 @@ public class BalanceAct extends Activity {
         // arrive before anyone listens.
         registerReceiver(new BroadcastReceiver() {
             @Override
-            public void onReceive(Context arg0, Intent arg1) {
+            public void onReceive(Context context, Intent intent) {
                 switch (getResultCode()) {
                     case Activity.RESULT_OK:
                         Core.showToast(R.string.sms_success);

@@ -22,7 +22,6 @@ import ru.zenrenix.taxi064.Core;
 import ru.zenrenix.taxi064.FlipGesture;
 import ru.zenrenix.taxi064.LoadingDialog;
 import ru.zenrenix.taxi064.Network;
-import ru.zenrenix.taxi064.OrderListItem;
 import ru.zenrenix.taxi064.Orders;
 import ru.zenrenix.taxi064.Preferences;
 import ru.zenrenix.taxi064.R;
@@ -50,7 +49,7 @@ public class OrderHistAct extends Activity {
         @Override
         public void handleMessage(Message msg)
         {
-            LoadingDialog.getInstance(3).close();
+            LoadingDialog.getInstance(LoadingDialog.ID_ORDER_HIST).close();
             currentIndx = 0;
             update();
         }
@@ -83,7 +82,7 @@ public class OrderHistAct extends Activity {
 				// 60 * 60 * 24 = 86400 seconds, one day before the currently loaded history time.
 				Network.getInstance().sendOrdersHistoryReq(
 						Orders.getOrdersHistoryUnixTime() - 60 * 60 * 24);
-				LoadingDialog.getInstance(3).show(context);
+				LoadingDialog.getInstance(LoadingDialog.ID_ORDER_HIST).show(context);
                 Network.getInstance().setOrdersHistoryHandler(ordersHistoryHandler);
 			}
 		});
@@ -93,7 +92,7 @@ public class OrderHistAct extends Activity {
 			public void onClick(View v) {
 				Network.getInstance().sendOrdersHistoryReq(
 						Orders.getOrdersHistoryUnixTime() + 60 * 60 * 24);
-				LoadingDialog.getInstance(3).show(context);
+				LoadingDialog.getInstance(LoadingDialog.ID_ORDER_HIST).show(context);
                 Network.getInstance().setOrdersHistoryHandler(ordersHistoryHandler);
 			}
 		});
@@ -102,7 +101,7 @@ public class OrderHistAct extends Activity {
 			@Override
 			public void onClick(View v) {
 				Network.getInstance().sendOrdersHistoryReq(0);
-				LoadingDialog.getInstance(3).show(context);
+				LoadingDialog.getInstance(LoadingDialog.ID_ORDER_HIST).show(context);
                 Network.getInstance().setOrdersHistoryHandler(ordersHistoryHandler);
 			}
 		});
@@ -115,10 +114,10 @@ public class OrderHistAct extends Activity {
 				// canFlip() keeps the index in 0..size-1, so with 5 orders a forward flip is
 				// allowed while the index is below 4.
 				switch (flipDirection) {
-				case 1:
+				case FLIP_DIRECTION_NEXT:
 					currentIndx += 1;
 					break;
-				case 2:
+				case FLIP_DIRECTION_PREVIOS:
 					currentIndx -= 1;
 					break;
 				}
@@ -129,10 +128,10 @@ public class OrderHistAct extends Activity {
 			protected boolean canFlip(int flipDirection) {
 				boolean res = false;
 				switch (flipDirection) {
-				case 1:
+				case FLIP_DIRECTION_NEXT:
 					res = currentIndx + 1 < Orders.getOrdersHistoryList().size();
 					break;
-				case 2:
+				case FLIP_DIRECTION_PREVIOS:
 					res = currentIndx > 0;
 					break;
 				}
@@ -166,7 +165,7 @@ public class OrderHistAct extends Activity {
 			}
 			orderText
 					.setText(Orders
-							.getTextForHist((OrderListItem) Orders
+							.getTextForHist(Orders
 									.getOrdersHistoryList().get(currentIndx),
 									context));
 			// The page number is 1-based, for example "3/7".

@@ -74,9 +74,9 @@ public class TaximeterAct extends Activity {
 		// After recreation, a loading dialog 8 that is still showing is moved onto this new
 		// activity.
 		if (savedInstanceState != null)
-			if (LoadingDialog.getInstance(8)
+			if (LoadingDialog.getInstance(LoadingDialog.ID_TAXIMETER)
 					.isShowing() == true)
-				LoadingDialog.getInstance(8)
+				LoadingDialog.getInstance(LoadingDialog.ID_TAXIMETER)
 						.replaceContext(context);
 
 		mBtnMap = (TextView) findViewById(R.id.btn_map);
@@ -113,7 +113,7 @@ public class TaximeterAct extends Activity {
 				public void onClick(View v) {
 					Intent i = new Intent(context, OrderViewAct.class);
 					i.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-					i.putExtra("view", 5);
+					i.putExtra("view", OrderViewAct.VIEW_TYPE_INSIDE_ORDER);
 					context.startActivity(i);
 				}
 			});
@@ -276,10 +276,10 @@ public class TaximeterAct extends Activity {
 		case Started:
 			_start = false;
 			mBtnStartAndPause.setText(getString(R.string.btn_pause));
-			Drawable localDrawable = getResources().getDrawable(
+			Drawable stopIcon = getResources().getDrawable(
 					R.drawable.ic_taxm_stop).mutate();
 			mBtnStartAndPause.setCompoundDrawablesWithIntrinsicBounds(null,
-					localDrawable, null, null);
+					stopIcon, null, null);
 			mBtnStoppage.setEnabled(true);
 			swapPriceColor();
 			break;
@@ -287,10 +287,10 @@ public class TaximeterAct extends Activity {
 		default:
 			_start = true;
 			mBtnStartAndPause.setText(getString(R.string.btn_start));
-			Drawable localDrawable2 = getResources().getDrawable(
+			Drawable startIcon = getResources().getDrawable(
 					R.drawable.ic_taxm_start).mutate();
 			mBtnStartAndPause.setCompoundDrawablesWithIntrinsicBounds(null,
-					localDrawable2, null, null);
+					startIcon, null, null);
 			mBtnStoppage.setEnabled(false);
 			swapPriceColor();
 			break;
