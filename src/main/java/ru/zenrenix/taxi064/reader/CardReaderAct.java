@@ -101,7 +101,7 @@ public class CardReaderAct extends Activity {
 		confirm.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				CardReaderData.sendАuth(Utils.str2Int(editSumm.getText().toString(), 0));
+				CardReaderData.sendAuth(Utils.str2Int(editSumm.getText().toString(), 0));
 				// The listener is dropped after the first tap so one card read sends at most one
 				// authorisation.
 				confirm.setOnClickListener(null);

@@ -169,16 +169,16 @@ public class CardReaderData {
     }
 
     //получение track2 с последующей отправкой на 2 can
-    public static void sendСonfirmСard(String track) {
+    public static void sendConfirmCard(String track) {
 
         if (!Preferences.getUseTwoCan() || track.equals("") || !twoCanProperty.isIdAndHash()) {
-            Logger.error("Not sendСonfirmСard: Not Actual params");
+            Logger.error("Not sendConfirmCard: Not Actual params");
             return;
         }
 
         try {
             // Persists the device properties before each card confirmation. The swiped track stored
-            // on currentPI is reused by sendАuth.
+            // on currentPI is reused by sendAuth.
             saveTwoCan();
             currentPI.setConfirmTrack(track);
 
@@ -187,14 +187,14 @@ public class CardReaderData {
                     .add("DeviceHash", twoCanProperty.deviceHash)
                     .add("Track", currentPI.getConfirmTrack());
 
-            sendMessage2Can("/payments/confirmcard", query, "", reqСonfirmСard);
+            sendMessage2Can("/payments/confirmcard", query, "", reqConfirmCard);
         } catch (Exception e) {
-            Logger.error("sendСonfirmcard: " + e.toString());
+            Logger.error("sendConfirmcard: " + e.toString());
         }
     }
 
     //отправка запроса авторизации
-    public static void sendАuth(int sum) {
+    public static void sendAuth(int sum) {
         if (!Preferences.getUseTwoCan()
                 || currentPI.getConfirmTrack().equals("")
                 || !(sum > 0) || !twoCanProperty.isIdAndHash()
@@ -210,9 +210,9 @@ public class CardReaderData {
                     .add("Description",
                             Core.getMainContext().getResources().getString(R.string.s_card_read_description));
             currentPI.setCashLessSumm(sum);
-            sendMessage2Can("/payments/auth", query, "", reqАuth);
+            sendMessage2Can("/payments/auth", query, "", reqAuth);
         } catch (Exception e) {
-            Logger.error("sendАuth: " + e.toString());
+            Logger.error("sendAuth: " + e.toString());
         }
     }
 
@@ -379,7 +379,7 @@ public class CardReaderData {
     };
 
     //callback при подтверждении карты
-    public static Handler reqСonfirmСard = new Handler() {
+    public static Handler reqConfirmCard = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             try {
@@ -402,13 +402,13 @@ public class CardReaderData {
                     Core.showToast(R.string.two_can_unknow_req);
                 }
             } catch (Exception e) {
-                Logger.error("reqСonfirmСard: " + e.toString());
+                Logger.error("reqConfirmCard: " + e.toString());
             }
         }
     };
 
     //callback  после авторизации
-    public static Handler reqАuth = new Handler() {
+    public static Handler reqAuth = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             try {
@@ -434,7 +434,7 @@ public class CardReaderData {
                     Core.showToast(R.string.two_can_unknow_req);
                 }
             } catch (Exception e) {
-                Logger.error("reqАuth: " + e.toString());
+                Logger.error("reqAuth: " + e.toString());
             }
         }
     };
@@ -584,7 +584,7 @@ public class CardReaderData {
                 // decides the event.
                 if (bundle.containsKey("track")) {
 
-                    sendСonfirmСard(bundle.getString("track"));
+                    sendConfirmCard(bundle.getString("track"));
                 } else if (bundle.containsKey("started")) {
                     setPageStatus(PageStatus.WaitCard);
                     //показыем проверку подключения
