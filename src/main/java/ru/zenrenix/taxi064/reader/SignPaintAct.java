@@ -29,7 +29,7 @@ public class SignPaintAct extends Activity {
 
 	confirmSignButton = (Button) findViewById(R.id.confirmSignButton);
 	confirmSignButton.setOnClickListener(new OnClickListener() {
-	    public void onClick(View arg0) {
+	    public void onClick(View v) {
 		finish();
 		canvas.getThread().freeze();
 		String pictureName = getPictureName();
@@ -40,15 +40,14 @@ public class SignPaintAct extends Activity {
 
 	clearButton = (Button) findViewById(R.id.clearButton);
 	clearButton.setOnClickListener(new OnClickListener() {
-	    public void onClick(View arg0) {
+	    public void onClick(View v) {
 		canvas.getThread().clearBitmap();
 	    }
 	});
     }
 
     private String getPictureName() {
-	String secondRow = String.valueOf("sign") + ".jpeg";
-	return secondRow;
+	return "sign.jpeg";
     }
 
     public Bitmap getPicture() {
