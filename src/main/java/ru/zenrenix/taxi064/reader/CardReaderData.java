@@ -133,11 +133,11 @@ public class CardReaderData {
     private static void sendMessage2Can(String nameRequests, QueryParams requests, String fileName, Handler handler) {
 
         if (handler != null) {
-            HTTPSender dps = new HTTPSender();
+            HTTPSender sender = new HTTPSender();
             Logger.debug("nameRequests " + nameRequests);
             InputSenderParam isp = new InputSenderParam(Preferences.getPreferences().getString("twoCanUrl", "https://test.api1.2can.ru"), nameRequests,
                     requests, handler, "post", fileName);
-            dps.execute(isp);
+            sender.execute(isp);
         }
     }
 
