@@ -19,7 +19,7 @@ public final class DefaultConfig {
 	}
 
 	public final int[] getPowerChannels() {
-		return format.getBufferSizes();
+		return format.getPowerChannels();
 	}
 
 	public final short[][] getCommandSignals() {

@@ -10,7 +10,7 @@ public final class SignalConfig implements SignalFormat {
 	}
 
 	@Override
-	public final int[] getBufferSizes() {
+	public final int[] getPowerChannels() {
 		return new int[] {
 			AudioUtils.CHANNEL_LEFT,
 			AudioUtils.CHANNEL_RIGHT,

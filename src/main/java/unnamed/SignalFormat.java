@@ -7,7 +7,7 @@ package unnamed;
 public interface SignalFormat {
 	int[] getSampleRates();
 
-	int[] getBufferSizes();
+	int[] getPowerChannels();
 
 	short[][] getSquareWaves();
 
