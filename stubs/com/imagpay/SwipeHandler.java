@@ -211,7 +211,7 @@ public class SwipeHandler {
 		rec.recorder.startRecording();
 		rec.recording = true;
 		rec.ready = true;
-		rec.decoder.start2();
+		rec.decoder.start();
 		readThread = new Thread(new Runnable() {
 			public void run() {
 				short[] buf = new short[4096];

@@ -195,7 +195,7 @@ public final class SignalDecoder implements Runnable  {
 	/**
 	 * Start to parse
 	 */
-	public final void start2() {
+	public final void start() {
 		if (!this.capturing) {
 			this.capturing = true;
 			resetState();
