@@ -16,13 +16,14 @@ public final class AudioUtils {
 
     static {
         streamTypes = new int[] {
-            4, 8, 3, 5, 5, 2, 1, 0
+            AudioManager.STREAM_ALARM, AudioManager.STREAM_DTMF, AudioManager.STREAM_MUSIC, AudioManager.STREAM_NOTIFICATION,
+            AudioManager.STREAM_NOTIFICATION, AudioManager.STREAM_RING, AudioManager.STREAM_SYSTEM, AudioManager.STREAM_VOICE_CALL
         };
         savedVolumes = new HashMap();
     }
 
     public static void saveVolumes(Context context) {
-        AudioManager audiomanager = (AudioManager) context.getSystemService("audio");
+        AudioManager audiomanager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         int i = streamTypes.length;
         for (int j = 0; j < i; j++) {
             int k = streamTypes[j];
@@ -31,7 +32,7 @@ public final class AudioUtils {
     }
 
     public static void restoreVolumes(Context context) {
-        AudioManager audiomanager = (AudioManager) context.getSystemService("audio");
+        AudioManager audiomanager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         int i = streamTypes.length;
         for (int j = 0; j < i; j++) {
             int k = streamTypes[j];
@@ -44,17 +45,17 @@ public final class AudioUtils {
     }
 
     public static void raiseMusicVolume(Context context, int pct) {
-        AudioManager audiomanager = (AudioManager) context.getSystemService("audio");
-        int i = audiomanager.getStreamMaxVolume(3);
-        if (audiomanager.getStreamVolume(3) < i) {
-            audiomanager.setStreamVolume(3, i, 0);
+        AudioManager audiomanager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        int i = audiomanager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        if (audiomanager.getStreamVolume(AudioManager.STREAM_MUSIC) < i) {
+            audiomanager.setStreamVolume(AudioManager.STREAM_MUSIC, i, 0);
         }
     }
 
     public static void muteMusic(Context context, int pct) {
-        AudioManager audiomanager = (AudioManager) context.getSystemService("audio");
-        if (audiomanager.getStreamVolume(3) > 0) {
-            audiomanager.setStreamVolume(3, 0, 0);
+        AudioManager audiomanager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        if (audiomanager.getStreamVolume(AudioManager.STREAM_MUSIC) > 0) {
+            audiomanager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
         }
     }
 
@@ -82,7 +83,7 @@ public final class AudioUtils {
      * to full scale and repeats it 1000 times.
      */
     public static short[] generateTone(int frequency, int sampleRate, boolean flag) {
-        double d = (3.1415926535897931D * (double)frequency) / (double)sampleRate;
+        double d = (Math.PI * (double)frequency) / (double)sampleRate;
         double wave[] = new double[3 * (sampleRate / frequency)];
         double d1 = 0.0D;
         int sign = 0;
