@@ -26,8 +26,8 @@ public final class AudioUtils {
         AudioManager audiomanager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         int i = streamTypes.length;
         for (int j = 0; j < i; j++) {
-            int k = streamTypes[j];
-            savedVolumes.put(Integer.valueOf(k), Integer.valueOf(audiomanager.getStreamVolume(k)));
+            int streamType = streamTypes[j];
+            savedVolumes.put(Integer.valueOf(streamType), Integer.valueOf(audiomanager.getStreamVolume(streamType)));
         }
     }
 
@@ -35,20 +35,20 @@ public final class AudioUtils {
         AudioManager audiomanager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         int i = streamTypes.length;
         for (int j = 0; j < i; j++) {
-            int k = streamTypes[j];
-            int l = ((Integer) savedVolumes.get(Integer.valueOf(k))).intValue();
-            if (l < 0 || l == audiomanager.getStreamVolume(k)) {
+            int streamType = streamTypes[j];
+            int volume = ((Integer) savedVolumes.get(Integer.valueOf(streamType))).intValue();
+            if (volume < 0 || volume == audiomanager.getStreamVolume(streamType)) {
                 continue;
             }
-            audiomanager.setStreamVolume(k, l, 0);
+            audiomanager.setStreamVolume(streamType, volume, 0);
         }
     }
 
     public static void raiseMusicVolume(Context context, int pct) {
         AudioManager audiomanager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        int i = audiomanager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-        if (audiomanager.getStreamVolume(AudioManager.STREAM_MUSIC) < i) {
-            audiomanager.setStreamVolume(AudioManager.STREAM_MUSIC, i, 0);
+        int maxVolume = audiomanager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        if (audiomanager.getStreamVolume(AudioManager.STREAM_MUSIC) < maxVolume) {
+            audiomanager.setStreamVolume(AudioManager.STREAM_MUSIC, maxVolume, 0);
         }
     }
 
@@ -60,22 +60,21 @@ public final class AudioUtils {
     }
 
     public static int setChannel(AudioTrack audiotrack, int channel) {
-        float f1;
-        float f2;
+        float right;
+        float left;
         if (channel == 0) {
-            f1 = 1.0F;
-            f2 = 1.0F;
+            right = 1.0F;
+            left = 1.0F;
         } else
         if (channel == CHANNEL_LEFT) {
-            f1 = 0.0F;
-            f2 = 1.0F;
+            right = 0.0F;
+            left = 1.0F;
         } else
         {
-            f1 = (channel != CHANNEL_RIGHT) ? 0.0F : 1.0F;
-            f2 = 0.0F;
+            right = (channel != CHANNEL_RIGHT) ? 0.0F : 1.0F;
+            left = 0.0F;
         }
-        int k = audiotrack.setStereoVolume(f2, f1);
-        return k;
+        return audiotrack.setStereoVolume(left, right);
     }
 
     /**
