@@ -82,17 +82,17 @@ public final class AudioUtils {
      * to full scale and repeats it 1000 times.
      */
     public static short[] generateTone(int frequency, int sampleRate, boolean flag) {
-        double d = (Math.PI * (double)frequency) / (double)sampleRate;
+        double phaseStep = (Math.PI * frequency) / sampleRate;
         double wave[] = new double[3 * (sampleRate / frequency)];
-        double d1 = 0.0D;
+        double phase = 0.0D;
         int sign = 0;
         int signChanges = 0;
         int periodLength = 0;
         int positiveCount = 0;
         int negativeCount = 0;
         for (int index = 0; index < wave.length; index++) {
-            wave[index] = Math.sin(d1);
-            d1 += d;
+            wave[index] = Math.sin(phase);
+            phase += phaseStep;
             if (wave[index] > 0.0D) {
                 if (sign == 1 && negativeCount > 0) {
                     signChanges++;
@@ -114,15 +114,15 @@ public final class AudioUtils {
             periodLength++;
         }
         short samples[] = new short[periodLength * 1000];
-        for (int k1 = 0; k1 < samples.length; k1++) {
-            double d2 = wave[k1 % periodLength];
-            short sample = (short) (int) (32767D * d2);
-            if (d2 >= 0.29999999999999999D)
-                sample = 0x7fff;
+        for (int i = 0; i < samples.length; i++) {
+            double value = wave[i % periodLength];
+            short sample = (short) (32767D * value);
+            if (value >= 0.3D)
+                sample = Short.MAX_VALUE;
             else
-            if (d2 <= -0.29999999999999999D)
-                sample = -32768;
-            samples[k1] = sample;
+            if (value <= -0.3D)
+                sample = Short.MIN_VALUE;
+            samples[i] = sample;
         }
         return samples;
     }
