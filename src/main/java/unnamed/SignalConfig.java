@@ -24,10 +24,10 @@ public final class SignalConfig implements SignalFormat {
 	public final short[][] getSquareWaves() {
 		return new short[][] {
 			new short[] {
-				(short)32767, (short)-32768,
+				Short.MAX_VALUE, Short.MIN_VALUE,
 			},
 			new short[] {
-				(short)-32768, (short)32767,
+				Short.MIN_VALUE, Short.MAX_VALUE,
 			}
 		};
 	}
