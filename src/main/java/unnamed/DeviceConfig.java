@@ -36,13 +36,13 @@ public final class DeviceConfig {
 		deviceModel = DeviceUtils.getModel();
 		deviceManufacturer = DeviceUtils.getManufacturer();
 		releaseVersion = DeviceUtils.getReleaseVersion();
-		prefs = context.getSharedPreferences("imagpay", 0);
+		prefs = context.getSharedPreferences("imagpay", Context.MODE_PRIVATE);
 		powerFrequency = prefs.getInt("powerfrequency", 2330);
 		powerChannel = prefs.getInt("powerchannel", DefaultConfig.getInstance().getPowerChannels()[0]);
-		short[] sa = DefaultConfig.getInstance().getCommandSignals()[0];
-		defaultCommandSignal = (short)prefs.getInt("defaultcommandsignal", (int)sa[0]);
-		otherCommandSignal = (short)prefs.getInt("othercommandsignal", (int)sa[1]);
-		sampleRate = prefs.getInt("samplerate", (int)DefaultConfig.getInstance().getSampleRates()[0]);
+		short[] commandSignals = DefaultConfig.getInstance().getCommandSignals()[0];
+		defaultCommandSignal = (short)prefs.getInt("defaultcommandsignal", commandSignals[0]);
+		otherCommandSignal = (short)prefs.getInt("othercommandsignal", commandSignals[1]);
+		sampleRate = prefs.getInt("samplerate", DefaultConfig.getInstance().getSampleRates()[0]);
 		filterSignal = (short)prefs.getInt("filtersignal", 2800);
 		readable = prefs.getBoolean("readable", false);
 		writable = prefs.getBoolean("writable", false);
@@ -58,12 +58,12 @@ public final class DeviceConfig {
 	 * Expects a response of the form "frequency,channel,defaultSignal,otherSignal,sampleRate".
 	 */
 	public final void fetchRemoteConfig(Context context) {
-		String string; 
+		String response; 
 		if (remoteEnabled && NetUtils.isNetworkAvailable(context)) {
-			string = requestEnvResponse(buildRequestParams("genv"));
-			if (string != null && !"".equals(string.trim())) {
+			response = requestEnvResponse(buildRequestParams("genv"));
+			if (response != null && !"".equals(response.trim())) {
 				try {
-					String[] parts = string.trim().split(",");
+					String[] parts = response.trim().split(",");
 	        		powerFrequency = Integer.parseInt(parts[0]);
 	        		powerChannel = Integer.parseInt(parts[1]);
 	        		defaultCommandSignal = Short.parseShort(parts[2]);
@@ -95,9 +95,9 @@ public final class DeviceConfig {
         return result;
     }
 
-	public List buildRequestParams(String string) {
+	public List buildRequestParams(String type) {
 		ArrayList<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
-		params.add(new BasicNameValuePair("type", string));
+		params.add(new BasicNameValuePair("type", type));
 		params.add(new BasicNameValuePair("mobileId", deviceId));
 		params.add(new BasicNameValuePair("model", deviceModel));
 		params.add(new BasicNameValuePair("manufacturer", deviceManufacturer));
