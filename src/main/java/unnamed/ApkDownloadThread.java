@@ -27,9 +27,9 @@ public final class ApkDownloadThread extends Thread {
     public final void run() {
         FileOutputStream fileoutputstream = null;
         BufferedInputStream bufferedinputstream = null;
-        boolean flag = false;
-        String s = (new StringBuilder(String.valueOf(Environment.getExternalStorageDirectory().getAbsolutePath()))).append("/").toString();
-        File file = new File((new StringBuilder(String.valueOf(s))).append(VersionUtils.c()).toString());
+        boolean downloaded = false;
+        String dirPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/";
+        File file = new File(dirPath + VersionUtils.c());
         try {
             HttpURLConnection httpurlconnection = (HttpURLConnection)(new URL(VersionUtils.a(VersionUtils.b()))).openConnection();
             httpurlconnection.setConnectTimeout(5000);
@@ -37,15 +37,15 @@ public final class ApkDownloadThread extends Thread {
             fileoutputstream = new FileOutputStream(file);
             bufferedinputstream = new BufferedInputStream(httpurlconnection.getInputStream());
             byte buffer[] = new byte[1024];
-            int i = 0;
+            int bytesRead = 0;
             int count;
             while ((count = bufferedinputstream.read(buffer)) != -1) {
                 fileoutputstream.write(buffer, 0, count);
-                i += count;
-                progressDialog.setProgress(i);
+                bytesRead += count;
+                progressDialog.setProgress(bytesRead);
             }
             fileoutputstream.flush();
-            flag = true;
+            downloaded = true;
         } catch (Exception exception) {
             Log.e("VersionUtils", "On downloadApk", exception);
         } finally {
@@ -63,7 +63,7 @@ public final class ApkDownloadThread extends Thread {
             }
         }
         progressDialog.dismiss();
-        if (flag) {
+        if (downloaded) {
             VersionUtils.a(context, file);
         }
     }

@@ -17,7 +17,7 @@ final class UpdateCheckTask implements Runnable {
         try {
             VersionUtils.a(context);
         } catch (Exception exception) {
-            Log.e("VersionUtils", (new StringBuilder("On checkForUpdates ")).append(exception.getLocalizedMessage()).toString());
+            Log.e("VersionUtils", "On checkForUpdates " + exception.getLocalizedMessage());
         }
     }
 }
