@@ -17,11 +17,11 @@ public final class UpdateDialogClickListener implements android.content.DialogIn
     }
 
     @Override
-    public final void onClick(DialogInterface dialoginterface, int i) {
+    public final void onClick(DialogInterface dialoginterface, int which) {
         dialoginterface.dismiss();
-        if (!Environment.getExternalStorageState().equals("mounted")) {
+        if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             Intent intent = new Intent();
-            intent.setAction("android.intent.action.VIEW");
+            intent.setAction(Intent.ACTION_VIEW);
             Uri uri = Uri.parse(VersionUtils.a(VersionUtils.b()));
             intent.setData(uri);
             intent.setClassName("com.android.browser", "com.android.browser.BrowserActivity");
