@@ -25,10 +25,10 @@ public final class AudioRecorder {
 		// from getMinBufferSize leaves 4096.
 		this.bufferSize = 4096;// Buffer size
 		try {
-			int l = AudioRecord.getMinBufferSize(this.sampleRate,
+			int minBufferSize = AudioRecord.getMinBufferSize(this.sampleRate,
 					AudioFormat.CHANNEL_IN_MONO,
 					AudioFormat.ENCODING_PCM_16BIT);
-			while (this.bufferSize < l) {
+			while (this.bufferSize < minBufferSize) {
 				this.bufferSize *= 2;
 			}
 			recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, this.sampleRate,
