@@ -180,7 +180,6 @@ public final class SignalPlayer {
 	 * @return
 	 */
 	private short[] modulate(short[] source){
-		short[] sound = null;
 		short[] temp = null;
 		short[] data = source;
 		int realSize = data.length;
@@ -264,9 +263,7 @@ public final class SignalPlayer {
 				}
 			}
 		}
-		sound = temp;
-		
-		return sound;
+		return temp;
 	}
 	
 }
