@@ -16,65 +16,65 @@ public final class AudioUtils {
 
     static {
         streamTypes = new int[] {
-            4, 8, 3, 5, 5, 2, 1, 0
+            AudioManager.STREAM_ALARM, AudioManager.STREAM_DTMF, AudioManager.STREAM_MUSIC, AudioManager.STREAM_NOTIFICATION,
+            AudioManager.STREAM_NOTIFICATION, AudioManager.STREAM_RING, AudioManager.STREAM_SYSTEM, AudioManager.STREAM_VOICE_CALL
         };
         savedVolumes = new HashMap();
     }
 
     public static void saveVolumes(Context context) {
-        AudioManager audiomanager = (AudioManager) context.getSystemService("audio");
+        AudioManager audiomanager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         int i = streamTypes.length;
         for (int j = 0; j < i; j++) {
-            int k = streamTypes[j];
-            savedVolumes.put(Integer.valueOf(k), Integer.valueOf(audiomanager.getStreamVolume(k)));
+            int streamType = streamTypes[j];
+            savedVolumes.put(Integer.valueOf(streamType), Integer.valueOf(audiomanager.getStreamVolume(streamType)));
         }
     }
 
     public static void restoreVolumes(Context context) {
-        AudioManager audiomanager = (AudioManager) context.getSystemService("audio");
+        AudioManager audiomanager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         int i = streamTypes.length;
         for (int j = 0; j < i; j++) {
-            int k = streamTypes[j];
-            int l = ((Integer) savedVolumes.get(Integer.valueOf(k))).intValue();
-            if (l < 0 || l == audiomanager.getStreamVolume(k)) {
+            int streamType = streamTypes[j];
+            int volume = ((Integer) savedVolumes.get(Integer.valueOf(streamType))).intValue();
+            if (volume < 0 || volume == audiomanager.getStreamVolume(streamType)) {
                 continue;
             }
-            audiomanager.setStreamVolume(k, l, 0);
+            audiomanager.setStreamVolume(streamType, volume, 0);
         }
     }
 
     public static void raiseMusicVolume(Context context, int pct) {
-        AudioManager audiomanager = (AudioManager) context.getSystemService("audio");
-        int i = audiomanager.getStreamMaxVolume(3);
-        if (audiomanager.getStreamVolume(3) < i) {
-            audiomanager.setStreamVolume(3, i, 0);
+        AudioManager audiomanager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        int maxVolume = audiomanager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        if (audiomanager.getStreamVolume(AudioManager.STREAM_MUSIC) < maxVolume) {
+            audiomanager.setStreamVolume(AudioManager.STREAM_MUSIC, maxVolume, 0);
         }
     }
 
     public static void muteMusic(Context context, int pct) {
-        AudioManager audiomanager = (AudioManager) context.getSystemService("audio");
-        if (audiomanager.getStreamVolume(3) > 0) {
-            audiomanager.setStreamVolume(3, 0, 0);
+        AudioManager audiomanager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        if (audiomanager.getStreamVolume(AudioManager.STREAM_MUSIC) > 0) {
+            audiomanager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
         }
     }
 
     public static int setChannel(AudioTrack audiotrack, int channel) {
-        float f1;
-        float f2;
+        float right;
+        float left;
         if (channel == 0) {
-            f1 = 1.0F;
-            f2 = 1.0F;
+            right = 1.0F;
+            left = 1.0F;
         } else
         if (channel == CHANNEL_LEFT) {
-            f1 = 0.0F;
-            f2 = 1.0F;
+            right = 0.0F;
+            left = 1.0F;
         } else
         {
-            f1 = (channel != CHANNEL_RIGHT) ? 0.0F : 1.0F;
-            f2 = 0.0F;
+            right = (channel != CHANNEL_RIGHT) ? 0.0F : 1.0F;
+            left = 0.0F;
         }
-        int k = audiotrack.setStereoVolume(f2, f1);
-        return k;
+        return audiotrack.setStereoVolume(left, right);
     }
 
     /**
@@ -82,17 +82,17 @@ public final class AudioUtils {
      * to full scale and repeats it 1000 times.
      */
     public static short[] generateTone(int frequency, int sampleRate, boolean flag) {
-        double d = (3.1415926535897931D * (double)frequency) / (double)sampleRate;
+        double phaseStep = (Math.PI * frequency) / sampleRate;
         double wave[] = new double[3 * (sampleRate / frequency)];
-        double d1 = 0.0D;
+        double phase = 0.0D;
         int sign = 0;
         int signChanges = 0;
         int periodLength = 0;
         int positiveCount = 0;
         int negativeCount = 0;
         for (int index = 0; index < wave.length; index++) {
-            wave[index] = Math.sin(d1);
-            d1 += d;
+            wave[index] = Math.sin(phase);
+            phase += phaseStep;
             if (wave[index] > 0.0D) {
                 if (sign == 1 && negativeCount > 0) {
                     signChanges++;
@@ -114,15 +114,15 @@ public final class AudioUtils {
             periodLength++;
         }
         short samples[] = new short[periodLength * 1000];
-        for (int k1 = 0; k1 < samples.length; k1++) {
-            double d2 = wave[k1 % periodLength];
-            short sample = (short) (int) (32767D * d2);
-            if (d2 >= 0.29999999999999999D)
-                sample = 0x7fff;
+        for (int i = 0; i < samples.length; i++) {
+            double value = wave[i % periodLength];
+            short sample = (short) (32767D * value);
+            if (value >= 0.3D)
+                sample = Short.MAX_VALUE;
             else
-            if (d2 <= -0.29999999999999999D)
-                sample = -32768;
-            samples[k1] = sample;
+            if (value <= -0.3D)
+                sample = Short.MIN_VALUE;
+            samples[i] = sample;
         }
         return samples;
     }
