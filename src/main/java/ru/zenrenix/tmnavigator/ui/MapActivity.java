@@ -46,6 +46,7 @@ import ru.zenrenix.taxi064.Orders;
 import ru.zenrenix.taxi064.R;
 import ru.zenrenix.tmnavigator.MyTileSource;
 import ru.zenrenix.tmnavigator.misc.MapURL;
+import ru.zenrenix.tmnavigator.misc.NavConsts;
 import ru.zenrenix.tmnavigator.misc.NavDB;
 import ru.zenrenix.tmnavigator.misc.RoutePoints;
 import ru.zenrenix.tmnavigator.overlays.ResourceProxyImpl;
@@ -236,11 +237,11 @@ public class MapActivity extends Activity {
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         if (data != null) {
             switch (requestCode) {
-                case 1:
+                case NavConsts.REQUEST_CODE_GEONAMES:
                     String geoNames = data.getStringExtra("extrageonames");
                     mMapController.setCenter(new GeoPoint(mLocationProvider.getGeoPoint(geoNames)));
                     break;
-                case 2: // order point details
+                case NavConsts.REQUEST_CODE_ORDER: // order point details
                     // The 9999 default makes a missing extra fail the bounds check. The index
                     // addresses mRoutePoints directly, because openOrderInfo lists pickup, stops
                     // and destination in route-point order.
@@ -255,7 +256,7 @@ public class MapActivity extends Activity {
                         }
                     }
                     break;
-                case 3: // route details
+                case NavConsts.REQUEST_CODE_ROUTE: // route details
                     // 0 asks for the full order route and 1 for the route from the current
                     // location. Any other value does nothing.
                     int selectItem = data.getIntExtra("extrarouteinfo", 9999);
@@ -582,7 +583,7 @@ public class MapActivity extends Activity {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(MapActivity.this, RouteInfoActivity.class);
-                    startActivityForResult(intent, 3);
+                    startActivityForResult(intent, NavConsts.REQUEST_CODE_ROUTE);
                 }
             });
 
@@ -710,7 +711,7 @@ public class MapActivity extends Activity {
         final Intent intent = new Intent(this, LocationActivity.class);
 
         intent.putExtra("extrageonames", mLocationProvider.getGeoPointsNames());
-        startActivityForResult(intent, 1);
+        startActivityForResult(intent, NavConsts.REQUEST_CODE_GEONAMES);
     }
 
     /**
@@ -744,7 +745,7 @@ public class MapActivity extends Activity {
             orderInfo.add(getString(R.string.s_address_unknown));
 
         intent.putStringArrayListExtra("extraorderinfo", orderInfo);
-        startActivityForResult(intent, 2);
+        startActivityForResult(intent, NavConsts.REQUEST_CODE_ORDER);
     }
 
     /**
