@@ -121,7 +121,7 @@ public class MapActivity extends Activity {
 
         // create a map view - initialize the map
         RelativeLayout rl = new RelativeLayout(this);
-        mMap = new MapView(this, 256);/* alert - tilesize */
+        mMap = new MapView(this, NavConsts.TILE_SIZE);/* alert - tilesize */
         mMap.setMultiTouchControls(true);
         rl.addView(mMap, new RelativeLayout.LayoutParams(-1, -1));
         setContentView(rl);
@@ -488,7 +488,7 @@ public class MapActivity extends Activity {
                 // Yandex tiles stop at zoom 17, the maximum given to its tile source, so zooming
                 // in is capped there. Zoom out is never capped.
                 if (mCurrentMap.equals("Яндекс")) {
-                    if (mMap.getZoomLevel() < 17)
+                    if (mMap.getZoomLevel() < NavConsts.MAX_ZOOM_LVL_YANDEX_MAP)
                         mMapController.zoomIn();
                 }
                 else {
@@ -651,8 +651,8 @@ public class MapActivity extends Activity {
         // server, e.g. the local stand-in; unset, each map uses its own servers.
         String tilesUrl = PreferenceManager.getDefaultSharedPreferences(this).getString("tilesUrl", "");
         String[] tilesUrls = "".equals(tilesUrl) ? null : new String[] {tilesUrl};
-        ITileSource tileSourceYandex = new MyTileSource("YandexMap", null, 0, 17, 256, ".png", tilesUrls == null ? MapURL.YANDEX_URLS : tilesUrls);
-        ITileSource tileSourceGoogle = new MyTileSource("Google-Map", null, 0, 23, 256, ".png", tilesUrls == null ? MapURL.GOOGLE_URLS : tilesUrls);
+        ITileSource tileSourceYandex = new MyTileSource("YandexMap", null, 0, NavConsts.MAX_ZOOM_LVL_YANDEX_MAP, NavConsts.TILE_SIZE, ".png", tilesUrls == null ? MapURL.YANDEX_URLS : tilesUrls);
+        ITileSource tileSourceGoogle = new MyTileSource("Google-Map", null, 0, 23, NavConsts.TILE_SIZE, ".png", tilesUrls == null ? MapURL.GOOGLE_URLS : tilesUrls);
 
         tileProviderYandex = new MapTileProviderBasic(getApplicationContext());
         tileProviderYandex.setTileSource(tileSourceYandex);
@@ -669,7 +669,7 @@ public class MapActivity extends Activity {
         tileProviderMapnik = new MapTileProviderBasic(getApplicationContext());
         tileProviderMapnik.setTileRequestCompleteHandler(mMap.getTileRequestCompleteHandler());
         tileProviderMapnik.setTileSource(tilesUrls == null ? TileSourceFactory.MAPNIK
-                : new MyTileSource("Mapnik", ResourceProxy.string.mapnik, 0, 18, 256, ".png", tilesUrls));
+                : new MyTileSource("Mapnik", ResourceProxy.string.mapnik, 0, 18, NavConsts.TILE_SIZE, ".png", tilesUrls));
         // the MapView's own Mapnik provider, whose cache osmdroid rescales on each zoom change, asks the same server
         if (tilesUrls != null) mMap.setTileSource(tileProviderMapnik.getTileSource());
 
