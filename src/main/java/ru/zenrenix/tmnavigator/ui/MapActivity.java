@@ -820,7 +820,7 @@ public class MapActivity extends Activity {
             }
 
             // Any non-zero connection state means the routing request is not sent.
-            if (Network.getInstance().getConnectionServerState() != 0)
+            if (Network.getInstance().getConnectionServerState() != Network.SERVER_CONNECTED)
             {
                 // show message
                 Core.showToast(getString(R.string.no_connecting));
@@ -913,7 +913,7 @@ public class MapActivity extends Activity {
                 }
             }
         }
-        if (Network.getInstance().getConnectionServerState() != 0)
+        if (Network.getInstance().getConnectionServerState() != Network.SERVER_CONNECTED)
         {
             // show message
             Core.showToast(getString(R.string.no_connecting));
