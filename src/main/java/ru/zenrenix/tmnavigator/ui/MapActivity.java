@@ -123,7 +123,7 @@ public class MapActivity extends Activity {
         RelativeLayout rl = new RelativeLayout(this);
         mMap = new MapView(this, NavConsts.TILE_SIZE);/* alert - tilesize */
         mMap.setMultiTouchControls(true);
-        rl.addView(mMap, new RelativeLayout.LayoutParams(-1, -1));
+        rl.addView(mMap, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT));
         setContentView(rl);
 
         // the tile providers come before the first zoom, which osmdroid's own provider follows
@@ -471,7 +471,7 @@ public class MapActivity extends Activity {
      */
     private void createRightPanel(RelativeLayout rl) {
         RelativeLayout rela = new RelativeLayout(this);
-        RelativeLayout.LayoutParams relaParams = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams relaParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         relaParams.addRule(RelativeLayout.CENTER_VERTICAL);
         relaParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 
@@ -480,7 +480,7 @@ public class MapActivity extends Activity {
 
         ImageView ivZoomIn = new ImageView(this);
         ivZoomIn.setImageResource(R.drawable.z_in);
-        LinearLayout.LayoutParams zoominParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams zoominParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         linla.addView(ivZoomIn, zoominParams);
         ivZoomIn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -499,7 +499,7 @@ public class MapActivity extends Activity {
 
         ImageView ivZoomOut = new ImageView(this);
         ivZoomOut.setImageResource(R.drawable.z_out);
-        LinearLayout.LayoutParams zoomoutParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams zoomoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         linla.addView(ivZoomOut, zoomoutParams);
         ivZoomOut.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -510,7 +510,7 @@ public class MapActivity extends Activity {
 
         mIvTarget = new ImageView(this);
         mIvTarget.setImageResource(R.drawable.target);
-        LinearLayout.LayoutParams targetParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams targetParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         linla.addView(mIvTarget, targetParams);
 
         rela.addView(linla);
@@ -539,13 +539,13 @@ public class MapActivity extends Activity {
      */
     private void createBottomLeftPanel(RelativeLayout rl) {
         RelativeLayout rela = new RelativeLayout(this);
-        RelativeLayout.LayoutParams relaParams = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams relaParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         relaParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         relaParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 
         ImageView btnAlarm = new ImageView(this);
         btnAlarm.setImageResource(R.drawable.r_alarm);
-        LinearLayout.LayoutParams btnAlarmParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams btnAlarmParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         btnAlarmParams.weight = 1;
         rela.addView(btnAlarm, btnAlarmParams);
 
@@ -566,7 +566,7 @@ public class MapActivity extends Activity {
     private void createBottomRightPanel(RelativeLayout rl, boolean pBtnHide) {
 
         RelativeLayout rela = new RelativeLayout(this);
-        RelativeLayout.LayoutParams relaParams = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams relaParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         relaParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         relaParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 
@@ -577,7 +577,7 @@ public class MapActivity extends Activity {
         {
             mBtnRoute = new ImageView(this);
             mBtnRoute.setImageResource(R.drawable.r_route);
-            LinearLayout.LayoutParams btnRouteParams = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams btnRouteParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             linla.addView(mBtnRoute, btnRouteParams);
             mBtnRoute.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -589,7 +589,7 @@ public class MapActivity extends Activity {
 
             ImageView btnOrderInfo = new ImageView(this);
             btnOrderInfo.setImageResource(R.drawable.r_order_info);
-            LinearLayout.LayoutParams btnOrderInfoParams = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams btnOrderInfoParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             linla.addView(btnOrderInfo, btnOrderInfoParams);
             btnOrderInfo.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -608,7 +608,7 @@ public class MapActivity extends Activity {
 
         ImageView btnMenu = new ImageView(this);
         btnMenu.setImageResource(R.drawable.r_menu);
-        LinearLayout.LayoutParams btnMenuParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams btnMenuParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         linla.addView(btnMenu, btnMenuParams);
         btnMenu.setOnClickListener(new View.OnClickListener() {
             @Override
