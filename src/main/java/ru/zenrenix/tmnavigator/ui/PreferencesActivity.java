@@ -35,7 +35,7 @@ public class PreferencesActivity extends PreferenceActivity implements Preferenc
         mExtraList = new ArrayList<Integer>();
         mExtraList = extra.getIntegerArrayListExtra("lat_lon");
         
-        Preference saveMapPoint = (Preference)findPreference("saveMapPosition");
+        Preference saveMapPoint = findPreference("saveMapPosition");
         saveMapPoint.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
             	NavDB db = new NavDB(PreferencesActivity.this);
@@ -50,7 +50,7 @@ public class PreferencesActivity extends PreferenceActivity implements Preferenc
             }
         });
         
-        Preference openGPS = (Preference)findPreference("openGPS");
+        Preference openGPS = findPreference("openGPS");
         openGPS.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
             	try {
