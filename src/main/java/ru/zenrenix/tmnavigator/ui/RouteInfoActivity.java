@@ -22,8 +22,8 @@ public class RouteInfoActivity extends Activity {
 		
 		setContentView(R.layout.route_info_activity);
 		
-		LinearLayout l1 = ((LinearLayout)findViewById(R.id.route_full));
-		l1.setOnClickListener(new View.OnClickListener() {
+		LinearLayout routeFull = ((LinearLayout)findViewById(R.id.route_full));
+		routeFull.setOnClickListener(new View.OnClickListener() {
 			
 			public void onClick(View v) {
 				returnResult(0);
@@ -31,8 +31,8 @@ public class RouteInfoActivity extends Activity {
 			}
 		});
 		
-		LinearLayout l2 = ((LinearLayout)findViewById(R.id.route_to_startpoint));
-		l2.setOnClickListener(new View.OnClickListener() {
+		LinearLayout routeToStartPoint = ((LinearLayout)findViewById(R.id.route_to_startpoint));
+		routeToStartPoint.setOnClickListener(new View.OnClickListener() {
 			
 			public void onClick(View v) {
 				returnResult(1);
