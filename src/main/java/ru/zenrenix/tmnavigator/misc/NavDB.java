@@ -67,8 +67,8 @@ public class NavDB {
    * A key written here as a float must be read with loadPreferencesFloat; SharedPreferences throws
    * ClassCastException when a key is read as another type.
    */
-  public boolean savePreferences(String lat, float value){
-    sharedPreferencesEditor.putFloat(lat, value);
+  public boolean savePreferences(String key, float value){
+    sharedPreferencesEditor.putFloat(key, value);
     return sharedPreferencesEditor.commit();
   }
   
@@ -76,20 +76,20 @@ public class NavDB {
    * A key written here as an int must be read with loadPreferencesInteger, never with the float
    * loader.
    */
-  public boolean savePreferences(String lat, int value){
-    sharedPreferencesEditor.putInt(lat, value);
+  public boolean savePreferences(String key, int value){
+    sharedPreferencesEditor.putInt(key, value);
     return sharedPreferencesEditor.commit();
   }
 
-  public float loadPreferencesFloat(String lat, float defValue){
-    if (sharedPreferences.contains(lat))
-      return sharedPreferences.getFloat(lat, defValue);
+  public float loadPreferencesFloat(String key, float defValue){
+    if (sharedPreferences.contains(key))
+      return sharedPreferences.getFloat(key, defValue);
     return defValue;
   }
   
-  public int loadPreferencesInteger(String lat, int defValue){
-    if (sharedPreferences.contains(lat))
-      return sharedPreferences.getInt(lat, defValue);
+  public int loadPreferencesInteger(String key, int defValue){
+    if (sharedPreferences.contains(key))
+      return sharedPreferences.getInt(key, defValue);
     return defValue;
   }
 
