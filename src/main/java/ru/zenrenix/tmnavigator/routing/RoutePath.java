@@ -42,9 +42,9 @@ public class RoutePath extends PathOverlay{
 	
 	private Context mContext;
     
-	public RoutePath(int color, Context ctx, boolean pFullRoure) {
+	public RoutePath(int color, Context ctx, boolean pFullRoute) {
 		super(color, ctx);
-		fullRoute = pFullRoure;
+		fullRoute = pFullRoute;
 		this.getPaint().setStrokeWidth(5);
 		CloudmadeUtil.retrieveCloudmadeKey(ctx);
 		
