@@ -58,15 +58,15 @@ public class RoutePath extends PathOverlay{
 	}
 	
 	private Paint getLinePaint() {
-        Paint mPaint = new Paint();
-        mPaint.setAntiAlias(true);
-        mPaint.setDither(true);
-        mPaint.setStrokeWidth(10);
-        mPaint.setColor(0xB3262525);
-        mPaint.setStyle(Paint.Style.STROKE);
-        mPaint.setStrokeJoin(Paint.Join.ROUND);
-        mPaint.setStrokeCap(Paint.Cap.ROUND);
-        return mPaint;
+        Paint paint = new Paint();
+        paint.setAntiAlias(true);
+        paint.setDither(true);
+        paint.setStrokeWidth(10);
+        paint.setColor(0xB3262525);
+        paint.setStyle(Paint.Style.STROKE);
+        paint.setStrokeJoin(Paint.Join.ROUND);
+        paint.setStrokeCap(Paint.Cap.ROUND);
+        return paint;
     }
 	
 	/**
