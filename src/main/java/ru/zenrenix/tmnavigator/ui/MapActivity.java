@@ -90,7 +90,7 @@ public class MapActivity extends Activity {
     // te resource proxy provides access to the system resources from the Android project.
     private ResourceProxy mResourceProxy;
     // float value to remember the x, y of the screen
-    private float mTochX, mTochY;
+    private float mTouchX, mTouchY;
 
     private boolean gotoEndPoint;
 
@@ -154,8 +154,8 @@ public class MapActivity extends Activity {
                 switch (event.getAction())
                 {
                     case MotionEvent.ACTION_DOWN:
-                        mTochX = event.getX();
-                        mTochY = event.getY();
+                        mTouchX = event.getX();
+                        mTouchY = event.getY();
                         // a long press opens the list of places (LocationActivity)
                         timerExists = true;
                         onLongClickHandler.postDelayed(onLongClickTimer, ViewConfiguration.getLongPressTimeout());
@@ -164,8 +164,8 @@ public class MapActivity extends Activity {
                         // A move counts only when both x and y differ from the touch-down point by
                         // more than SENSITIVITY_AREA (5 px). A drag along one axis alone leaves
                         // the target button and the long-click timer untouched.
-                        if (Math.abs(mTochX - event.getX()) > SENSITIVITY_AREA
-                                && Math.abs(mTochY - event.getY()) > SENSITIVITY_AREA)
+                        if (Math.abs(mTouchX - event.getX()) > SENSITIVITY_AREA
+                                && Math.abs(mTouchY - event.getY()) > SENSITIVITY_AREA)
                         {
                             enableTargetButton();
                             if (timerExists)
