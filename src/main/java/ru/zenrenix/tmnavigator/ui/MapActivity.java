@@ -196,7 +196,7 @@ public class MapActivity extends Activity {
 
         // load saved settings if route data of the current order are defined
         NavDB db = new NavDB(Core.getMainContext());
-        int id = db.loadCurrentOrderId();
+        int savedOrderId = db.loadCurrentOrderId();
 
         if (Orders.getCurrentOrder() != null)
         {
@@ -212,7 +212,7 @@ public class MapActivity extends Activity {
         // Route and order buttons are built only when a current order exists and its id equals the
         // one stored in NavDB. 0 stands for "no current order". mBtnRoute is created only on the
         // branch that shows them.
-        if (currentOrderId == 0 || currentOrderId != id)
+        if (currentOrderId == 0 || currentOrderId != savedOrderId)
         {
             createBottomRightPanel(rl, true);
         }
