@@ -126,15 +126,15 @@ public class RouteStorage implements IRouteStorage {
 		ArrayList<Point> tmpret = new ArrayList<Point>();
 
 		StringBuffer tmpstr = new StringBuffer();
-   	 	String tmpOrderOut;
+   	 	String tmpLine;
    	 	
    	 	try {
    	 		FileInputStream UserInput = mContext.openFileInput(String.valueOf((pOrderId)) + EX_ROUTE_CACHE);
    	 		BufferedReader UserReader = new BufferedReader(new InputStreamReader(UserInput));
    	 	
    	 		if (UserInput!=null) { 
-   	 			while ((tmpOrderOut = UserReader.readLine()) != null) {
-   	 				tmpstr.append(tmpOrderOut);
+   	 			while ((tmpLine = UserReader.readLine()) != null) {
+   	 				tmpstr.append(tmpLine);
    	 			}
    	 		}
 
@@ -188,15 +188,15 @@ public class RouteStorage implements IRouteStorage {
 		String tmpret;
 		
 		StringBuffer tmpstr = new StringBuffer();
-   	 	String tmpOrderOut;
+   	 	String tmpLine;
    	 	
    	 	try {
    	 		FileInputStream UserInput = mContext.openFileInput(String.valueOf((pOrderId)) + EX_ROUTE_START_VERSION);
    	 		BufferedReader UserReader = new BufferedReader(new InputStreamReader(UserInput));
    	 	
    	 		if (UserInput!=null) { 
-   	 			while ((tmpOrderOut = UserReader.readLine()) != null) {
-   	 				tmpstr.append(tmpOrderOut);
+   	 			while ((tmpLine = UserReader.readLine()) != null) {
+   	 				tmpstr.append(tmpLine);
    	 			}
    	 		}
 
@@ -243,15 +243,15 @@ public class RouteStorage implements IRouteStorage {
         String tmpret;
 
         StringBuffer tmpstr = new StringBuffer();
-        String tmpOrderOut;
+        String tmpLine;
 
         try {
             FileInputStream UserInput = mContext.openFileInput(String.valueOf((pOrderId)) + EX_ROUTE_VERSION);
             BufferedReader UserReader = new BufferedReader(new InputStreamReader(UserInput));
 
             if (UserInput!=null) {
-                while ((tmpOrderOut = UserReader.readLine()) != null) {
-                    tmpstr.append(tmpOrderOut);
+                while ((tmpLine = UserReader.readLine()) != null) {
+                    tmpstr.append(tmpLine);
                 }
             }
 
@@ -296,15 +296,15 @@ public class RouteStorage implements IRouteStorage {
 		String tmpret;
 		
 		StringBuffer tmpstr = new StringBuffer();
-   	 	String tmpOrderOut;
+   	 	String tmpLine;
    	 	
    	 	try {
    	 		FileInputStream UserInput = mContext.openFileInput(String.valueOf((pOrderId)) + EX_POINTS_VERSION);
    	 		BufferedReader UserReader = new BufferedReader(new InputStreamReader(UserInput));
    	 	
    	 		if (UserInput!=null) { 
-   	 			while ((tmpOrderOut = UserReader.readLine()) != null) {
-   	 				tmpstr.append(tmpOrderOut);
+   	 			while ((tmpLine = UserReader.readLine()) != null) {
+   	 				tmpstr.append(tmpLine);
    	 			}
    	 		}
 
@@ -356,15 +356,15 @@ public class RouteStorage implements IRouteStorage {
 	        ArrayList<Point> tmpret = new ArrayList<Point>();
 
 	        StringBuffer tmpstr = new StringBuffer();
-	        String tmpOrderOut;
+	        String tmpLine;
 
 	        try {
 	            FileInputStream UserInput = mContext.openFileInput(String.valueOf((pOrderId)) + EX_ROUTE_START_CACHE);
 	            BufferedReader UserReader = new BufferedReader(new InputStreamReader(UserInput));
 
 	            if (UserInput!=null) {
-	                while ((tmpOrderOut = UserReader.readLine()) != null) {
-	                    tmpstr.append(tmpOrderOut);
+	                while ((tmpLine = UserReader.readLine()) != null) {
+	                    tmpstr.append(tmpLine);
 	                }
 	            }
 
