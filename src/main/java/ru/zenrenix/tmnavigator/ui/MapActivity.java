@@ -46,6 +46,7 @@ import ru.zenrenix.taxi064.Orders;
 import ru.zenrenix.taxi064.R;
 import ru.zenrenix.tmnavigator.MyTileSource;
 import ru.zenrenix.tmnavigator.misc.MapURL;
+import ru.zenrenix.tmnavigator.misc.NavConsts;
 import ru.zenrenix.tmnavigator.misc.NavDB;
 import ru.zenrenix.tmnavigator.misc.RoutePoints;
 import ru.zenrenix.tmnavigator.overlays.ResourceProxyImpl;
@@ -89,7 +90,7 @@ public class MapActivity extends Activity {
     // te resource proxy provides access to the system resources from the Android project.
     private ResourceProxy mResourceProxy;
     // float value to remember the x, y of the screen
-    private float mTochX, mTochY;
+    private float mTouchX, mTouchY;
 
     private boolean gotoEndPoint;
 
@@ -120,9 +121,9 @@ public class MapActivity extends Activity {
 
         // create a map view - initialize the map
         RelativeLayout rl = new RelativeLayout(this);
-        mMap = new MapView(this, 256);/* alert - tilesize */
+        mMap = new MapView(this, NavConsts.TILE_SIZE);/* alert - tilesize */
         mMap.setMultiTouchControls(true);
-        rl.addView(mMap, new RelativeLayout.LayoutParams(-1, -1));
+        rl.addView(mMap, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT));
         setContentView(rl);
 
         // the tile providers come before the first zoom, which osmdroid's own provider follows
@@ -153,8 +154,8 @@ public class MapActivity extends Activity {
                 switch (event.getAction())
                 {
                     case MotionEvent.ACTION_DOWN:
-                        mTochX = event.getX();
-                        mTochY = event.getY();
+                        mTouchX = event.getX();
+                        mTouchY = event.getY();
                         // a long press opens the list of places (LocationActivity)
                         timerExists = true;
                         onLongClickHandler.postDelayed(onLongClickTimer, ViewConfiguration.getLongPressTimeout());
@@ -163,8 +164,8 @@ public class MapActivity extends Activity {
                         // A move counts only when both x and y differ from the touch-down point by
                         // more than SENSITIVITY_AREA (5 px). A drag along one axis alone leaves
                         // the target button and the long-click timer untouched.
-                        if (Math.abs(mTochX - event.getX()) > SENSITIVITY_AREA
-                                && Math.abs(mTochY - event.getY()) > SENSITIVITY_AREA)
+                        if (Math.abs(mTouchX - event.getX()) > SENSITIVITY_AREA
+                                && Math.abs(mTouchY - event.getY()) > SENSITIVITY_AREA)
                         {
                             enableTargetButton();
                             if (timerExists)
@@ -195,7 +196,7 @@ public class MapActivity extends Activity {
 
         // load saved settings if route data of the current order are defined
         NavDB db = new NavDB(Core.getMainContext());
-        int id = db.loadCurrentOrderId();
+        int savedOrderId = db.loadCurrentOrderId();
 
         if (Orders.getCurrentOrder() != null)
         {
@@ -211,7 +212,7 @@ public class MapActivity extends Activity {
         // Route and order buttons are built only when a current order exists and its id equals the
         // one stored in NavDB. 0 stands for "no current order". mBtnRoute is created only on the
         // branch that shows them.
-        if (currentOrderId == 0 || currentOrderId != id)
+        if (currentOrderId == 0 || currentOrderId != savedOrderId)
         {
             createBottomRightPanel(rl, true);
         }
@@ -236,11 +237,11 @@ public class MapActivity extends Activity {
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         if (data != null) {
             switch (requestCode) {
-                case 1:
+                case NavConsts.REQUEST_CODE_GEONAMES:
                     String geoNames = data.getStringExtra("extrageonames");
                     mMapController.setCenter(new GeoPoint(mLocationProvider.getGeoPoint(geoNames)));
                     break;
-                case 2: // order point details
+                case NavConsts.REQUEST_CODE_ORDER: // order point details
                     // The 9999 default makes a missing extra fail the bounds check. The index
                     // addresses mRoutePoints directly, because openOrderInfo lists pickup, stops
                     // and destination in route-point order.
@@ -255,7 +256,7 @@ public class MapActivity extends Activity {
                         }
                     }
                     break;
-                case 3: // route details
+                case NavConsts.REQUEST_CODE_ROUTE: // route details
                     // 0 asks for the full order route and 1 for the route from the current
                     // location. Any other value does nothing.
                     int selectItem = data.getIntExtra("extrarouteinfo", 9999);
@@ -470,7 +471,7 @@ public class MapActivity extends Activity {
      */
     private void createRightPanel(RelativeLayout rl) {
         RelativeLayout rela = new RelativeLayout(this);
-        RelativeLayout.LayoutParams relaParams = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams relaParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         relaParams.addRule(RelativeLayout.CENTER_VERTICAL);
         relaParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 
@@ -479,7 +480,7 @@ public class MapActivity extends Activity {
 
         ImageView ivZoomIn = new ImageView(this);
         ivZoomIn.setImageResource(R.drawable.z_in);
-        LinearLayout.LayoutParams zoominParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams zoominParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         linla.addView(ivZoomIn, zoominParams);
         ivZoomIn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -487,7 +488,7 @@ public class MapActivity extends Activity {
                 // Yandex tiles stop at zoom 17, the maximum given to its tile source, so zooming
                 // in is capped there. Zoom out is never capped.
                 if (mCurrentMap.equals("Яндекс")) {
-                    if (mMap.getZoomLevel() < 17)
+                    if (mMap.getZoomLevel() < NavConsts.MAX_ZOOM_LVL_YANDEX_MAP)
                         mMapController.zoomIn();
                 }
                 else {
@@ -498,7 +499,7 @@ public class MapActivity extends Activity {
 
         ImageView ivZoomOut = new ImageView(this);
         ivZoomOut.setImageResource(R.drawable.z_out);
-        LinearLayout.LayoutParams zoomoutParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams zoomoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         linla.addView(ivZoomOut, zoomoutParams);
         ivZoomOut.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -509,7 +510,7 @@ public class MapActivity extends Activity {
 
         mIvTarget = new ImageView(this);
         mIvTarget.setImageResource(R.drawable.target);
-        LinearLayout.LayoutParams targetParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams targetParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         linla.addView(mIvTarget, targetParams);
 
         rela.addView(linla);
@@ -538,13 +539,13 @@ public class MapActivity extends Activity {
      */
     private void createBottomLeftPanel(RelativeLayout rl) {
         RelativeLayout rela = new RelativeLayout(this);
-        RelativeLayout.LayoutParams relaParams = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams relaParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         relaParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         relaParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 
         ImageView btnAlarm = new ImageView(this);
         btnAlarm.setImageResource(R.drawable.r_alarm);
-        LinearLayout.LayoutParams btnAlarmParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams btnAlarmParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         btnAlarmParams.weight = 1;
         rela.addView(btnAlarm, btnAlarmParams);
 
@@ -565,7 +566,7 @@ public class MapActivity extends Activity {
     private void createBottomRightPanel(RelativeLayout rl, boolean pBtnHide) {
 
         RelativeLayout rela = new RelativeLayout(this);
-        RelativeLayout.LayoutParams relaParams = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams relaParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         relaParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         relaParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 
@@ -576,19 +577,19 @@ public class MapActivity extends Activity {
         {
             mBtnRoute = new ImageView(this);
             mBtnRoute.setImageResource(R.drawable.r_route);
-            LinearLayout.LayoutParams btnRouteParams = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams btnRouteParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             linla.addView(mBtnRoute, btnRouteParams);
             mBtnRoute.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(MapActivity.this, RouteInfoActivity.class);
-                    startActivityForResult(intent, 3);
+                    startActivityForResult(intent, NavConsts.REQUEST_CODE_ROUTE);
                 }
             });
 
             ImageView btnOrderInfo = new ImageView(this);
             btnOrderInfo.setImageResource(R.drawable.r_order_info);
-            LinearLayout.LayoutParams btnOrderInfoParams = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams btnOrderInfoParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             linla.addView(btnOrderInfo, btnOrderInfoParams);
             btnOrderInfo.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -607,7 +608,7 @@ public class MapActivity extends Activity {
 
         ImageView btnMenu = new ImageView(this);
         btnMenu.setImageResource(R.drawable.r_menu);
-        LinearLayout.LayoutParams btnMenuParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams btnMenuParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         linla.addView(btnMenu, btnMenuParams);
         btnMenu.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -650,8 +651,8 @@ public class MapActivity extends Activity {
         // server, e.g. the local stand-in; unset, each map uses its own servers.
         String tilesUrl = PreferenceManager.getDefaultSharedPreferences(this).getString("tilesUrl", "");
         String[] tilesUrls = "".equals(tilesUrl) ? null : new String[] {tilesUrl};
-        ITileSource tileSourceYandex = new MyTileSource("YandexMap", null, 0, 17, 256, ".png", tilesUrls == null ? MapURL.YANDEX_URLS : tilesUrls);
-        ITileSource tileSourceGoogle = new MyTileSource("Google-Map", null, 0, 23, 256, ".png", tilesUrls == null ? MapURL.GOOGLE_URLS : tilesUrls);
+        ITileSource tileSourceYandex = new MyTileSource("YandexMap", null, 0, NavConsts.MAX_ZOOM_LVL_YANDEX_MAP, NavConsts.TILE_SIZE, ".png", tilesUrls == null ? MapURL.YANDEX_URLS : tilesUrls);
+        ITileSource tileSourceGoogle = new MyTileSource("Google-Map", null, 0, 23, NavConsts.TILE_SIZE, ".png", tilesUrls == null ? MapURL.GOOGLE_URLS : tilesUrls);
 
         tileProviderYandex = new MapTileProviderBasic(getApplicationContext());
         tileProviderYandex.setTileSource(tileSourceYandex);
@@ -668,7 +669,7 @@ public class MapActivity extends Activity {
         tileProviderMapnik = new MapTileProviderBasic(getApplicationContext());
         tileProviderMapnik.setTileRequestCompleteHandler(mMap.getTileRequestCompleteHandler());
         tileProviderMapnik.setTileSource(tilesUrls == null ? TileSourceFactory.MAPNIK
-                : new MyTileSource("Mapnik", ResourceProxy.string.mapnik, 0, 18, 256, ".png", tilesUrls));
+                : new MyTileSource("Mapnik", ResourceProxy.string.mapnik, 0, 18, NavConsts.TILE_SIZE, ".png", tilesUrls));
         // the MapView's own Mapnik provider, whose cache osmdroid rescales on each zoom change, asks the same server
         if (tilesUrls != null) mMap.setTileSource(tileProviderMapnik.getTileSource());
 
@@ -710,7 +711,7 @@ public class MapActivity extends Activity {
         final Intent intent = new Intent(this, LocationActivity.class);
 
         intent.putExtra("extrageonames", mLocationProvider.getGeoPointsNames());
-        startActivityForResult(intent, 1);
+        startActivityForResult(intent, NavConsts.REQUEST_CODE_GEONAMES);
     }
 
     /**
@@ -744,7 +745,7 @@ public class MapActivity extends Activity {
             orderInfo.add(getString(R.string.s_address_unknown));
 
         intent.putStringArrayListExtra("extraorderinfo", orderInfo);
-        startActivityForResult(intent, 2);
+        startActivityForResult(intent, NavConsts.REQUEST_CODE_ORDER);
     }
 
     /**
@@ -819,7 +820,7 @@ public class MapActivity extends Activity {
             }
 
             // Any non-zero connection state means the routing request is not sent.
-            if (Network.getInstance().getConnectionServerState() != 0)
+            if (Network.getInstance().getConnectionServerState() != Network.SERVER_CONNECTED)
             {
                 // show message
                 Core.showToast(getString(R.string.no_connecting));
@@ -912,7 +913,7 @@ public class MapActivity extends Activity {
                 }
             }
         }
-        if (Network.getInstance().getConnectionServerState() != 0)
+        if (Network.getInstance().getConnectionServerState() != Network.SERVER_CONNECTED)
         {
             // show message
             Core.showToast(getString(R.string.no_connecting));
